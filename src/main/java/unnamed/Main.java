@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.calvotor.mobile.framework.MFMain;
+
+public class Main extends MFMain {
+    public final boolean checkLicense() {
+        if (KeyState.wasPressed(2113)) {
+            KeyState.clear();
+            return true;
+        }
+        return false;
+    }
+
+    public final GameScreen createScene() {
+        return new GameScreen(this);
+    }
+}
