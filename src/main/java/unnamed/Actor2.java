@@ -575,8 +575,8 @@ final class Actor2 {
         if (spawnNext == 1 && this.spawnIndex > 0) {
             this.game.spawnEnemy(this.posX >> 8, this.posY >> 8, this.spawnIndex - 1);
         }
-        if (this.ownerIndex >= 0 && this.game.camera.objects[this.ownerIndex].kind == 1) {
-            this.game.camera.objects[this.ownerIndex].flag = 1;
+        if (this.ownerIndex >= 0 && this.game.camera.sprites[this.ownerIndex].kind == 1) {
+            this.game.camera.sprites[this.ownerIndex].flag = 1;
         }
     }
     
@@ -660,7 +660,7 @@ final class Actor2 {
         this.myTile = this.posY >> 8 >> 2;
         this.targetSide = -1;
         if (this.game.cameraMode >= 0) {
-            final int bulletX = this.game.bullets[this.game.cameraMode].x << 8;
+            final int bulletX = this.game.bullets[this.game.cameraMode].posX << 8;
             if (this.posX < bulletX) {
                 this.targetSide = 1;
             }
@@ -1185,8 +1185,8 @@ final class Actor2 {
                         return;
                     }
                 }
-                else if (GameScreen.rectsOverlap(this.game.effects2.getHitbox(), this.rect) == 1) {
-                    this.game.effects2.onHit();
+                else if (GameScreen.rectsOverlap(this.game.effects2.getFrameBox(), this.rect) == 1) {
+                    this.game.effects2.loseLife();
                     this.tickAction(131072, 1);
                     return;
                 }
@@ -1453,7 +1453,7 @@ final class Actor2 {
             this.getHitbox();
             switch (this.action) {
                 case 10: {
-                    if (this.game.camera3.mode != 0 || this.game.player.invincible == 1) {
+                    if (this.game.camera3.mode != 0 || this.game.player.phaseTimer > 0) {
                         return;
                     }
                     if (GameScreen.rectsOverlap(this.game.player.getHitbox(), this.getHitbox()) != 1) {
@@ -1613,7 +1613,7 @@ final class Actor2 {
         }
     }
     
-    final void draw(final Canvas2 canvas, final int cameraX) {
+    final void draw(final PaintContext canvas, final int cameraX) {
         this.hitFlag = 1;
         // blink while the hurt timer runs out
         if (this.hurtTimer > 0 && this.hurtTimer < 8 && (this.hurtTimer & 0x1) != 0x0) {

@@ -38,6 +38,8 @@ final class CharacterState
     int stateTimer;
     /** Frame-Uhr */
     int frameTick;
+    /** 1 sobald die Figur gezeichnet wurde */
+    int hitFlag;
 
     /**
      * Erstellt neuen CharacterState.

@@ -6,6 +6,10 @@ public final class GameConfig {
 
     public static String label = "";
 
+    static String[] labels = {};
+
+    static int screenWidth = 240;
+
     static {
         new StringBuffer("MF").append(Browser.getSuffix()).toString();
 

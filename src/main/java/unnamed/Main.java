@@ -4,8 +4,8 @@ import com.calvotor.mobile.framework.MFMain;
 
 public class Main extends MFMain {
     public final boolean checkLicense() {
-        if (KeyState.wasPressed(2113)) {
-            KeyState.clear();
+        if (Input.wasPressed(2113)) {
+            Input.clear();
             return true;
         }
         return false;

@@ -198,6 +198,13 @@ public final class PaintContext {
     }
 
     /**
+     * Setzt den Strichstil (0 = durchgezogen).
+     */
+    public final void setDrawMode(int mode) {
+        graphics.setStrokeStyle(mode == 0 ? Graphics.SOLID : Graphics.DOTTED);
+    }
+
+    /**
      * Setzt RGB-Farbe (Komponenten 0-255).
      */
     public final void setColorRGB(int r, int g, int b) {

@@ -33,7 +33,8 @@ final class Player2 {
 	int lastHit;
 	int renderY;
 
-	private int phase, phaseTimer;
+	private int phase;
+	int phaseTimer;
 	private int state, stateFrame;
 	int action;
 	private int nextAction;
@@ -1260,7 +1261,7 @@ final class Player2 {
 	final void respawn() {
 		game.camera3.powerLevel = 0;
 		game.camera3.ammo = -1;
-		game.camera3.bombs = game.camera3.ammoLimits[6];
+		game.camera3.bombs = game.camera3.timings[6];
 		scripted = 1;
 		scriptIndex = 0;
 		scriptStep = 0;

@@ -110,13 +110,13 @@ public final class SplashScreen {
                         setAnimOffsets(3, 4);
                         break;
                     case 1:
-                        if(Input.canKey(0x840) || Input.canKey(1))
+                        if(Input.wasPressed(0x840) || Input.wasPressed(1))
                         {
                             Browser.openUrl("http://portal.example/gamecms/go/jpgd", true);
                             unloadLastImage();
                             Browser.exit();
                         }
-                        else if(Input.canKey(2))
+                        else if(Input.wasPressed(2))
                         {
                             unloadLastImage();
                             Browser.exit();
@@ -279,14 +279,14 @@ public final class SplashScreen {
                         }
                         break;
                     case 2:
-                        if(Input.canKey(0x840) || Input.canKey(1))
+                        if(Input.wasPressed(0x840) || Input.wasPressed(1))
                         {
                             MusicPlayer.play("/standard/sound.mid", false);
                             n = 1;
                             phase = 3;
                             setAnimOffsets(0, 0);
                         }
-                        else if(Input.canKey(2))
+                        else if(Input.wasPressed(2))
                         {
                             n = 2;
                             phase = 3;

@@ -28,7 +28,7 @@ final class StageState {
     /** 按 powerLevel 取值，由 {@link #getReloadTime()} 返回。 */
     private int[] reloadTimes;
     final short[] bonusValues;
-    final String[] labels;             // 引用 Config.labels。
+    final String[] labels;             // 引用 GameConfig.labels。
 
     private int stage;                 // 当前整体关卡号。
     private int prevStage;             // advance() 前的 stage。
@@ -140,7 +140,7 @@ final class StageState {
 
         this.bonusValues = new short[]{1, 2, 3, 4, 5, 10, 0, 0, 500, 10000, 10, 1000, 1500, 10000, 3000, 15000, 30000, 500, 25000, 50, 200, 1000, 5000, 10000, 15000, 30000};
 
-        this.labels = Config.labels;
+        this.labels = GameConfig.labels;
 
         this.flags = new int[30];
 
@@ -290,7 +290,7 @@ final class StageState {
      */
     final void drawHud(PaintContext canvas) {
         int margin = 0;
-        int hudWidth = (Config.screenWidth << 1) / 3;
+        int hudWidth = (GameConfig.screenWidth << 1) / 3;
 
         host.primaryFont = 3;
         host.secondaryFont = 4;
@@ -347,7 +347,7 @@ final class StageState {
             host.drawTextSecondary(canvas, "弹", hudWidth / 2 + 62, 5, 17);
             host.drawTextPrimary(canvas, "无限", hudWidth / 2 + 48, bottom - 8, 18);
 
-            if (host.effects2.mode == 0) {
+            if (host.effects2.subState == 0) {
                 host.drawTextSecondary(canvas, "炮", hudWidth / 2 + 110, 5, 9);
                 host.drawTextPrimary(canvas, "" + cannons, hudWidth / 2 + 110, bottom - 8, 10);
             } else {
@@ -377,24 +377,24 @@ final class StageState {
 
     final int getOffsetX(int layer) {
         if (this.mode == 0) {
-            return host.player.posX + host.camera.scrollX;
+            return host.player.posX + host.camera.pixelX;
         }
 
-        return host.effects2.posX;
+        return host.effects2.x;
     }
 
     final int getOffsetY(int layer) {
         if (mode == 0) {
             return host.player.posY - 4096;
         }
-        return host.effects2.posY - 5632;
+        return host.effects2.y - 5632;
     }
 
     final int getSize() {
         if (this.mode == 0) {
             return host.player.posY;
         }
-        return host.effects2.posY;
+        return host.effects2.y;
     }
 
     static int levelOf(StageState stageState) {

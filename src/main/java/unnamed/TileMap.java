@@ -27,7 +27,7 @@ final class TileMap {
     int dataOffset;
     int pixelOffset;
     int tileStep;
-    int lastPixelOffset;
+    int pixelX;
     int auxValue;
     int linkCount;
     int[][] links;
@@ -38,7 +38,8 @@ final class TileMap {
     int[][] zones;
     int zoneIndex;
     int scrollLimit;
-    int pulseTimer;
+    int zoneKind;
+    int zoneEnd;
     int zoneStart;
     int zoneParam;
     int zoneTimer;
@@ -46,8 +47,8 @@ final class TileMap {
     final GameScreen owner;
 
     final void resetZone() {
-        scrollLimit = -1;
-        pulseTimer = -1;
+        zoneKind = -1;
+        zoneEnd = -1;
         zoneStart = -1;
         zoneParam = -1;
         zoneTimer = -1;
@@ -55,13 +56,13 @@ final class TileMap {
 
     final int updateZone(int delta) {
         if (zoneIndex < zoneCount) {
-            if (owner.camera.aimTicks + delta >= zones[zoneIndex][1] << 8) {
+            if (owner.camera.pixelX + delta >= zones[zoneIndex][1] << 8) {
                 if (zones[zoneIndex][0] == 2) {
                     zoneIndex = zoneIndex + 1;
                 } else {
-                    scrollLimit = zones[zoneIndex][0];
-                    pulseTimer = zones[zoneIndex][1] << 8;
-                    zoneStart = pulseTimer - (zones[zoneIndex][2] << 8);
+                    zoneKind = zones[zoneIndex][0];
+                    zoneEnd = zones[zoneIndex][1] << 8;
+                    zoneStart = zoneEnd - (zones[zoneIndex][2] << 8);
                     if (zoneStart < 0) {
                         zoneStart = 0;
                     }
@@ -70,7 +71,7 @@ final class TileMap {
                     zoneTimer = zoneDuration;
                     zoneIndex = zoneIndex + 1;
                     // Stop the movement exactly at the start of the zone.
-                    return delta - (owner.camera.aimTicks + delta - pulseTimer);
+                    return delta - (owner.camera.pixelX + delta - zoneEnd);
                 }
             }
         }
@@ -93,14 +94,14 @@ final class TileMap {
     }
 
     final void scroll(int delta) {
-        int stage = owner.stageState.getStage();
+        int stage = owner.camera3.getStage();
         if (stage == 0) {
             pixelOffset = (pixelOffset + delta);
             tileStep = (pixelOffset / 4096);
             if (0 != tileStep) {
                 pixelOffset = (pixelOffset % 4096);
             }
-            lastPixelOffset = (lastPixelOffset + delta);
+            pixelX = (pixelX + delta);
         } else if (stage == 10) {
             if (currentMapY == 2) {
                 pixelOffset = (pixelOffset + delta);
@@ -115,14 +116,14 @@ final class TileMap {
                     pixelOffset = (pixelOffset % 4096);
                 }
             }
-            lastPixelOffset = (lastPixelOffset + delta);
+            pixelX = (pixelX + delta);
         } else {
             pixelOffset = (pixelOffset + delta);
             tileStep = (pixelOffset / 4096);
             if (0 != tileStep) {
                 pixelOffset = (pixelOffset % 4096);
             }
-            lastPixelOffset = (lastPixelOffset + delta);
+            pixelX = (pixelX + delta);
         }
         if (0 != tileStep) {
             int tileOffset;
@@ -376,21 +377,21 @@ final class TileMap {
             }
             byte[] slotBytes = new byte[30];
             input.read(slotBytes);
-            owner.stageState.setSlot(0, (short) ((slotBytes[0] & 0xFF) + ((slotBytes[1] & 0xFF) << 8)));
-            owner.stageState.setSlot(1, (short) ((slotBytes[2] & 0xFF) + ((slotBytes[3] & 0xFF) << 8)));
-            owner.stageState.setSlot(2, (short) ((slotBytes[4] & 0xFF) + ((slotBytes[5] & 0xFF) << 8)));
-            owner.stageState.setSlot(3, (short) ((slotBytes[6] & 0xFF) + ((slotBytes[7] & 0xFF) << 8)));
-            owner.stageState.setSlot(4, (short) ((slotBytes[8] & 0xFF) + ((slotBytes[9] & 0xFF) << 8)));
-            owner.stageState.setSlot(5, (short) ((slotBytes[10] & 0xFF) + ((slotBytes[11] & 0xFF) << 8)));
-            owner.stageState.setSlot(6, (short) ((slotBytes[12] & 0xFF) + ((slotBytes[13] & 0xFF) << 8)));
-            owner.stageState.setSlot(7, (short) ((slotBytes[14] & 0xFF) + ((slotBytes[15] & 0xFF) << 8)));
-            owner.stageState.setSlot(8, (short) ((slotBytes[16] & 0xFF) + ((slotBytes[17] & 0xFF) << 8)));
-            owner.stageState.setSlot(9, (short) ((slotBytes[18] & 0xFF) + ((slotBytes[19] & 0xFF) << 8)));
-            owner.stageState.setSlot(10, (short) ((slotBytes[20] & 0xFF) + ((slotBytes[21] & 0xFF) << 8)));
-            owner.stageState.setSlot(11, (short) ((slotBytes[22] & 0xFF) + ((slotBytes[23] & 0xFF) << 8)));
-            owner.stageState.setSlot(12, (short) ((slotBytes[24] & 0xFF) + ((slotBytes[25] & 0xFF) << 8)));
-            owner.stageState.setSlot(13, (short) ((slotBytes[26] & 0xFF) + ((slotBytes[27] & 0xFF) << 8)));
-            owner.stageState.setSlot(14, (short) ((slotBytes[28] & 0xFF) + ((slotBytes[29] & 0xFF) << 8)));
+            owner.camera3.setSlot(0, (short) ((slotBytes[0] & 0xFF) + ((slotBytes[1] & 0xFF) << 8)));
+            owner.camera3.setSlot(1, (short) ((slotBytes[2] & 0xFF) + ((slotBytes[3] & 0xFF) << 8)));
+            owner.camera3.setSlot(2, (short) ((slotBytes[4] & 0xFF) + ((slotBytes[5] & 0xFF) << 8)));
+            owner.camera3.setSlot(3, (short) ((slotBytes[6] & 0xFF) + ((slotBytes[7] & 0xFF) << 8)));
+            owner.camera3.setSlot(4, (short) ((slotBytes[8] & 0xFF) + ((slotBytes[9] & 0xFF) << 8)));
+            owner.camera3.setSlot(5, (short) ((slotBytes[10] & 0xFF) + ((slotBytes[11] & 0xFF) << 8)));
+            owner.camera3.setSlot(6, (short) ((slotBytes[12] & 0xFF) + ((slotBytes[13] & 0xFF) << 8)));
+            owner.camera3.setSlot(7, (short) ((slotBytes[14] & 0xFF) + ((slotBytes[15] & 0xFF) << 8)));
+            owner.camera3.setSlot(8, (short) ((slotBytes[16] & 0xFF) + ((slotBytes[17] & 0xFF) << 8)));
+            owner.camera3.setSlot(9, (short) ((slotBytes[18] & 0xFF) + ((slotBytes[19] & 0xFF) << 8)));
+            owner.camera3.setSlot(10, (short) ((slotBytes[20] & 0xFF) + ((slotBytes[21] & 0xFF) << 8)));
+            owner.camera3.setSlot(11, (short) ((slotBytes[22] & 0xFF) + ((slotBytes[23] & 0xFF) << 8)));
+            owner.camera3.setSlot(12, (short) ((slotBytes[24] & 0xFF) + ((slotBytes[25] & 0xFF) << 8)));
+            owner.camera3.setSlot(13, (short) ((slotBytes[26] & 0xFF) + ((slotBytes[27] & 0xFF) << 8)));
+            owner.camera3.setSlot(14, (short) ((slotBytes[28] & 0xFF) + ((slotBytes[29] & 0xFF) << 8)));
             input.close();
         } catch (Exception e) {
             return 0;
@@ -429,27 +430,27 @@ final class TileMap {
             GameScreen.loadImage(11, 11);
         }
         for (int slot = 0; slot < 6; ++slot) {
-            byte animation = owner.stageState.animations[owner.stageState.world][owner.stageState.phase][slot];
+            byte animation = owner.camera3.animations[owner.camera3.world][owner.camera3.phase][slot];
             if (animation < 0) continue;
             GameScreen.loadImageFromCache(currentMapX, slot + 12, animation);
         }
-        backgroundY = owner.stageState.offsets[owner.stageState.world][owner.stageState.phase];
+        backgroundY = owner.camera3.offsets[owner.camera3.world][owner.camera3.phase];
         backgroundY = backgroundY - 24;
-        if ((this.owner.stageState.slotLevels[0] > 0) || (this.owner.stageState.slotLevels[1] > 0) || (this.owner.stageState.slotLevels[2] > 0) || (this.owner.stageState.slotLevels[3] > 0) || (this.owner.stageState.slotLevels[4] > 0) || (this.owner.stageState.slotLevels[5] > 0) || (this.owner.stageState.slotLevels[6] > 0) || (this.owner.stageState.slotLevels[7] > 0) || (this.owner.stageState.slotLevels[14] > 0)) {
+        if ((this.owner.camera3.slotLevels[0] > 0) || (this.owner.camera3.slotLevels[1] > 0) || (this.owner.camera3.slotLevels[2] > 0) || (this.owner.camera3.slotLevels[3] > 0) || (this.owner.camera3.slotLevels[4] > 0) || (this.owner.camera3.slotLevels[5] > 0) || (this.owner.camera3.slotLevels[6] > 0) || (this.owner.camera3.slotLevels[7] > 0) || (this.owner.camera3.slotLevels[14] > 0)) {
             GameScreen.loadImage(20, 12);
         }
-        if (this.owner.stageState.slotLevels[8] > 0) {
+        if (this.owner.camera3.slotLevels[8] > 0) {
             GameScreen.loadImage(23, 15);
         }
-        if ((this.owner.stageState.slotLevels[9] > 0) || (this.owner.stageState.slotLevels[10] > 0)) {
+        if ((this.owner.camera3.slotLevels[9] > 0) || (this.owner.camera3.slotLevels[10] > 0)) {
             GameScreen.loadImage(25, 17);
-        } else if (this.owner.stageState.slotLevels[11] > 0) {
+        } else if (this.owner.camera3.slotLevels[11] > 0) {
             GameScreen.loadImage(25, 17);
         }
-        if (this.owner.stageState.slotLevels[12] > 0) {
+        if (this.owner.camera3.slotLevels[12] > 0) {
             GameScreen.loadImage(27, 19);
         }
-        if (this.owner.stageState.slotLevels[13] > 0) {
+        if (this.owner.camera3.slotLevels[13] > 0) {
             GameScreen.loadImage(28, 20);
         }
         return 1;

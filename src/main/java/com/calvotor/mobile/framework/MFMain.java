@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 import unnamed.Browser;
 import unnamed.GameScreen;
-import unnamed.KeyState;
+import unnamed.Input;
 
 public abstract class MFMain
         extends MIDlet {
@@ -26,7 +26,7 @@ public abstract class MFMain
     }
 
     public boolean checkLicense() {
-        if (KeyState.wasPressed(2113)) {
+        if (Input.wasPressed(2113)) {
             return true;
         }
         return false;
