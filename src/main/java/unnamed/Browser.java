@@ -97,6 +97,8 @@ public final class Browser extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, getWidth(), getHeight());
         PaintContext ctx = PaintContext.create(g, getWidth(), getHeight());
         if (!SplashScreen.render(ctx) && scene != null) {
             scene.paint(ctx);

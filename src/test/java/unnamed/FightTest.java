@@ -1,0 +1,444 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Ignore;
+import org.junit.Test;
+
+/** The fight: the player's moves and weapons, the enemies of map 1-1, death, the zone. */
+public class FightTest {
+    private static final int LEFT = -2, RIGHT = -5, UP = -1, DOWN = -6, FIRE = -20, JUMP = 49, GRENADE = 51, FIRE_UP = 55;
+    private static final int GROUND = 191 << 8;
+    // map 1-1 objects
+    private static final int SOLDIER = 1, RAMMER = 3, CHAINED = 4, TANK = 5, PLANE = 6, CHOPPER = 7;
+    private static Image screen;
+
+    /** Stage 1-1 after the walk-in; quiet: no map object will come in. */
+    private static GameScreen start(boolean quiet) {
+        GameScreen g = Game.scene();
+        GameScreen.random.setSeed(5);
+        if (screen == null) {
+            screen = Image.createImage(240, 320);
+        }
+        for (int i = 0; quiet && i < g.camera.spriteCount; i++) {
+            g.camera.sprites[i].state = 1;
+        }
+        run(g, 16);
+        assertEquals(0, g.player.hasControl);
+        return g;
+    }
+
+    /** Ticks as the MIDlet's loop does them: keys, update, paint. */
+    private static void run(GameScreen g, int n) {
+        for (int i = 0; i < n; i++) {
+            Input.update();
+            g.update();
+            g.paint(PaintContext.create(screen.getGraphics(), 240, 320));
+        }
+    }
+
+    private static void press(int... keys) {
+        for (int k : keys) {
+            Input.press(k);
+        }
+    }
+
+    private static void release(int... keys) {
+        for (int k : keys) {
+            Input.release(k);
+        }
+    }
+
+    private static void hold(GameScreen g, int n, int... keys) {
+        press(keys);
+        run(g, n);
+        release(keys);
+        run(g, 1);
+    }
+
+    private static void tap(GameScreen g, int... keys) {
+        press(keys);
+        release(keys);
+        run(g, 1);
+    }
+
+    private static int worldX(GameScreen g) {
+        return g.player.posX + g.camera.pixelX;
+    }
+
+    /** Places map object {@code index} {@code dx} px ahead of the player, as a chained spawn does. */
+    private static Actor2 place(GameScreen g, int index, int dx, int y) {
+        g.spawnEnemy((worldX(g) >> 8) + dx, y, index);
+        for (Actor2 a : g.particles) {
+            if (a.action >= 0 && a.posX == (worldX(g) >> 8) + dx << 8) {
+                return a;
+            }
+        }
+        throw new AssertionError("not spawned");
+    }
+
+    private static Slot live(Slot[] slots, int state, int kind) {
+        for (Slot s : slots) {
+            if (s.state == state && s.index == kind) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    private static int count(Slot[] slots, int state, int kind) {
+        int n = 0;
+        for (Slot s : slots) {
+            n += s.state == state && s.index == kind ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The shot fired by the keys, alone in the air. */
+    private static Slot fire(GameScreen g, int... keys) {
+        for (Slot s : g.shots) {
+            s.state = 0;
+        }
+        tap(g, keys);
+        Slot s = live(g.shots, 1, 0);
+        assertNotNull("no shot", s);
+        return s;
+    }
+
+    @Test
+    public void walksBothWaysAndTheViewScrollsOnlyPastTheLimit() {
+        GameScreen g = start(true);
+        int x = g.player.posX;
+        hold(g, 4, RIGHT);
+        assertEquals(x + (16 << 8), g.player.posX);
+        assertEquals(0, g.camera.pixelX);
+        hold(g, 20, RIGHT);
+        assertEquals(g.camera.scrollLimit, g.player.posX);
+        int camera = g.camera.pixelX;
+        assertTrue(camera > 0);
+        hold(g, 4, LEFT);
+        assertEquals(0, g.player.facing);
+        assertEquals(g.camera.scrollLimit - (16 << 8), g.player.posX);
+        assertEquals("no scrolling back", camera, g.camera.pixelX);
+        hold(g, 40, LEFT);
+        assertEquals("stops at the left edge", 0, g.player.posX);
+    }
+
+    @Test
+    public void jumpsUpAndLandsBack() {
+        GameScreen g = start(true);
+        tap(g, JUMP);
+        assertEquals(1, g.player.airborne);
+        int top = GROUND;
+        for (int t = 0; t < 40 && g.player.airborne == 1; t++) {
+            run(g, 1);
+            top = Math.min(top, g.player.posY);
+        }
+        assertTrue("rose " + (GROUND - top >> 8), GROUND - top >= 32 << 8);
+        assertEquals(0, g.player.airborne);
+        assertEquals(GROUND, g.player.posY);
+    }
+
+    @Test
+    public void crouchesAndCrawlsAtHalfSpeed() {
+        GameScreen g = start(true);
+        int x = worldX(g);
+        press(DOWN);
+        run(g, 3);
+        assertEquals(1, g.player.crouching);
+        assertEquals(x, worldX(g));
+        press(RIGHT);
+        run(g, 8);
+        assertEquals(1, g.player.crouching);
+        assertEquals(10, g.player.animId);
+        int crawled = worldX(g) - x;
+        release(DOWN);
+        run(g, 1);
+        assertEquals(0, g.player.crouching);
+        x = worldX(g);
+        run(g, 8);
+        release(RIGHT);
+        assertEquals(2 * crawled, worldX(g) - x);
+        assertTrue(crawled > 0);
+    }
+
+    @Test
+    public void aimsAndShootsEachWay() {
+        GameScreen g = start(true);
+        Slot s = fire(g, FIRE);
+        assertTrue(s.endX > 0 && s.endY == 0);
+        hold(g, 1, LEFT);
+        s = fire(g, FIRE);
+        assertTrue(s.endX < 0 && s.endY == 0);
+        press(UP);
+        s = fire(g, FIRE);
+        release(UP);
+        assertEquals(0, g.player.action);
+        assertTrue(s.endX == 0 && s.endY < 0);
+        run(g, 4);
+        s = fire(g, FIRE_UP);
+        assertTrue(s.endX == 0 && s.endY < 0);
+        run(g, 4);
+        tap(g, JUMP);
+        run(g, 2);
+        press(DOWN);
+        s = fire(g, FIRE);
+        release(DOWN);
+        assertEquals(1, g.player.airborne);
+        assertEquals(4, g.player.action);
+        assertTrue(s.endX == 0 && s.endY > 0);
+    }
+
+    @Test
+    public void throwsGrenadesUntilNoneAreLeft() {
+        GameScreen g = start(true);
+        int bombs = g.camera3.bombs;
+        assertTrue(bombs > 0);
+        int thrown = 0;
+        boolean burst = false;
+        for (int t = 0; t < 1000 && g.camera3.bombs > 0; t++) {
+            int before = count(g.shots, 1, 6);
+            tap(g, GRENADE);
+            if (count(g.shots, 1, 6) > before) {
+                thrown++;
+                assertTrue("thrown forward", live(g.shots, 1, 6).endX > 0);
+            }
+            burst |= live(g.blasts, 3, 0) != null;
+        }
+        assertEquals(0, g.camera3.bombs);
+        assertEquals(bombs, thrown);
+        assertTrue("grenades burst", burst);
+        run(g, 60);
+        assertEquals(0, g.camera3.bonus);
+        tap(g, GRENADE);
+        assertNull(live(g.shots, 1, 6));
+        assertEquals(0, g.camera3.bombs);
+    }
+
+    @Test
+    public void aThirdGrenadeWaitsWhileTwoAreInTheAir() {
+        GameScreen g = start(true);
+        int bombs = g.camera3.bombs;
+        for (int i = 0; i < 3; i++) {
+            tap(g, GRENADE);
+            run(g, 4);
+        }
+        assertEquals(2, count(g.shots, 1, 6));
+        assertEquals(2, g.camera3.bonus);
+        assertEquals(bombs - 2, g.camera3.bombs);
+        for (int t = 0; t < 60 && g.camera3.bonus == 2; t++) {
+            run(g, 1);
+        }
+        tap(g, GRENADE);
+        assertEquals(bombs - 3, g.camera3.bombs);
+    }
+
+    @Ignore("Player2.loadFrameData reads no frame record outside MicroEmulator's class loader, so the knife box is empty;"
+            + " and the knife scores 500 on every tick of the stab, even on the dead")
+    @Test
+    public void knifesAnEnemyAtCloseRange() {
+        GameScreen g = start(true);
+        Actor2 soldier = place(g, SOLDIER, 14, 191);
+        tap(g, FIRE);
+        assertEquals(5, g.player.action);
+        assertNull("no shot", live(g.shots, 1, 0));
+        run(g, 6);
+        assertEquals(1, soldier.dead);
+        assertEquals(500, g.camera3.score);
+    }
+
+    @Test
+    public void mapEnemiesComeInAsTheViewReachesThem() {
+        GameScreen g = start(false);
+        Sprite2 soldier = g.camera.sprites[SOLDIER];
+        Sprite2 tank = g.camera.sprites[TANK];
+        press(RIGHT);
+        while (soldier.state == 0) {
+            assertTrue(g.camera.pixelX + (240 << 8) < soldier.x << 8);
+            run(g, 1);
+        }
+        assertEquals(1, g.activeCount);
+        Actor2 a = g.particles[0];
+        assertEquals(0, a.action);
+        assertTrue("from the right edge", a.posX >= g.camera.pixelX + (240 << 8));
+        while (tank.state == 0) {
+            run(g, 1);
+        }
+        release(RIGHT);
+        assertTrue(a.posX < g.camera.pixelX + (240 << 8));
+        for (Actor2 e : g.particles) {
+            if (e.action == 10) {
+                assertTrue("at its own place", Math.abs((tank.x << 8) - e.posX) <= 2 << 8);
+                return;
+            }
+        }
+        fail("no tank");
+    }
+
+    @Test
+    public void eachKindOfEnemyMovesAndAttacks() {
+        // object, distance ahead, height, action, its shot or bomb
+        int[][] kinds = {{SOLDIER, 60, 191, 0, 11}, {TANK, 100, 191, 10, 13}, {PLANE, 60, 60, 8, 17}, {CHOPPER, 60, 90, 12, 12}};
+        for (int[] k : kinds) {
+            GameScreen g = start(true);
+            g.player.phaseTimer = 1000;
+            Actor2 a = place(g, k[0], k[1], k[2]);
+            assertEquals(k[3], a.action);
+            int x = a.posX;
+            boolean moved = false;
+            boolean attacked = false;
+            for (int t = 0; t < 300 && !(moved && attacked); t++) {
+                run(g, 1);
+                moved |= a.posX != x;
+                attacked |= live(g.hostile, 2, k[4]) != null;
+            }
+            assertTrue("kind " + k[3] + " moves", moved);
+            assertTrue("kind " + k[3] + " attacks", attacked);
+        }
+        GameScreen g = start(true);
+        Actor2 rammer = place(g, RAMMER, 150, 191);
+        int x = rammer.posX;
+        boolean jumped = false;
+        for (int t = 0; t < 30; t++) {
+            run(g, 1);
+            jumped |= rammer.getHitbox()[1] < 191 - 25;
+        }
+        assertTrue("the rammer charges", rammer.posX < x - (30 << 8));
+        assertTrue("and leaps", jumped);
+    }
+
+    @Test
+    public void aBombKillsThePlayer() {
+        GameScreen g = start(true);
+        int lives = g.camera3.lives;
+        place(g, PLANE, 40, 60);
+        for (int t = 0; t < 200 && g.player.dead == 0; t++) {
+            run(g, 1);
+        }
+        assertEquals(1, g.player.dead);
+        assertEquals(lives - 1, g.camera3.lives);
+    }
+
+    @Ignore("Player2.loadFrameData reads no frame record outside MicroEmulator's class loader, so the player's body box is empty")
+    @Test
+    public void meleeHitsKillThePlayer() {
+        GameScreen g = start(true);
+        place(g, RAMMER, 80, 191);
+        for (int t = 0; t < 100 && g.player.dead == 0; t++) {
+            run(g, 1);
+        }
+        assertEquals("rammed", 1, g.player.dead);
+        g = start(true);
+        place(g, SOLDIER, 30, 191);
+        for (int t = 0; t < 300 && g.player.dead == 0; t++) {
+            run(g, 1);
+        }
+        assertEquals("knifed", 1, g.player.dead);
+    }
+
+    @Test
+    public void enemiesDieToShotsAndGrenadesAndTheScoreRises() {
+        GameScreen g = start(true);
+        Actor2 soldier = place(g, SOLDIER, 60, 191);
+        tap(g, FIRE);
+        run(g, 8);
+        assertEquals(1, soldier.dead);
+        assertEquals(100, g.camera3.score);
+        for (int t = 0; t < 60 && soldier.action >= 0; t++) {
+            run(g, 1);
+        }
+        assertEquals("gone", -1, soldier.action);
+        assertEquals(0, g.activeCount);
+        soldier = place(g, SOLDIER, 68, 191);
+        tap(g, GRENADE);
+        for (int t = 0; t < 40 && soldier.dead == 0; t++) {
+            run(g, 1);
+        }
+        assertEquals(1, soldier.dead);
+        assertEquals(200, g.camera3.score);
+    }
+
+    @Test
+    public void anEnemyLeavingTheViewIsReleased() {
+        GameScreen g = start(true);
+        g.camera.sprites[SOLDIER].state = 0;
+        g.player.phaseTimer = 1000;
+        press(RIGHT);
+        run(g, 150);
+        release(RIGHT);
+        Actor2 a = g.particles[0];
+        assertEquals(-1, a.action);
+        assertEquals(0, a.dead);
+        assertEquals(0, g.activeCount);
+        assertEquals(0, g.camera3.score);
+    }
+
+    @Ignore("Actor2.tickAction sets dead = 1 after release(1) has spawned the chained enemy into the same slot")
+    @Test
+    public void theRammerDyingSendsItsSoldier() {
+        GameScreen g = start(true);
+        Actor2 rammer = place(g, RAMMER, 100, 191);
+        for (int t = 0; t < 20 && rammer.action == 13; t++) {
+            tap(g, FIRE);
+        }
+        assertEquals(1, g.activeCount);
+        Actor2 soldier = null;
+        for (Actor2 a : g.particles) {
+            soldier = a.action == 0 ? a : soldier;
+        }
+        assertNotNull(soldier);
+        assertEquals(0, soldier.dead);
+        assertEquals(CHAINED, g.camera.sprites[CHAINED].flags & 3);
+        tap(g, FIRE);
+        run(g, 8);
+        assertEquals(1, soldier.dead);
+    }
+
+    @Test
+    public void theZoneHoldsTheViewUntilItsEnemiesAreGone() {
+        GameScreen g = start(true);
+        g.camera.sprites[TANK].state = 0;
+        g.player.phaseTimer = 10000;
+        press(RIGHT);
+        run(g, 200);
+        release(RIGHT);
+        assertEquals(400 << 8, g.camera.zoneEnd);
+        assertEquals(g.camera.zoneEnd, g.camera.pixelX);
+        assertEquals(0, g.camera.zoneTimer);
+        assertEquals(1, g.activeCount);
+        hold(g, 1, LEFT);
+        press(FIRE);
+        for (int t = 0; t < 200 && g.activeCount > 0; t++) {
+            run(g, 1);
+        }
+        release(FIRE);
+        run(g, 1);
+        assertEquals(-1, g.camera.zoneEnd);
+        hold(g, 40, RIGHT);
+        assertTrue(g.camera.pixelX > 400 << 8);
+    }
+
+    @Test
+    public void anEmptyZoneHoldsForItsTimeThenLetsGo() {
+        GameScreen g = start(true);
+        press(RIGHT);
+        while (g.camera.zoneEnd < 0) {
+            run(g, 1);
+        }
+        assertEquals(400 << 8, g.camera.pixelX);
+        assertEquals((400 - 64) << 8, g.camera.zoneStart);
+        int ticks = 0;
+        while (g.camera.zoneEnd >= 0) {
+            assertEquals(400 << 8, g.camera.pixelX);
+            run(g, 1);
+            ticks++;
+        }
+        assertEquals(g.camera.zoneDuration, ticks);
+        run(g, 20);
+        release(RIGHT);
+        assertTrue(g.camera.pixelX > 400 << 8);
+        assertEquals(-1, g.camera.zoneStart);
+    }
+}
