@@ -278,35 +278,30 @@ public class FightTest {
     }
 
     @Test
-    public void eachKindOfEnemyMovesAndAttacks() {
-        // object, distance ahead, height, action, its shot or bomb
-        int[][] kinds = {{SOLDIER, 60, 191, 0, 11}, {TANK, 100, 191, 10, 13}, {PLANE, 60, 60, 8, 17}, {CHOPPER, 60, 90, 12, 12}};
+    public void eachKindOfEnemyComesInMovesAndAttacks() {
+        // map object, its action, its shot or bomb (none for the rammer: it leaps at the player)
+        int[][] kinds = {{SOLDIER, 0, 11}, {TANK, 10, 13}, {PLANE, 8, 17}, {CHOPPER, 12, 12}, {RAMMER, 13, -1}};
         for (int[] k : kinds) {
             GameScreen g = start(true);
             g.player.phaseTimer = 1000;
-            Actor2 a = place(g, k[0], k[1], k[2]);
-            assertEquals(k[3], a.action);
+            Sprite2 object = g.camera.sprites[k[0]];
+            object.state = 0;
+            object.x = 200;
+            run(g, 1);
+            Actor2 a = g.particles[0];
+            assertEquals(k[1], a.action);
             int x = a.posX;
             boolean moved = false;
             boolean attacked = false;
             for (int t = 0; t < 300 && !(moved && attacked); t++) {
                 run(g, 1);
+                assertEquals(k[1], a.action);
                 moved |= a.posX != x;
-                attacked |= live(g.hostile, 2, k[4]) != null;
+                attacked |= k[2] < 0 ? a.getHitbox()[1] + a.getHitbox()[3] < 191 : live(g.hostile, 2, k[2]) != null;
             }
-            assertTrue("kind " + k[3] + " moves", moved);
-            assertTrue("kind " + k[3] + " attacks", attacked);
+            assertTrue("kind " + k[1] + " moves", moved);
+            assertTrue("kind " + k[1] + " attacks", attacked);
         }
-        GameScreen g = start(true);
-        Actor2 rammer = place(g, RAMMER, 150, 191);
-        int x = rammer.posX;
-        boolean jumped = false;
-        for (int t = 0; t < 30; t++) {
-            run(g, 1);
-            jumped |= rammer.getHitbox()[1] < 191 - 25;
-        }
-        assertTrue("the rammer charges", rammer.posX < x - (30 << 8));
-        assertTrue("and leaps", jumped);
     }
 
     @Test

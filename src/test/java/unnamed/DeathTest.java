@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class DeathTest {
+    @After
+    public void noBanner() {
+        SplashScreen.setScreenState(0);
+        Input.clear();
+    }
+
+    private static GameScreen walkedIn() {
+        GameScreen g = Game.scene();
+        for (int i = 0; i < g.camera.spriteCount; i++) {
+            g.camera.sprites[i].state = 1;
+        }
+        Game.ticks(g, 20);
+        return g;
+    }
+
+    /** An enemy shot fired at the player from the right. */
+    private static void shoot(GameScreen g) {
+        g.spawnSprite(9, g.player.posX + g.camera.pixelX + (12 << 8), g.player.posY - (16 << 8), 128, 8, 0, 0);
+        Game.ticks(g, 3);
+    }
+
+    private static boolean bannerShown() {
+        return SplashScreen.updateState();
+    }
+
+    /** Runs ticks on another thread until the game shows the billing dialog, and answers it. */
+    private static Thread gameOver(final GameScreen g) throws InterruptedException {
+        g.camera3.lives = 1;
+        shoot(g);
+        assertEquals(1, g.camera3.hits);
+        Thread loop = new Thread() {
+            public void run() {
+                Game.ticks(g, 80);
+            }
+        };
+        loop.start();
+        for (int i = 0; i < 300 && !(Display.getDisplay(Game.main()).getCurrent() instanceof PaymentCanvas); i++) {
+            Thread.sleep(10);
+        }
+        return loop;
+    }
+
+    private static void key(int keyCode) throws InterruptedException {
+        Displayable current = Display.getDisplay(Game.main()).getCurrent();
+        assertTrue(current instanceof PaymentCanvas);
+        ((PaymentCanvas) current).keyPressed(keyCode);
+        Thread.sleep(50);
+    }
+
+    @Test
+    public void diesAndDropsBackInBlinking() {
+        GameScreen g = walkedIn();
+        shoot(g);
+        assertEquals(1, g.player.dead);
+        assertEquals(2, g.camera3.lives);
+        for (int i = 0; i < 80 && g.player.scripted == 0; i++) {
+            Game.ticks(g, 1);
+        }
+        assertEquals(1, g.player.scripted);
+        assertEquals(0, g.player.dead);
+        for (int i = 0; i < 30 && g.player.scripted == 1; i++) {
+            Game.ticks(g, 1);
+        }
+        assertTrue("blinking", g.player.phaseTimer > 0);
+        shoot(g);
+        assertEquals("cannot be hurt while blinking", 0, g.player.dead);
+        assertEquals(2, g.camera3.lives);
+        Game.ticks(g, 40);
+        shoot(g);
+        assertEquals(1, g.player.dead);
+    }
+
+    @Test
+    public void aBoughtContinueGivesLivesAndTheHeavyGun() throws InterruptedException {
+        GameScreen g = walkedIn();
+        Thread loop = gameOver(g);
+        for (int i = 0; i < 40 && !PaymentCanvas.panel.isAtBottom(); i++) {
+            key(56);
+        }
+        key(-21);
+        for (int i = 0; i < 100 && PaymentCanvas.state != 3; i++) {
+            Thread.sleep(10);
+        }
+        key(-21);
+        loop.join();
+        assertEquals(3, g.camera3.lives);
+        assertEquals(2, g.camera3.countdown);
+        assertEquals(0, g.player.dead);
+        assertEquals(1, g.camera3.powerLevel);
+        assertEquals(200, g.camera3.ammo);
+        assertEquals(0, g.camera3.hits);
+        Game.ticks(g, 60);
+        Game.tap(g, -20);
+        assertTrue(g.camera3.ammo < 200);
+        g.camera3.ammo = 1;
+        Game.ticks(g, 10);
+        Game.tap(g, -20);
+        assertEquals("back to the pistol", 0, g.camera3.powerLevel);
+    }
+
+    @Test
+    public void refusingTheContinueShowsTheExitBanner() throws InterruptedException {
+        GameScreen g = walkedIn();
+        Thread loop = gameOver(g);
+        key(-22);
+        loop.join();
+        assertEquals(0, g.camera3.lives);
+        assertTrue(bannerShown());
+    }
+
+    @Test
+    public void withNoContinuesLeftTheGameEnds() throws InterruptedException {
+        GameScreen g = walkedIn();
+        g.camera3.finished = 1;
+        gameOver(g).join();
+        assertFalse(Display.getDisplay(Game.main()).getCurrent() instanceof PaymentCanvas);
+        assertTrue(bannerShown());
+    }
+}
