@@ -12,7 +12,7 @@ public class FightTest {
     private static final int LEFT = -2, RIGHT = -5, UP = -1, DOWN = -6, FIRE = -20, JUMP = 49, GRENADE = 51, FIRE_UP = 55;
     private static final int GROUND = 191 << 8;
     // map 1-1 objects
-    private static final int SOLDIER = 1, RAMMER = 3, CHAINED = 4, TANK = 5, PLANE = 6, CHOPPER = 7;
+    private static final int SOLDIER = 1, RAMMER = 3, TANK = 5, PLANE = 6, CHOPPER = 7;
     private static Image screen;
 
     /** Stage 1-1 after the walk-in; quiet: no map object will come in. */
@@ -68,15 +68,20 @@ public class FightTest {
         return g.player.posX + g.camera.pixelX;
     }
 
-    /** Places map object {@code index} {@code dx} px ahead of the player, as a chained spawn does. */
+    /** Places map object {@code index} {@code dx} px ahead of the player as a chained spawn does, and lets a tick pass. */
     private static Actor2 place(GameScreen g, int index, int dx, int y) {
+        boolean[] busy = new boolean[20];
+        for (int i = 0; i < 20; i++) {
+            busy[i] = g.particles[i].action >= 0;
+        }
         g.spawnEnemy((worldX(g) >> 8) + dx, y, index);
-        for (Actor2 a : g.particles) {
-            if (a.action >= 0 && a.posX == (worldX(g) >> 8) + dx << 8) {
-                return a;
+        run(g, 1);
+        for (int i = 0; i < 20; i++) {
+            if (!busy[i] && g.particles[i].action >= 0) {
+                return g.particles[i];
             }
         }
-        throw new AssertionError("not spawned");
+        throw new AssertionError("not placed");
     }
 
     private static Slot live(Slot[] slots, int state, int kind) {
@@ -304,6 +309,16 @@ public class FightTest {
         }
     }
 
+    @Ignore("Actor2.spawn gives a helicopter no animation row unless it comes from side 0 or 1,"
+            + " and spawnEnemy places on side 2: its first drop throws ArrayIndexOutOfBoundsException")
+    @Test
+    public void aPlacedHelicopterDrops() {
+        GameScreen g = start(true);
+        place(g, CHOPPER, 60, 90);
+        run(g, 60);
+        assertNotNull(live(g.hostile, 2, 12));
+    }
+
     @Test
     public void aBombKillsThePlayer() {
         GameScreen g = start(true);
@@ -370,25 +385,29 @@ public class FightTest {
         assertEquals(0, g.camera3.score);
     }
 
-    @Ignore("Actor2.tickAction sets dead = 1 after release(1) has spawned the chained enemy into the same slot")
+    @Ignore("Actor2.tickAction sets dead = 1 after release(1) has put the chained enemy into the same slot")
     @Test
     public void theRammerDyingSendsItsSoldier() {
         GameScreen g = start(true);
         Actor2 rammer = place(g, RAMMER, 100, 191);
+        int x = rammer.posX;
         for (int t = 0; t < 20 && rammer.action == 13; t++) {
+            x = rammer.posX;
             tap(g, FIRE);
         }
+        assertEquals(100, g.camera3.score);
         assertEquals(1, g.activeCount);
         Actor2 soldier = null;
         for (Actor2 a : g.particles) {
             soldier = a.action == 0 ? a : soldier;
         }
         assertNotNull(soldier);
+        assertTrue("where the rammer fell", Math.abs(soldier.posX - x) <= 4 << 8);
         assertEquals(0, soldier.dead);
-        assertEquals(CHAINED, g.camera.sprites[CHAINED].flags & 3);
         tap(g, FIRE);
         run(g, 8);
         assertEquals(1, soldier.dead);
+        assertEquals(200, g.camera3.score);
     }
 
     @Test

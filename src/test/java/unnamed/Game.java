@@ -38,6 +38,7 @@ final class Game {
     static void ticks(GameScreen game, int n) {
         for (int i = 0; i < n; i++) {
             Input.update();
+            MusicPlayer.update();
             game.update();
             paint(game);
         }
