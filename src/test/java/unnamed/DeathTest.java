@@ -110,6 +110,16 @@ public class DeathTest {
     }
 
     @Test
+    public void continuesCountDownToTheLast() {
+        StageState stage = Game.scene().camera3;
+        stage.nextLevel();
+        stage.nextLevel();
+        assertEquals(0, stage.finished);
+        stage.nextLevel();
+        assertEquals("three continues a game", 1, stage.finished);
+    }
+
+    @Test
     public void refusingTheContinueShowsTheExitBanner() throws InterruptedException {
         GameScreen g = walkedIn();
         Thread loop = gameOver(g);

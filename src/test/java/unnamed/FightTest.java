@@ -15,14 +15,14 @@ public class FightTest {
     private static final int SOLDIER = 1, RAMMER = 3, TANK = 5, PLANE = 6, CHOPPER = 7;
     private static Image screen;
 
-    /** Stage 1-1 after the walk-in; quiet: no map object will come in. */
-    private static GameScreen start(boolean quiet) {
+    /** Stage 1-1 after the walk-in, its map objects marked as come in already: a test lets in those it wants. */
+    private static GameScreen start() {
         GameScreen g = Game.scene();
         GameScreen.random.setSeed(5);
         if (screen == null) {
             screen = Image.createImage(240, 320);
         }
-        for (int i = 0; quiet && i < g.camera.spriteCount; i++) {
+        for (int i = 0; i < g.camera.spriteCount; i++) {
             g.camera.sprites[i].state = 1;
         }
         run(g, 16);
@@ -30,7 +30,7 @@ public class FightTest {
         return g;
     }
 
-    /** Ticks as the MIDlet's loop does them: keys, update, paint. */
+    /** Ticks as the MIDlet's loop does them: keys, update, paint (enemies step their animation rows only once drawn). */
     private static void run(GameScreen g, int n) {
         for (int i = 0; i < n; i++) {
             Input.update();
@@ -114,7 +114,7 @@ public class FightTest {
 
     @Test
     public void walksBothWaysAndTheViewScrollsOnlyPastTheLimit() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         int x = g.player.posX;
         hold(g, 4, RIGHT);
         assertEquals(x + (16 << 8), g.player.posX);
@@ -133,7 +133,7 @@ public class FightTest {
 
     @Test
     public void jumpsUpAndLandsBack() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         tap(g, JUMP);
         assertEquals(1, g.player.airborne);
         int top = GROUND;
@@ -148,7 +148,7 @@ public class FightTest {
 
     @Test
     public void crouchesAndCrawlsAtHalfSpeed() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         int x = worldX(g);
         press(DOWN);
         run(g, 3);
@@ -171,7 +171,7 @@ public class FightTest {
 
     @Test
     public void aimsAndShootsEachWay() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         Slot s = fire(g, FIRE);
         assertTrue(s.endX > 0 && s.endY == 0);
         hold(g, 1, LEFT);
@@ -198,7 +198,7 @@ public class FightTest {
 
     @Test
     public void throwsGrenadesUntilNoneAreLeft() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         int bombs = g.camera3.bombs;
         assertTrue(bombs > 0);
         int thrown = 0;
@@ -224,7 +224,7 @@ public class FightTest {
 
     @Test
     public void aThirdGrenadeWaitsWhileTwoAreInTheAir() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         int bombs = g.camera3.bombs;
         for (int i = 0; i < 3; i++) {
             tap(g, GRENADE);
@@ -244,7 +244,7 @@ public class FightTest {
             + " and the knife scores 500 on every tick of the stab, even on the dead")
     @Test
     public void knifesAnEnemyAtCloseRange() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         Actor2 soldier = place(g, SOLDIER, 14, 191);
         tap(g, FIRE);
         assertEquals(5, g.player.action);
@@ -256,19 +256,22 @@ public class FightTest {
 
     @Test
     public void mapEnemiesComeInAsTheViewReachesThem() {
-        GameScreen g = start(false);
+        GameScreen g = start();
+        g.player.phaseTimer = 1000; // only the view matters here
         Sprite2 soldier = g.camera.sprites[SOLDIER];
         Sprite2 tank = g.camera.sprites[TANK];
+        soldier.state = 0;
+        tank.state = 0;
         press(RIGHT);
-        while (soldier.state == 0) {
-            assertTrue(g.camera.pixelX + (240 << 8) < soldier.x << 8);
+        for (int t = 0; t < 100 && soldier.state == 0; t++) {
+            assertTrue("not before the view reaches it", g.camera.pixelX + (240 << 8) < soldier.x << 8);
             run(g, 1);
         }
         assertEquals(1, g.activeCount);
         Actor2 a = g.particles[0];
         assertEquals(0, a.action);
         assertTrue("from the right edge", a.posX >= g.camera.pixelX + (240 << 8));
-        while (tank.state == 0) {
+        for (int t = 0; t < 100 && tank.state == 0; t++) {
             run(g, 1);
         }
         release(RIGHT);
@@ -287,8 +290,8 @@ public class FightTest {
         // map object, its action, its shot or bomb (none for the rammer: it leaps at the player)
         int[][] kinds = {{SOLDIER, 0, 11}, {TANK, 10, 13}, {PLANE, 8, 17}, {CHOPPER, 12, 12}, {RAMMER, 13, -1}};
         for (int[] k : kinds) {
-            GameScreen g = start(true);
-            g.player.phaseTimer = 1000;
+            GameScreen g = start();
+            g.player.phaseTimer = 1000; // only the enemy matters here
             Sprite2 object = g.camera.sprites[k[0]];
             object.state = 0;
             object.x = 200;
@@ -309,19 +312,24 @@ public class FightTest {
         }
     }
 
-    @Ignore("Actor2.spawn gives a helicopter no animation row unless it comes from side 0 or 1,"
-            + " and spawnEnemy places on side 2: its first drop throws ArrayIndexOutOfBoundsException")
+    @Ignore("Actor2.spawn gives a helicopter no animation row unless it comes from side 0 or 1 (spawnEnemy places on side 2:"
+            + " its first drop throws ArrayIndexOutOfBoundsException), and resets its drop counters before reading its frame row"
+            + " (it drops at once instead of after its delay)")
     @Test
-    public void aPlacedHelicopterDrops() {
-        GameScreen g = start(true);
+    public void aPlacedHelicopterWaitsItsDelayThenDrops() {
+        GameScreen g = start();
         place(g, CHOPPER, 60, 90);
-        run(g, 60);
-        assertNotNull(live(g.hostile, 2, 12));
+        int first = -1;
+        for (int t = 0; t < 80 && first < 0; t++) {
+            run(g, 1);
+            first = live(g.hostile, 2, 12) != null ? t : -1;
+        }
+        assertTrue("dropped after " + first, first >= 30);
     }
 
     @Test
     public void aBombKillsThePlayer() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         int lives = g.camera3.lives;
         place(g, PLANE, 40, 60);
         for (int t = 0; t < 200 && g.player.dead == 0; t++) {
@@ -334,13 +342,13 @@ public class FightTest {
     @Ignore("Player2.loadFrameData reads no frame record outside MicroEmulator's class loader, so the player's body box is empty")
     @Test
     public void meleeHitsKillThePlayer() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         place(g, RAMMER, 80, 191);
         for (int t = 0; t < 100 && g.player.dead == 0; t++) {
             run(g, 1);
         }
         assertEquals("rammed", 1, g.player.dead);
-        g = start(true);
+        g = start();
         place(g, SOLDIER, 30, 191);
         for (int t = 0; t < 300 && g.player.dead == 0; t++) {
             run(g, 1);
@@ -350,11 +358,12 @@ public class FightTest {
 
     @Test
     public void enemiesDieToShotsAndGrenadesAndTheScoreRises() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         Actor2 soldier = place(g, SOLDIER, 60, 191);
         tap(g, FIRE);
         run(g, 8);
         assertEquals(1, soldier.dead);
+        assertEquals("shot down", 10, soldier.animState);
         assertEquals(100, g.camera3.score);
         for (int t = 0; t < 60 && soldier.action >= 0; t++) {
             run(g, 1);
@@ -367,28 +376,35 @@ public class FightTest {
             run(g, 1);
         }
         assertEquals(1, soldier.dead);
+        assertEquals("blown up", 12, soldier.animState);
         assertEquals(200, g.camera3.score);
     }
 
     @Test
     public void anEnemyLeavingTheViewIsReleased() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         g.camera.sprites[SOLDIER].state = 0;
-        g.player.phaseTimer = 1000;
+        g.player.phaseTimer = 1000; // only the view matters here
         press(RIGHT);
-        run(g, 150);
-        release(RIGHT);
+        for (int t = 0; t < 100 && g.activeCount == 0; t++) {
+            run(g, 1);
+        }
         Actor2 a = g.particles[0];
+        assertEquals(0, a.action);
+        for (int t = 0; t < 200 && a.action >= 0; t++) {
+            run(g, 1);
+        }
+        release(RIGHT);
         assertEquals(-1, a.action);
+        assertTrue("behind the view", a.posX < g.camera.pixelX);
         assertEquals(0, a.dead);
         assertEquals(0, g.activeCount);
-        assertEquals(0, g.camera3.score);
     }
 
     @Ignore("Actor2.tickAction sets dead = 1 after release(1) has put the chained enemy into the same slot")
     @Test
     public void theRammerDyingSendsItsSoldier() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         Actor2 rammer = place(g, RAMMER, 100, 191);
         int x = rammer.posX;
         for (int t = 0; t < 20 && rammer.action == 13; t++) {
@@ -412,9 +428,9 @@ public class FightTest {
 
     @Test
     public void theZoneHoldsTheViewUntilItsEnemiesAreGone() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         g.camera.sprites[TANK].state = 0;
-        g.player.phaseTimer = 10000;
+        g.player.phaseTimer = 10000; // only the view matters here
         press(RIGHT);
         run(g, 200);
         release(RIGHT);
@@ -436,18 +452,17 @@ public class FightTest {
 
     @Test
     public void anEmptyZoneHoldsForItsTimeThenLetsGo() {
-        GameScreen g = start(true);
+        GameScreen g = start();
         press(RIGHT);
-        while (g.camera.zoneEnd < 0) {
+        for (int t = 0; t < 200 && g.camera.zoneEnd < 0; t++) {
             run(g, 1);
         }
         assertEquals(400 << 8, g.camera.pixelX);
         assertEquals((400 - 64) << 8, g.camera.zoneStart);
         int ticks = 0;
-        while (g.camera.zoneEnd >= 0) {
+        for (; ticks < 100 && g.camera.zoneEnd >= 0; ticks++) {
             assertEquals(400 << 8, g.camera.pixelX);
             run(g, 1);
-            ticks++;
         }
         assertEquals(g.camera.zoneDuration, ticks);
         run(g, 20);

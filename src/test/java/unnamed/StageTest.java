@@ -70,7 +70,8 @@ public class StageTest {
         assertTrue("a soldier dropped", dropped);
         assertEquals(0, boss.state);
         assertEquals(-1, g.cameraMode);
-        assertEquals(0, g.camera2.hasControl == 1 && g.nextAction != 1 ? 1 : 0);
+        assertEquals("the stage clear holds the player", 1, g.camera2.hasControl);
+        assertEquals(1, g.nextAction);
     }
 
     @Test

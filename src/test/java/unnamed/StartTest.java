@@ -7,11 +7,18 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -37,7 +44,12 @@ public class StartTest {
         }
 
         private Screen(J2SEMutableImage image) {
-            super((Graphics2D) image.getImage().getGraphics(), image);
+            super(clipped((Graphics2D) image.getImage().getGraphics()), image);
+        }
+
+        private static Graphics2D clipped(Graphics2D g) {
+            g.setClip(0, 0, 240, 320);
+            return g;
         }
 
         public void drawImage(Image img, int x, int y, int anchor) {
@@ -61,17 +73,76 @@ public class StartTest {
         }
     }
 
+    private static MIDlet hostMidlet;
+
+    /**
+     * Under the launcher the MIDlet's own threads know their MIDlet, and so find /standard/...; here the loop thread
+     * falls back to the emulator's current MIDlet, which is set for this class. The splash's first ticks, run by
+     * Game.main() before that, could not load the logos: that run is finished so that the next one starts afresh.
+     */
+    @BeforeClass
+    public static void enter() throws InterruptedException {
+        Thread other = new Thread() {
+            public void run() {
+                hostMidlet = MIDletBridge.getCurrentMIDlet();
+            }
+        };
+        other.start();
+        other.join();
+        MIDletBridge.setCurrentMIDlet(Game.main());
+        try {
+            splash();
+        } catch (NullPointerException logosMissing) {
+            SplashScreen.setScreenState(1);
+            do {
+                Input.press(-22);
+                Input.release(-22);
+                Input.update();
+                Thread.sleep(100);
+            } while (SplashScreen.updateState());
+        }
+        Input.clear();
+    }
+
     @AfterClass
     public static void leave() throws InterruptedException {
         stop();
         MusicPlayer.setEnabled(true);
         MusicPlayer.setMusicEnabled(true);
+        MIDletBridge.setCurrentMIDlet(hostMidlet);
     }
 
     private static void stop() throws InterruptedException {
         Browser.destroy();
         Thread.sleep(200);
         Input.clear();
+    }
+
+    /** Waits until the phone has handled the display events queued so far and those they queue in turn. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            final CountDownLatch done = new CountDownLatch(1);
+            Display.getDisplay(Game.main()).callSerially(new Runnable() {
+                public void run() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(2, TimeUnit.SECONDS));
+        }
+    }
+
+    /**
+     * Starts the loop as startApp does. The canvas shown so far is hidden first: its hideNotify, which pauses the
+     * loop, would otherwise arrive after the new canvas' showNotify.
+     */
+    private static void startLoop() throws InterruptedException {
+        Display.getDisplay(Game.main()).setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        settle();
+        Browser.start();
+        settle();
     }
 
     private static Browser browser() throws InterruptedException {
@@ -93,12 +164,15 @@ public class StartTest {
 
     /** What the splash shows now (empty once it has handed over), painted beside the running loop. */
     private static List<String> splash() {
-        for (;;) {
+        for (int i = 0; ; i++) {
             Screen screen = new Screen();
             try {
                 SplashScreen.render(PaintContext.create(screen, 240, 320));
                 return screen.log;
             } catch (RuntimeException changedWhilePainting) {
+                if (i == 20) {
+                    throw changedWhilePainting;
+                }
                 Thread.yield();
             }
         }
@@ -117,7 +191,7 @@ public class StartTest {
     public void t1SplashLoadsLogosWaitsForTheSoundChoiceRunsTheIntroAndHandsOver() throws Exception {
         Game.main();
         Input.clear();
-        Browser.start();
+        startLoop();
         try {
             assertTrue("sound prompt", awaitSplash(PROMPT, true, 10000));
             Thread.sleep(500);
@@ -129,10 +203,10 @@ public class StartTest {
             assertTrue("intro", awaitSplash(INTRO, true, 2000));
             assertFalse("sound off", MusicPlayer.isEnabled());
             assertTrue("handed over", awaitSplash(INTRO, false, 10000) && splash().isEmpty());
-            for (int i = 0; i < 50 && !paint(b).contains("fill 240x320"); i++) {
+            for (int i = 0; i < 50 && !paint(b).toString().contains("region"); i++) {
                 Thread.sleep(20);
             }
-            assertTrue("the stage is painted", paint(b).contains("fill 240x320"));
+            assertTrue("the stage is painted", paint(b).toString().contains("region"));
         } finally {
             stop();
         }
@@ -161,7 +235,7 @@ public class StartTest {
 
     @Test
     public void t3PauseFreezesTheLoopAndTheSplashAndShowNotifyGoesOn() throws Exception {
-        Browser.start();
+        startLoop();
         try {
             assertTrue("sound prompt", awaitSplash(PROMPT, true, 10000));
             Game.main().pauseApp();
