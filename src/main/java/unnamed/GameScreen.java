@@ -110,6 +110,8 @@ public class GameScreen {
     private int nextTimer;
     private int fireHeld;
     private int effectTicks;
+    private final int[][] chained = new int[20][];
+    private int chainedCount;
 
     public GameScreen(Main main) {
         camera3 = new StageState(this);
@@ -162,6 +164,7 @@ public class GameScreen {
             bullets[i].state = 0;
         }
         activeCount = 0;
+        chainedCount = 0;
         cameraMode = -1;
         camera2.hasControl = 0;
         nextAction = -1;
@@ -217,6 +220,10 @@ public class GameScreen {
                 updateSlot(shots[i]);
                 updateSlot(hostile[i]);
             }
+        }
+        while (chainedCount > 0) {
+            int[] next = chained[--chainedCount];
+            spawn(next[2], next[0] << 8, next[1] << 8, 2);
         }
         if (camera.zoneEnd >= 0 && camera.pixelX >= camera.zoneEnd) {
             if (camera.zoneTimer > 0) {
@@ -298,9 +305,10 @@ public class GameScreen {
         return false;
     }
 
+    /** Spawns map object index at (x, y) px once this tick's enemies are done (the releasing one may still be in its slot). */
     void spawnEnemy(int x, int y, int index) {
-        if (index >= 0 && index < camera.spriteCount) {
-            spawn(index, x << 8, y << 8, 2);
+        if (index >= 0 && index < camera.spriteCount && chainedCount < 20) {
+            chained[chainedCount++] = new int[] {x, y, index};
         }
     }
 

@@ -31,6 +31,7 @@ final class Game {
     /** A new game at stage 1-1, as the MIDlet creates it. */
     static GameScreen scene() {
         Input.clear();
+        GameScreen.random = new java.util.Random(1);
         return main().createScene();
     }
 

@@ -8,6 +8,9 @@ public class VehicleTest {
     /** Walks to the parked vehicle of stage 1-1 and jumps onto it. */
     static GameScreen boarded() {
         GameScreen g = Game.scene();
+        for (int i = 0; i < g.camera.spriteCount; i++) {
+            g.camera.sprites[i].state = 1;
+        }
         Game.ticks(g, 20);
         Input.press(-5);
         while (g.player.posX + g.camera.pixelX < g.effects2.x - (36 << 8)) {
@@ -119,13 +122,6 @@ public class VehicleTest {
     @Test
     public void chargesIntoAWallAndBlowsUp() {
         GameScreen g = boarded();
-        for (int i = 0; i < g.camera.spriteCount; i++) {
-            g.camera.sprites[i].state = 1;
-        }
-        for (int i = 0; i < 20; i++) {
-            g.particles[i] = new Actor2(g);
-        }
-        g.activeCount = 0;
         Input.press(-5);
         for (int i = 0; i < 100 && g.effects2.x < 470 << 8; i++) {
             Game.ticks(g, 1);
