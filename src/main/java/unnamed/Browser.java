@@ -37,7 +37,7 @@ public final class Browser extends Canvas implements Runnable {
         MusicPlayer.pause();
     }
 
-    static void resume() {
+    public static void resume() {
         paused = false;
         SplashScreen.resume();
         MusicPlayer.resume();

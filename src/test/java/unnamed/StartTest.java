@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.AfterClass;
@@ -22,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
@@ -30,7 +30,11 @@ import org.microemu.app.launcher.Launcher;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
-/** The start: the splash, the game waiting for OK, pause and resume, the exit banner, and the key rules they rest on. */
+/**
+ * The start: the splash, the game waiting for OK, pause and resume, the exit banner, and the key rules they rest on.
+ * t1 to t4 follow one MIDlet's life in name order: the scene the splash hands over waits for OK in t2; the banner,
+ * whose state SplashScreen never resets, can be shown once per JVM.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     private static final String PROMPT = "image 120x17", LOGO = "image 120x40", INTRO = "image 176x204";
@@ -77,8 +81,8 @@ public class StartTest {
 
     /**
      * Under the launcher the MIDlet's own threads know their MIDlet, and so find /standard/...; here the loop thread
-     * falls back to the emulator's current MIDlet, which is set for this class. The splash's first ticks, run by
-     * Game.main() before that, could not load the logos: that run is finished so that the next one starts afresh.
+     * falls back to the emulator's current MIDlet, which is set for this class. A splash run left unfinished (say,
+     * a tick of the loop Game.main() starts, which cannot load the logos) is finished, so the next one starts afresh.
      */
     @BeforeClass
     public static void enter() throws InterruptedException {
@@ -90,25 +94,33 @@ public class StartTest {
         other.start();
         other.join();
         MIDletBridge.setCurrentMIDlet(Game.main());
-        try {
-            splash();
-        } catch (NullPointerException logosMissing) {
-            SplashScreen.setScreenState(1);
-            do {
+        SplashScreen.setScreenState(1);
+        if (!splashAtItsStart()) {
+            for (int i = 0; i < 200 && SplashScreen.updateState(); i++) {
                 Input.press(-22);
                 Input.release(-22);
                 Input.update();
                 Thread.sleep(100);
-            } while (SplashScreen.updateState());
+            }
         }
+        SplashScreen.setScreenState(0);
         Input.clear();
+    }
+
+    private static boolean splashAtItsStart() {
+        Screen screen = new Screen();
+        try {
+            SplashScreen.render(PaintContext.create(screen, 240, 320));
+        } catch (NullPointerException logosMissing) {
+            return false;
+        }
+        return screen.log.equals(Arrays.asList("fill 176x204"));
     }
 
     @AfterClass
     public static void leave() throws InterruptedException {
         stop();
-        MusicPlayer.setEnabled(true);
-        MusicPlayer.setMusicEnabled(true);
+        MusicPlayer.init(); // the exit closed the players; sound on again, as at the start
         MIDletBridge.setCurrentMIDlet(hostMidlet);
     }
 
@@ -132,10 +144,10 @@ public class StartTest {
     }
 
     /**
-     * Starts the loop as startApp does. The canvas shown so far is hidden first: its hideNotify, which pauses the
-     * loop, would otherwise arrive after the new canvas' showNotify.
+     * Starts the loop as startApp does and returns its canvas. The canvas shown so far is hidden first: its
+     * hideNotify, which pauses the loop, would otherwise arrive after the new canvas' showNotify.
      */
-    private static void startLoop() throws InterruptedException {
+    private static Browser startLoop() throws InterruptedException {
         Display.getDisplay(Game.main()).setCurrent(new Canvas() {
             protected void paint(Graphics g) {
             }
@@ -143,76 +155,56 @@ public class StartTest {
         settle();
         Browser.start();
         settle();
+        return browser();
     }
 
-    private static Browser browser() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            Object current = Display.getDisplay(Game.main()).getCurrent();
-            if (current instanceof Browser) {
-                return (Browser) current;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("the game canvas is not shown");
+    private static Browser browser() {
+        Object current = Display.getDisplay(Game.main()).getCurrent();
+        assertTrue("the game canvas is shown", current instanceof Browser);
+        return (Browser) current;
     }
 
+    /** What the canvas paints now, painted beside the running loop. */
     private static List<String> paint(Browser b) {
-        Screen screen = new Screen();
-        b.paint(screen);
-        return screen.log;
-    }
-
-    /** What the splash shows now (empty once it has handed over), painted beside the running loop. */
-    private static List<String> splash() {
         for (int i = 0; ; i++) {
             Screen screen = new Screen();
             try {
-                SplashScreen.render(PaintContext.create(screen, 240, 320));
+                b.paint(screen);
                 return screen.log;
             } catch (RuntimeException changedWhilePainting) {
                 if (i == 20) {
                     throw changedWhilePainting;
                 }
-                Thread.yield();
             }
         }
     }
 
-    private static boolean awaitSplash(String shown, boolean present, long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            if (splash().contains(shown) == present) {
-                return true;
-            }
+    private static void await(Browser b, String shown, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; !paint(b).contains(shown); Thread.sleep(20)) {
+            assertTrue(shown + " in " + paint(b), System.currentTimeMillis() < end);
         }
-        return false;
     }
 
+    /** The splash, then the game, run by the loop; sound is chosen off here, and the choice does not repeat. */
     @Test
     public void t1SplashLoadsLogosWaitsForTheSoundChoiceRunsTheIntroAndHandsOver() throws Exception {
-        Game.main();
-        Input.clear();
-        startLoop();
+        Browser b = startLoop();
         try {
-            assertTrue("sound prompt", awaitSplash(PROMPT, true, 10000));
+            await(b, PROMPT, 10000);
             Thread.sleep(500);
-            List<String> waiting = splash();
-            assertTrue(waiting.toString(), waiting.containsAll(Arrays.asList(PROMPT, LOGO, "image 48x48")));
-            Browser b = browser();
+            assertTrue(paint(b).containsAll(Arrays.asList(PROMPT, LOGO, "image 48x48")));
             b.keyPressed(-22);
             b.keyReleased(-22);
-            assertTrue("intro", awaitSplash(INTRO, true, 2000));
+            await(b, INTRO, 2000);
             assertFalse("sound off", MusicPlayer.isEnabled());
-            assertTrue("handed over", awaitSplash(INTRO, false, 10000) && splash().isEmpty());
-            for (int i = 0; i < 50 && !paint(b).toString().contains("region"); i++) {
-                Thread.sleep(20);
-            }
-            assertTrue("the stage is painted", paint(b).toString().contains("region"));
+            await(b, "region 240x200 at 0,60", 10000);
         } finally {
             stop();
         }
         assertFalse(SplashScreen.updateState());
     }
 
+    /** Browser's own tick, as the loop runs it; the picture is the same until the OK walks the player in. */
     @Test
     public void t2GameStandsStillUntilOkAndTheOkDoesNotReachTheGame() throws Exception {
         SplashScreen.setScreenState(0);
@@ -233,24 +225,43 @@ public class StartTest {
         assertFalse(still.equals(paint(b)));
     }
 
+    /** The choice pressed while paused waits for the resume instead of being lost. */
     @Test
     public void t3PauseFreezesTheLoopAndTheSplashAndShowNotifyGoesOn() throws Exception {
-        startLoop();
+        Browser b = startLoop();
         try {
-            assertTrue("sound prompt", awaitSplash(PROMPT, true, 10000));
+            await(b, PROMPT, 10000);
             Game.main().pauseApp();
-            Browser b = browser();
             b.keyPressed(53);
             b.keyReleased(53);
             Thread.sleep(500);
-            assertTrue("paused", splash().contains(PROMPT));
+            assertTrue("paused", paint(b).contains(PROMPT));
             b.showNotify();
-            assertTrue("resumed", awaitSplash(INTRO, true, 2000));
+            await(b, INTRO, 2000);
         } finally {
             stop();
         }
     }
 
+    /** MicroEmulator's launcher calls pauseApp when its window is minimized and startApp when it is restored. */
+    @Test
+    public void t3bStartAppAfterPauseAppResumesTheLoop() throws Exception {
+        Browser b = startLoop();
+        try {
+            MIDletAccess launcher = MIDletBridge.getMIDletAccess(Game.main());
+            launcher.pauseApp();
+            launcher.startApp();
+            b.keyPressed(57);
+            for (int i = 0; i < 50 && !Input.isDown(32768); i++) {
+                Thread.sleep(20);
+            }
+            assertTrue("the loop reads the keys again", Input.isDown(32768));
+        } finally {
+            stop();
+        }
+    }
+
+    /** A stand-in for the emulator notes the link request and the quit (the real quit would start its launcher). */
     @Test
     public void t4ExitBannerShowsItsTextAndOkOpensThePortalAndQuits() throws Exception {
         final MicroEmulator phone = MIDletBridge.getMicroEmulator();

@@ -36,6 +36,8 @@ public abstract class MFMain
         if (instance == null) {
             instance = this;
             Browser.start();
+        } else {
+            Browser.resume();
         }
     }
 }
