@@ -25,6 +25,15 @@ public class StageTest {
         return g;
     }
 
+    /** The boss of the given stage hurt to death, and the time for it to burst and the stage to clear. */
+    private static GameScreen bossKilled(int stage, int step) {
+        GameScreen g = atBoss(stage, step);
+        CharacterState boss = g.bullets[g.cameraMode];
+        boss.applyDamage(boss.health, 0);
+        Game.ticks(g, 140);
+        return g;
+    }
+
     /** Walks right, jumping now and then, until the boss is placed or the ticks run out. */
     private static void walkRight(GameScreen g, int ticks) {
         Input.press(-5);
@@ -76,10 +85,7 @@ public class StageTest {
 
     @Test
     public void clearingStageOneThreeLoadsTwoOne() {
-        GameScreen g = atBoss(0, 2);
-        CharacterState boss = g.bullets[g.cameraMode];
-        boss.applyDamage(boss.health, 0);
-        Game.ticks(g, 140);
+        GameScreen g = bossKilled(0, 2);
         assertEquals(1, g.camera3.world);
         assertEquals(0, g.camera3.phase);
         assertTrue(g.camera.pixelX < 64 << 8);
@@ -102,10 +108,7 @@ public class StageTest {
 
     @Test
     public void theGameIsWonAfterThreeFour() {
-        GameScreen g = atBoss(20, 3);
-        CharacterState boss = g.bullets[g.cameraMode];
-        boss.applyDamage(boss.health, 0);
-        Game.ticks(g, 140);
+        GameScreen g = bossKilled(20, 3);
         assertNull(g.music);
         Image image = Image.createImage(240, 320);
         assertTrue("the exit banner", SplashScreen.render(PaintContext.create(image.getGraphics(), 240, 320)));
