@@ -103,6 +103,7 @@ public class GameScreen {
     final Slot[] shots = new Slot[16];
     final Slot[] hostile = new Slot[16];
     final Slot[] blasts = new Slot[32];
+    private final Slot[][] slotSets = {blasts, shots, hostile};
     private final int[] point = new int[4];
     String music;
     int bossState;
@@ -122,11 +123,9 @@ public class GameScreen {
         for (int i = 0; i < 4; i++) {
             bullets[i] = new CharacterState(this);
         }
-        for (int i = 0; i < 32; i++) {
-            blasts[i] = new Slot(this);
-            if (i < 16) {
-                shots[i] = new Slot(this);
-                hostile[i] = new Slot(this);
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < slotSets[k].length; i++) {
+                slotSets[k][i] = new Slot(this);
             }
         }
         for (int h = 0; h < 16; h++) {
@@ -153,11 +152,9 @@ public class GameScreen {
         for (int i = 0; i < 20; i++) {
             particles[i] = new Actor2(this);
         }
-        for (int i = 0; i < 32; i++) {
-            blasts[i].state = 0;
-            if (i < 16) {
-                shots[i].state = 0;
-                hostile[i].state = 0;
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < slotSets[k].length; i++) {
+                slotSets[k][i].state = 0;
             }
         }
         for (int i = 0; i < 4; i++) {
@@ -214,11 +211,9 @@ public class GameScreen {
                 updateBoss(bullets[i]);
             }
         }
-        for (int i = 0; i < 32; i++) {
-            updateSlot(blasts[i]);
-            if (i < 16) {
-                updateSlot(shots[i]);
-                updateSlot(hostile[i]);
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < slotSets[k].length; i++) {
+                updateSlot(slotSets[k][i]);
             }
         }
         while (chainedCount > 0) {
@@ -363,7 +358,6 @@ public class GameScreen {
                 break;
             case 5:
                 if (boss.subTimer >= 20) {
-                    boss.stateTimer = 0;
                     boss.setState(3);
                 }
                 break;
@@ -626,11 +620,9 @@ public class GameScreen {
             drawScaledSprite(ctx, images[21], gun[0], gun[1], gun[2], gun[3], 0, x + body[7] + gun[4], y + body[8] + gun[5], 20);
         }
         player.render(ctx);
-        for (int i = 0; i < 32; i++) {
-            drawSlot(ctx, blasts[i]);
-            if (i < 16) {
-                drawSlot(ctx, shots[i]);
-                drawSlot(ctx, hostile[i]);
+        for (int k = 0; k < 3; k++) {
+            for (int i = 0; i < slotSets[k].length; i++) {
+                drawSlot(ctx, slotSets[k][i]);
             }
         }
         ctx.translate(0, 0);
