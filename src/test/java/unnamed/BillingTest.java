@@ -36,17 +36,7 @@ public class BillingTest {
         }
 
         List<String> shown() {
-            for (int i = 0; ; i++) {
-                StartTest.Screen screen = new StartTest.Screen();
-                try {
-                    canvas.paint(screen);
-                    return screen.log;
-                } catch (RuntimeException changedWhilePainting) {
-                    if (i == 20) {
-                        throw changedWhilePainting;
-                    }
-                }
-            }
+            return StartTest.painted(canvas::paint);
         }
 
         void press(int keyCode) {

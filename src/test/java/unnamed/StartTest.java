@@ -166,10 +166,15 @@ public class StartTest {
 
     /** What the canvas paints now, painted beside the running loop. */
     private static List<String> paint(Browser b) {
+        return painted(b::paint);
+    }
+
+    /** What a painter draws, painted again while the state it reads changed under it. */
+    static List<String> painted(java.util.function.Consumer<Screen> painter) {
         for (int i = 0; ; i++) {
             Screen screen = new Screen();
             try {
-                b.paint(screen);
+                painter.accept(screen);
                 return screen.log;
             } catch (RuntimeException changedWhilePainting) {
                 if (i == 20) {
