@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
@@ -25,10 +26,16 @@ public class BillingTest {
         final PaymentCanvas canvas;
         volatile boolean answer;
 
-        Dialog(PaymentCanvas canvas) {
+        /** Returns once showAndWait shows this canvas, so that no key reaches it before the dialog waits on it. */
+        Dialog(PaymentCanvas canvas) throws InterruptedException {
             this.canvas = canvas;
             setDaemon(true);
             start();
+            Display display = Display.getDisplay(Game.main());
+            for (int i = 0; i < 100 && display.getCurrent() != canvas; i++) {
+                Thread.sleep(20);
+            }
+            assertSame("the dialog is shown", canvas, display.getCurrent());
         }
 
         public void run() {

@@ -34,28 +34,49 @@ public class DeathTest {
         return SplashScreen.updateState();
     }
 
-    /** Runs ticks on another thread until the game shows the billing dialog, and answers it. */
+    /** The billing dialog of the last game over, or null while none has been shown. */
+    private static PaymentCanvas dialog;
+
+    /**
+     * Runs ticks on another thread until the game shows the billing dialog, and answers it. A dialog shown by an
+     * earlier test can still be current, so only a dialog shown after this game over counts.
+     */
     private static Thread gameOver(final GameScreen g) throws InterruptedException {
         g.camera3.lives = 1;
         shoot(g);
         assertEquals(1, g.camera3.hits);
+        StartTest.settle();
+        Display display = Display.getDisplay(Game.main());
+        Displayable before = display.getCurrent();
         Thread loop = new Thread() {
             public void run() {
                 Game.ticks(g, 80);
             }
         };
+        loop.setDaemon(true);
         loop.start();
-        for (int i = 0; i < 300 && !(Display.getDisplay(Game.main()).getCurrent() instanceof PaymentCanvas); i++) {
-            Thread.sleep(10);
+        dialog = null;
+        for (int i = 0; i < 300 && dialog == null; i++) {
+            Displayable current = display.getCurrent();
+            if (current instanceof PaymentCanvas && current != before) {
+                dialog = (PaymentCanvas) current;
+            } else {
+                Thread.sleep(10);
+            }
         }
         return loop;
     }
 
     private static void key(int keyCode) throws InterruptedException {
-        Displayable current = Display.getDisplay(Game.main()).getCurrent();
-        assertTrue(current instanceof PaymentCanvas);
-        ((PaymentCanvas) current).keyPressed(keyCode);
+        assertNotNull("the dialog of this game over is shown", dialog);
+        dialog.keyPressed(keyCode);
         Thread.sleep(50);
+    }
+
+    /** Waits for the ticks to end; a dialog that nobody can answer fails the test instead of holding it. */
+    private static void finish(Thread loop) throws InterruptedException {
+        loop.join(20000);
+        assertFalse("the game still waits on its dialog", loop.isAlive());
     }
 
     @Test
@@ -93,7 +114,7 @@ public class DeathTest {
             Thread.sleep(10);
         }
         key(-21);
-        loop.join();
+        finish(loop);
         assertEquals(3, g.camera3.lives);
         assertEquals(2, g.camera3.countdown);
         assertEquals(0, g.player.dead);
@@ -124,7 +145,7 @@ public class DeathTest {
         GameScreen g = walkedIn();
         Thread loop = gameOver(g);
         key(-22);
-        loop.join();
+        finish(loop);
         assertEquals(0, g.camera3.lives);
         assertTrue(bannerShown());
     }
@@ -133,8 +154,8 @@ public class DeathTest {
     public void withNoContinuesLeftTheGameEnds() throws InterruptedException {
         GameScreen g = walkedIn();
         g.camera3.finished = 1;
-        gameOver(g).join();
-        assertFalse(Display.getDisplay(Game.main()).getCurrent() instanceof PaymentCanvas);
+        finish(gameOver(g));
+        assertNull("no dialog", dialog);
         assertTrue(bannerShown());
     }
 }
