@@ -414,7 +414,7 @@ final class Actor2 {
     }
     
     final void spawn(final int ownerIndex, int kind, final int spawnIndex, final int spawnSide, final int posX, final int posY, final int usesGravity, short[][] frames, int count) {
-        if (kind == 1 || kind == 2 || kind == 3 || kind == 4 || kind == 5 || kind == 6 || kind == 7 || kind == 14) {
+        if (kind == 3 || kind == 5 || kind == 6 || kind == 7 || kind == 14) {
             if (kind == 14) {
                 count = 7;
                 frames = this.frameTable;
@@ -1476,7 +1476,7 @@ final class Actor2 {
                         this.game.player.die();
                         return;
                     }
-                    if (this.velX > 0) {
+                    if (this.game.camera3.getOffsetX(0) > this.posX && this.velX > 0) {
                         this.game.player.die();
                     }
                     break;

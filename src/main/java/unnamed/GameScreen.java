@@ -374,6 +374,7 @@ public class GameScreen {
                 if (boss.subTimer >= 20) {
                     boss.applyDamage(0, 10000);
                     boss.setState(0);
+                    cameraMode = -1;
                 }
                 break;
         }

@@ -8,11 +8,11 @@ public final class MathUtil {
     }
 
     public static int clamp(int value, int min, int max) {
-        if (value < 0) {
-            value = 0;
+        if (value < min) {
+            value = min;
         }
-        if (value > 100) {
-            value = 100;
+        if (value > max) {
+            value = max;
         }
         return value;
     }

@@ -91,6 +91,11 @@ public final class PaintContext {
         clipWidth = width;
         clipHeight = height;
         font = fontSmall;
+        fontIndex = 0;
+        if (graphics != null) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.setFont(font);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 final class Player2 {
 
@@ -1085,7 +1085,7 @@ final class Player2 {
 	}
 
 	private int spawnY() {
-		int mode = 1;
+		int mode = game.camera3.powerLevel == 0 ? 0 : 1;
 		int frameStart = frameData[(animTable[animId + mode][animFrame >> 1] << 7)
 				+ 110 + (action << 1)];
 		return posY + (frameStart << 8);
@@ -1305,9 +1305,9 @@ final class Player2 {
 
 	final int loadFrameData() {
 		try {
-			InputStream inputstream = Runtime.getRuntime().getClass()
-					.getResourceAsStream("/c" + variant);
-			inputstream.read(frameData);
+			DataInputStream inputstream = new DataInputStream(Runtime.getRuntime().getClass()
+					.getResourceAsStream("/c" + variant));
+			inputstream.readFully(frameData);
 			inputstream.close();
 			return 1;
 		} catch (Exception exception) {

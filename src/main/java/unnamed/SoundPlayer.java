@@ -103,7 +103,15 @@ public final class SoundPlayer implements PlayerListener {
                     ((Player) this.player).addPlayerListener(this);
 
                     this.state = 1;
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (this.stream != null) {
+                        try { this.stream.close(); }
+                        catch (Exception exception) {}
+
+                        this.stream = null;
+                    }
+                }
 
                 return;
         }
@@ -116,7 +124,7 @@ public final class SoundPlayer implements PlayerListener {
                     ((Player) this.player).prefetch();
 
                     this.volumeControl = (VolumeControl) ((Player) this.player).getControl("VolumeControl");
-                    this.volumeControl.setLevel(this.gain);
+                    if (this.volumeControl != null) this.volumeControl.setLevel(this.gain);
 
                     this.state = 2;
                 } catch (Exception e) { e.printStackTrace(); }

@@ -1,6 +1,6 @@
 package unnamed;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 final class TileMap {
     int scrollOffset;
@@ -243,44 +243,44 @@ final class TileMap {
         } catch (Exception ignored) {
         }
         try {
-            InputStream input = getClass().getResourceAsStream(new StringBuffer("/map").append(currentMapX).append(currentMapY).toString());
+            DataInputStream input = new DataInputStream(getClass().getResourceAsStream(new StringBuffer("/map").append(currentMapX).append(currentMapY).toString()));
             layer1Type = input.read();
             layer2Type = input.read();
             layer3Type = input.read();
             layer4Type = input.read();
             layer5Type = input.read();
             byte[] widthBytes = new byte[4];
-            input.read(widthBytes);
+            input.readFully(widthBytes);
             width = (widthBytes[0] & 0xFF);
             width |= (widthBytes[1] & 0xFF) << 8;
             width |= (widthBytes[2] & 0xFF) << 16;
             width |= (widthBytes[3] & 0xFF) << 24;
             byte[] heightBytes = new byte[4];
-            input.read(heightBytes);
+            input.readFully(heightBytes);
             height = (heightBytes[0] & 0xFF);
             height |= (heightBytes[1] & 0xFF) << 8;
             height |= (heightBytes[2] & 0xFF) << 16;
             height |= (heightBytes[3] & 0xFF) << 24;
             if (1 != layer1Type) {
                 rawTiles = new byte[width * height << 2];
-                input.read(rawTiles);
+                input.readFully(rawTiles);
             }
             tileBytes = null;
             tileBytes = new byte[width * height << 4];
-            input.read(tileBytes);
+            input.readFully(tileBytes);
             if (2 != layer2Type) {
                 rawColumns = new byte[width << 1];
-                input.read(rawColumns);
+                input.readFully(rawColumns);
             }
             if (1 != layer3Type) {
                 byte[] linkCountBytes = new byte[2];
-                input.read(linkCountBytes);
+                input.readFully(linkCountBytes);
                 linkCount = ((linkCountBytes[0] & 0xFF) + ((linkCountBytes[1] & 0xFF) << 8));
                 links = null;
                 links = new int[linkCount][8];
                 for (int index = 0; index < linkCount; ++index) {
                     byte[] record = new byte[16];
-                    input.read(record);
+                    input.readFully(record);
                     links[index][0] = ((record[0] & 0xFF) + ((record[1] & 0xFF) << 8));
                     links[index][1] = ((record[2] & 0xFF) + ((record[3] & 0xFF) << 8));
                     links[index][2] = ((record[4] & 0xFF) + ((record[5] & 0xFF) << 8));
@@ -291,7 +291,7 @@ final class TileMap {
                     links[index][7] = ((record[14] & 0xFF) + ((record[15] & 0xFF) << 8) - 1000);
                 }
                 byte[] triggerCountBytes = new byte[2];
-                input.read(triggerCountBytes);
+                input.readFully(triggerCountBytes);
                 triggerCount = ((triggerCountBytes[0] & 0xFF) + ((triggerCountBytes[1] & 0xFF) << 8));
                 triggers = null;
                 triggers = new int[triggerCount][7];
@@ -299,32 +299,32 @@ final class TileMap {
                     triggers[index][0] = 1;
                     triggers[index][1] = 0;
                     byte[] valueBytes = new byte[2];
-                    input.read(valueBytes);
+                    input.readFully(valueBytes);
                     triggers[index][2] = ((valueBytes[0] & 0xFF) + ((valueBytes[1] & 0xFF) << 8));
                     valueBytes = new byte[2];
-                    input.read(valueBytes);
+                    input.readFully(valueBytes);
                     triggers[index][3] = ((valueBytes[0] & 0xFF) + ((valueBytes[1] & 0xFF) << 8));
                     valueBytes = new byte[2];
-                    input.read(valueBytes);
+                    input.readFully(valueBytes);
                     triggers[index][4] = ((valueBytes[0] & 0xFF) + ((valueBytes[1] & 0xFF) << 8));
                     valueBytes = new byte[2];
-                    input.read(valueBytes);
+                    input.readFully(valueBytes);
                     triggers[index][5] = ((valueBytes[0] & 0xFF) + ((valueBytes[1] & 0xFF) << 8));
                     valueBytes = new byte[2];
-                    input.read(valueBytes);
+                    input.readFully(valueBytes);
                     triggers[index][6] = ((valueBytes[0] & 0xFF) + ((valueBytes[1] & 0xFF) << 8)) << 8;
                 }
             }
             if (1 != layer4Type) {
                 byte[] spriteCountBytes = new byte[4];
-                input.read(spriteCountBytes);
+                input.readFully(spriteCountBytes);
                 spriteCount = ((spriteCountBytes[0] & 0xFF) + ((spriteCountBytes[1] & 0xFF) << 8) + ((spriteCountBytes[2] & 0xFF) << 16) + ((spriteCountBytes[3] & 0xFF) << 24));
                 sprites = null;
                 sprites = new Sprite2[spriteCount];
                 for (int index = 0; index < spriteCount; ++index) {
                     sprites[index] = new Sprite2();
                     byte[] record = new byte[18];
-                    input.read(record);
+                    input.readFully(record);
                     Sprite2 sprite = sprites[index];
                     int x = (record[0] & 0xFF) + ((record[1] & 0xFF) << 8) + ((record[2] & 0xFF) << 16)
                             + ((record[3] & 0xFF) << 24);
@@ -346,7 +346,7 @@ final class TileMap {
                     sprite.frameCount = (record[17] & 0xFF);
                     for (int frame = 0; frame < sprites[index].frameCount; ++frame) {
                         byte[] frameBytes = new byte[6];
-                        input.read(frameBytes);
+                        input.readFully(frameBytes);
                         byte frameIndex = (byte) frame;
                         sprites[index].frames[frameIndex][0] = ((short) (frameBytes[0] & 0xFF));
                         sprites[index].frames[frameIndex][1] = ((short) (frameBytes[1] & 0xFF));
@@ -361,13 +361,13 @@ final class TileMap {
                 zoneIndex = 0;
                 resetZone();
                 byte[] zoneCountBytes = new byte[2];
-                input.read(zoneCountBytes);
+                input.readFully(zoneCountBytes);
                 zoneCount = ((zoneCountBytes[0] & 0xFF) + ((zoneCountBytes[1] & 0xFF) << 8));
                 zones = null;
                 zones = new int[zoneCount][5];
                 for (int index = 0; index < zoneCount; ++index) {
                     byte[] record = new byte[10];
-                    input.read(record);
+                    input.readFully(record);
                     zones[index][1] = ((record[0] & 0xFF) + ((record[1] & 0xFF) << 8));
                     zones[index][0] = ((record[2] & 0xFF) + ((record[3] & 0xFF) << 8));
                     zones[index][2] = ((record[4] & 0xFF) + ((record[5] & 0xFF) << 8));
@@ -376,7 +376,7 @@ final class TileMap {
                 }
             }
             byte[] slotBytes = new byte[30];
-            input.read(slotBytes);
+            input.readFully(slotBytes);
             owner.camera3.setSlot(0, (short) ((slotBytes[0] & 0xFF) + ((slotBytes[1] & 0xFF) << 8)));
             owner.camera3.setSlot(1, (short) ((slotBytes[2] & 0xFF) + ((slotBytes[3] & 0xFF) << 8)));
             owner.camera3.setSlot(2, (short) ((slotBytes[4] & 0xFF) + ((slotBytes[5] & 0xFF) << 8)));

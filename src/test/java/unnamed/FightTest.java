@@ -309,6 +309,20 @@ public class FightTest {
     }
 
     @Test
+    public void aSoldierOfKindFourCloseByMakesItsSpecialAttack() {
+        GameScreen g = start();
+        g.player.phaseTimer = 1000; // only the enemy matters here
+        g.camera.sprites[SOLDIER].kind = 4;
+        Actor2 soldier = place(g, SOLDIER, 40, 191);
+        for (int t = 0; t < 200 && live(g.hostile, 2, 18) == null; t++) {
+            run(g, 1);
+            assertNull("no grenade", live(g.hostile, 2, 11));
+        }
+        assertEquals(18, soldier.animState);
+        assertNotNull(live(g.hostile, 2, 18));
+    }
+
+    @Test
     public void aBombKillsThePlayer() {
         GameScreen g = start();
         int lives = g.camera3.lives;

@@ -93,6 +93,17 @@ public class StageTest {
     }
 
     @Test
+    public void aBossOfKindZeroClearsTheStageToo() {
+        GameScreen g = atBoss(0, 2);
+        CharacterState boss = g.bullets[g.cameraMode];
+        boss.kind = 0;
+        boss.applyDamage(boss.health, 0);
+        Game.ticks(g, 140);
+        assertEquals(-1, g.cameraMode);
+        assertEquals(1, g.camera3.world);
+    }
+
+    @Test
     public void aMapWithoutBossClearsAtItsEnd() {
         GameScreen g = Game.scene();
         for (int i = 0; i < g.camera.spriteCount; i++) {
