@@ -146,7 +146,7 @@ final class Actor2 {
                         this.holdFlag = 0;
                         this.flipped = this.facingLeft;
                         this.setState(13, 0, 0);
-                        this.game.setSelection(14, 0);
+                        this.game.playSound(14, 0);
                         return;
                     }
                     case 6: {
@@ -432,7 +432,7 @@ final class Actor2 {
         this.spawnSide = spawnSide;
         this.phase = this.action;
         this.usesGravity = usesGravity;
-        this.actionDuration = (this.actionTimer = this.game.camera3.slotLevels[this.action]);
+        this.actionDuration = (this.actionTimer = this.game.stage.slotLevels[this.action]);
         if (this.phase != 6 && this.phase != 7) {
             if (this.phase == 2) {
                 this.phase = (this.action = 0);
@@ -468,7 +468,7 @@ final class Actor2 {
                 this.spriteSet = 25;
                 this.airborne = 1;
                 this.grounded = 0;
-                this.targetAngle = GameScreen.hitboxWidths[0];
+                this.targetAngle = GameScreen.aimAngles[0];
                 this.setState(this.angleToIndex(this.targetAngle), 1, 0);
                 break;
             }
@@ -515,7 +515,7 @@ final class Actor2 {
         this.posX = this.startX;
         this.posY = this.startY;
         this.facingLeft = 0;
-        if (this.posX < this.game.camera3.getOffsetX(0)) {
+        if (this.posX < this.game.stage.getTargetX(0)) {
             this.facingLeft = 1;
         }
         this.prevFacing = this.facingLeft;
@@ -560,13 +560,13 @@ final class Actor2 {
                 else {
                     this.targetIndex = 0;
                 }
-                this.targetAngle = GameScreen.hitboxWidths[this.targetIndex];
+                this.targetAngle = GameScreen.aimAngles[this.targetIndex];
                 this.targetHeight = this.targetIndex;
                 this.setState(this.angleToIndex(this.targetAngle), 1, 0);
             }
             this.stepAnimation();
         }
-        this.screenX = GameScreen.computeAngle(this.game.camera3.getOffsetX(0) - this.posX >> 8, this.game.camera3.getOffsetY(0) - (this.posY - 5120) >> 8);
+        this.screenX = GameScreen.computeAngle(this.game.stage.getTargetX(0) - this.posX >> 8, this.game.stage.getTargetMidY(0) - (this.posY - 5120) >> 8);
     }
     
     private void release(final int spawnNext) {
@@ -590,11 +590,11 @@ final class Actor2 {
                     if (cause == 1) {
                         this.setState(10, 0, 0);
                         final int variant = Math.abs(GameScreen.random.nextInt()) % 2;
-                        this.game.setSelection(variant + 10, 0);
+                        this.game.playSound(variant + 10, 0);
                     }
                     else {
                         this.setState(12, 0, 0);
-                        this.game.setSelection(12, 0);
+                        this.game.playSound(12, 0);
                     }
                     this.dead = 1;
                     this.usesGravity = 1;
@@ -606,7 +606,7 @@ final class Actor2 {
                     this.startActionKind(0);
                     this.setState(1, 0, 0);
                     this.dead = 1;
-                    this.game.setSelection(13, 0);
+                    this.game.playSound(13, 0);
                 }
                 return;
             }
@@ -651,16 +651,16 @@ final class Actor2 {
         }
         this.facingLeft = this.prevFacing;
         this.facingLeft = 0;
-        if (posX < this.game.camera3.getOffsetX(0)) {
+        if (posX < this.game.stage.getTargetX(0)) {
             this.facingLeft = 1;
         }
-        this.distToTarget = Math.abs(posX - this.game.camera3.getOffsetX(0) >> 8);
-        this.targetTile = this.game.camera3.getSize() >> 8 >> 2;
+        this.distToTarget = Math.abs(posX - this.game.stage.getTargetX(0) >> 8);
+        this.targetTile = this.game.stage.getTargetY() >> 8 >> 2;
         this.playerAirborne = this.game.player.airborne;
         this.myTile = this.posY >> 8 >> 2;
         this.targetSide = -1;
-        if (this.game.cameraMode >= 0) {
-            final int bulletX = this.game.bullets[this.game.cameraMode].posX << 8;
+        if (this.game.activeBoss >= 0) {
+            final int bulletX = this.game.bosses[this.game.activeBoss].posX << 8;
             if (this.posX < bulletX) {
                 this.targetSide = 1;
             }
@@ -683,7 +683,7 @@ final class Actor2 {
                 }
                 if (this.busy == 1) {
                     if (this.attackKind <= 1) {
-                        if (this.game.camera3.mode == 0) {
+                        if (this.game.stage.mode == 0) {
                             if (GameScreen.actionFrameMap[this.action][this.animState][this.frameStep] == 14) {
                                 if (this.flipped == 0) {
                                     this.rect[0] = (this.posX >> 8) - 30;
@@ -717,7 +717,7 @@ final class Actor2 {
                         break;
                     }
                     if (this.animState == 18 && this.frameStep == 4) {
-                        this.game.spawnSprite(18, this.posX, this.posY - 7168, 0, 0, 0, 0);
+                        this.game.spawnEnemyShot(18, this.posX, this.posY - 7168, 0, 0, 0, 0);
                     }
                     break;
                 }
@@ -749,7 +749,7 @@ final class Actor2 {
                         if (tileAt == 10) {
                             flags = 4;
                         }
-                        else if (tileAt == 13 && this.game.cameraMode >= 0 && this.targetSide == this.facingLeft) {
+                        else if (tileAt == 13 && this.game.activeBoss >= 0 && this.targetSide == this.facingLeft) {
                             flags = 32;
                         }
                     }
@@ -780,8 +780,8 @@ final class Actor2 {
                     break;
                 }
                 if (this.frameType == 2) {
-                    this.velX = GameScreen.scores[this.frameAngle + 64] * this.frameSpeed;
-                    this.velY -= GameScreen.scores[this.frameAngle] * this.frameSpeed;
+                    this.velX = GameScreen.sines[this.frameAngle + 64] * this.frameSpeed;
+                    this.velY -= GameScreen.sines[this.frameAngle] * this.frameSpeed;
                     if (this.holdFlag == 0) {
                         this.setState(0, 1, 0);
                         break;
@@ -790,7 +790,7 @@ final class Actor2 {
                     break;
                 }
                 if (this.frameType == 3) {
-                    this.velX = GameScreen.scores[this.frameAngle + 64] * this.frameSpeed;
+                    this.velX = GameScreen.sines[this.frameAngle + 64] * this.frameSpeed;
                     break;
                 }
                 if (this.frameType == 6) {
@@ -801,7 +801,7 @@ final class Actor2 {
                             }
                         }
                         else {
-                            if (this.game.camera3.mode == 0 && this.distToTarget <= 40 && Math.abs(this.myTile - this.targetTile) <= 4 && this.attacking == 0 && this.holdFlag == 0) {
+                            if (this.game.stage.mode == 0 && this.distToTarget <= 40 && Math.abs(this.myTile - this.targetTile) <= 4 && this.attacking == 0 && this.holdFlag == 0) {
                                 flags |= 0x1;
                             }
                             if ((this.distToTarget <= 80 || this.deepFlag == 1) && this.attacking == 0) {
@@ -925,8 +925,8 @@ final class Actor2 {
                         if (this.facingLeft == 0) {
                             this.moveDir = 128;
                         }
-                        this.velX = GameScreen.scores[this.moveDir + 64] * this.moveSpeed;
-                        this.velY -= GameScreen.scores[this.moveDir] * this.moveSpeed;
+                        this.velX = GameScreen.sines[this.moveDir + 64] * this.moveSpeed;
+                        this.velY -= GameScreen.sines[this.moveDir] * this.moveSpeed;
                         this.setState(0, 1, 0);
                         break;
                     }
@@ -936,14 +936,14 @@ final class Actor2 {
                         if (this.facingLeft == 0) {
                             this.moveDir = 0;
                         }
-                        this.velX = GameScreen.scores[this.moveDir + 64] * this.moveSpeed;
-                        this.velY -= GameScreen.scores[this.moveDir] * this.moveSpeed;
+                        this.velX = GameScreen.sines[this.moveDir + 64] * this.moveSpeed;
+                        this.velY -= GameScreen.sines[this.moveDir] * this.moveSpeed;
                         this.setState(0, 1, 0);
                         break;
                     }
                     if (this.nextAction == 6) {
-                        this.velX = GameScreen.scores[this.moveDir + 64] * this.moveSpeed;
-                        this.velY -= GameScreen.scores[this.moveDir] * this.moveSpeed;
+                        this.velX = GameScreen.sines[this.moveDir + 64] * this.moveSpeed;
+                        this.velY -= GameScreen.sines[this.moveDir] * this.moveSpeed;
                         this.setState(0, 1, 0);
                         break;
                     }
@@ -955,7 +955,7 @@ final class Actor2 {
                         break;
                     }
                     if (this.nextAction == 2) {
-                        this.velX = GameScreen.scores[this.moveDir + 64] * this.attackTimer;
+                        this.velX = GameScreen.sines[this.moveDir + 64] * this.attackTimer;
                     }
                     break;
                 }
@@ -970,8 +970,8 @@ final class Actor2 {
                         this.moveDir = 0;
                         this.flipped = 1;
                     }
-                    this.velX = GameScreen.scores[this.moveDir + 64] * this.moveSpeed;
-                    this.velY -= GameScreen.scores[this.moveDir] * this.moveSpeed;
+                    this.velX = GameScreen.sines[this.moveDir + 64] * this.moveSpeed;
+                    this.velY -= GameScreen.sines[this.moveDir] * this.moveSpeed;
                     this.setState(14, 1, 0);
                 }
                 break;
@@ -1021,7 +1021,7 @@ final class Actor2 {
                     else if (this.targetHeight < this.targetIndex) {
                         --this.targetIndex;
                     }
-                    this.setState(this.angleToIndex(GameScreen.hitboxWidths[this.targetIndex]), 1, 0);
+                    this.setState(this.angleToIndex(GameScreen.aimAngles[this.targetIndex]), 1, 0);
                     if (this.frameType == 4 && this.retargetFlag == 1) {
                         break;
                     }
@@ -1121,7 +1121,7 @@ final class Actor2 {
                     --this.fireDelay;
                 }
                 // steer the horizontal speed toward the player's position
-                final int offsetX = this.game.camera3.getOffsetX(0);
+                final int offsetX = this.game.stage.getTargetX(0);
                 if (offsetX - this.posX < 0) {
                     int nextSpeed;
                     if ((nextSpeed = this.chaseSpeed - 128) < -1536) {
@@ -1178,15 +1178,15 @@ final class Actor2 {
                 this.rect[1] = (this.posY >> 8) - 25;
                 this.rect[2] = 26;
                 this.rect[3] = 25;
-                if (this.game.camera3.mode == 0) {
+                if (this.game.stage.mode == 0) {
                     if (GameScreen.rectsOverlap(this.game.player.getHitbox(), this.rect) == 1) {
                         this.game.player.die();
                         this.tickAction(131072, 1);
                         return;
                     }
                 }
-                else if (GameScreen.rectsOverlap(this.game.effects2.getFrameBox(), this.rect) == 1) {
-                    this.game.effects2.loseLife();
+                else if (GameScreen.rectsOverlap(this.game.vehicle.getFrameBox(), this.rect) == 1) {
+                    this.game.vehicle.loseLife();
                     this.tickAction(131072, 1);
                     return;
                 }
@@ -1255,7 +1255,7 @@ final class Actor2 {
                             newY = (nextTileY - 1 << 2) + 3 << 8;
                             --nextTileY;
                         }
-                        else if (this.game.cameraMode >= 0) {
+                        else if (this.game.activeBoss >= 0) {
                             newY = (nextTileY - 1 << 2) + 3 << 8;
                             --nextTileY;
                         }
@@ -1264,7 +1264,7 @@ final class Actor2 {
                 if (tileX != nextTileX) {
                     int side = this.game.camera.getTileAt(nextTileX, nextTileY);
                     if (nextTileX - tileX > 0) {
-                        if (side == 20 || side == 26 || this.game.cameraMode >= 0 && side == 40) {
+                        if (side == 20 || side == 26 || this.game.activeBoss >= 0 && side == 40) {
                             newX = (tileX << 2) + 3 << 8;
                             nextTileX = tileX;
                             wallHit = true;
@@ -1279,7 +1279,7 @@ final class Actor2 {
                             }
                         }
                     }
-                    else if (side == 20 || side == 26 || this.game.cameraMode >= 0 && side == 40) {
+                    else if (side == 20 || side == 26 || this.game.activeBoss >= 0 && side == 40) {
                         newX = (tileX << 2) + 1 << 8;
                         nextTileX = tileX;
                         wallHit = true;
@@ -1293,8 +1293,8 @@ final class Actor2 {
                             this.deepFlag = 1;
                         }
                     }
-                    if (side == 21 || side == 27 || this.game.cameraMode >= 0 && side == 41) {
-                        if (this.game.cameraMode >= 0) {
+                    if (side == 21 || side == 27 || this.game.activeBoss >= 0 && side == 41) {
+                        if (this.game.activeBoss >= 0) {
                             for (int row = nextTileY - 1; row >= 0; --row) {
                                 if (this.game.camera.getTileAt(nextTileX, row) == 0) {
                                     newY = (row << 2) + 3 << 8;
@@ -1341,7 +1341,7 @@ final class Actor2 {
                             }
                             break;
                         }
-                        if (this.game.cameraMode >= 0) {
+                        if (this.game.activeBoss >= 0) {
                             this.velY = 0;
                             newY = (tileY << 2) + 3 << 8;
                             if (this.attacking == 1) {
@@ -1453,7 +1453,7 @@ final class Actor2 {
             this.getHitbox();
             switch (this.action) {
                 case 10: {
-                    if (this.game.camera3.mode != 0 || this.game.player.phaseTimer > 0) {
+                    if (this.game.stage.mode != 0 || this.game.player.phaseTimer > 0) {
                         return;
                     }
                     if (GameScreen.rectsOverlap(this.game.player.getHitbox(), this.getHitbox()) != 1) {
@@ -1472,11 +1472,11 @@ final class Actor2 {
                         }
                         break;
                     }
-                    if (this.game.camera3.getOffsetX(0) < this.posX && this.velX < 0) {
+                    if (this.game.stage.getTargetX(0) < this.posX && this.velX < 0) {
                         this.game.player.die();
                         return;
                     }
-                    if (this.game.camera3.getOffsetX(0) > this.posX && this.velX > 0) {
+                    if (this.game.stage.getTargetX(0) > this.posX && this.velX > 0) {
                         this.game.player.die();
                     }
                     break;
@@ -1538,7 +1538,7 @@ final class Actor2 {
                         this.drawOffset = 48;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnSprite(11, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 12, 0, 0);
+                    this.game.spawnEnemyShot(11, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 12, 0, 0);
                     break;
                 }
                 if (kind == 9) {
@@ -1553,7 +1553,7 @@ final class Actor2 {
                         this.drawOffset = 0;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnSprite(9, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 8, 0, 0);
+                    this.game.spawnEnemyShot(9, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 8, 0, 0);
                     break;
                 }
                 this.setState(18, 0, 1);
@@ -1564,7 +1564,7 @@ final class Actor2 {
                 if (this.bursting != 1) {
                     this.bursting = 1;
                     this.computePosition(this.tmpPos);
-                    this.game.spawnSprite(17, this.tmpPos[0], this.tmpPos[1], 192, 0, 0, 0);
+                    this.game.spawnEnemyShot(17, this.tmpPos[0], this.tmpPos[1], 192, 0, 0, 0);
                 }
                 return;
             }
@@ -1598,13 +1598,13 @@ final class Actor2 {
                         this.drawOffset = 8;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnSprite(13, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 6, 0, 0);
+                    this.game.spawnEnemyShot(13, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 6, 0, 0);
                 }
                 return;
             }
             case 12: {
                 this.computePosition(this.tmpPos);
-                this.game.spawnSprite(12, this.tmpPos[0] + (GameScreen.random.nextInt() % 3 << 8), this.tmpPos[1] + (GameScreen.random.nextInt() % 4 << 8), 192, 0, 0, 0);
+                this.game.spawnEnemyShot(12, this.tmpPos[0] + (GameScreen.random.nextInt() % 3 << 8), this.tmpPos[1] + (GameScreen.random.nextInt() % 4 << 8), 192, 0, 0, 0);
                 break;
             }
             default: {

@@ -19,7 +19,7 @@ final class CharacterState
     /** Aktuelle Gesundheit */
     int health;
     /** Typ des beim Zustand 5 zu erzeugenden Objekts (-1 = keins) */
-    int pendingHit;
+    int pendingSpawn;
     /** Blickrichtung (0=links, 1=rechts) */
     int facing;
     int counter;
@@ -39,7 +39,7 @@ final class CharacterState
     /** Frame-Uhr */
     int frameTick;
     /** 1 sobald die Figur gezeichnet wurde */
-    int hitFlag;
+    int drawn;
 
     /**
      * Erstellt neuen CharacterState.
@@ -87,27 +87,22 @@ final class CharacterState
             setSubState(2);
             break;
         case 4:
-            if(posX > owner.camera3.getOffsetX(0) >> 8)
+            if(posX > owner.stage.getTargetX(0) >> 8)
                 facing = 0;
             else
                 facing = 1;
-            {
-            StageState flags=owner.camera3;
-            int[] blend = flags.flags;
-            blend[flags.frame] = effectId;
-            flags.frame++;
-            }
-            owner.setSelection(15, 0);
+            owner.stage.flags[owner.stage.flagCount++] = effectId;
+            owner.playSound(15, 0);
             setSubState(3);
             break;
         case 5:
-            if(pendingHit > -1)
+            if(pendingSpawn > -1)
             {
                 if(facing == 0)
-                    owner.spawnEnemy(posX - 16, posY, pendingHit);
+                    owner.spawnEnemy(posX - 16, posY, pendingSpawn);
                 else
-                    owner.spawnEnemy(posX + 16, posY, pendingHit);
-                pendingHit = -1;
+                    owner.spawnEnemy(posX + 16, posY, pendingSpawn);
+                pendingSpawn = -1;
             }
             setSubState(4);
             break;
@@ -188,7 +183,7 @@ final class CharacterState
 
     final void applyDamage(int amount, int source)
     {
-        owner.camera3.addScore(source);
+        owner.stage.addScore(source);
         health -= amount;
         if(health <= 0)
         {
@@ -224,6 +219,6 @@ final class CharacterState
     {
         idleTimer = 0;
         if(kind >= 1)
-            owner.cameraMode = -1;
+            owner.activeBoss = -1;
     }
 }

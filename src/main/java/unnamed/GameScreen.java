@@ -8,13 +8,13 @@ import java.util.Random;
 public class GameScreen {
     static short[][][] frameData = new short[14][][];
     static byte[][][] actionFrameMap = new byte[14][][];
-    static short[] scores = new short[320];
-    static short[] hitboxWidths = {128, 112, 96, 80, 64, 48, 32, 16, 0};
+    static short[] sines = new short[320];
+    static short[] aimAngles = {128, 112, 96, 80, 64, 48, 32, 16, 0};
     static short[] secondaryAngles = {128, 112, 96, 80, 64, 48, 32, 16, 0};
     static Sprite[] images = new Sprite[30];
     static Random random = new Random();
     static int musicToggle;
-    static int frame;
+    static int shakeLength;
     private static int shakeTicks;
 
     private static final int CONTINUE = 1;
@@ -51,7 +51,7 @@ public class GameScreen {
 
     static {
         for (int i = 0; i < 320; i++) {
-            scores[i] = (short) Math.floor(Math.sin(Math.PI * i / 128) * 256 + 0.5);
+            sines[i] = (short) Math.floor(Math.sin(Math.PI * i / 128) * 256 + 0.5);
         }
         for (int a = 0; a < 5; a++) {
             short[][] frames = frameData[ENEMY_ACTIONS[a]] = new short[23][];
@@ -73,28 +73,28 @@ public class GameScreen {
         actionFrameMap[13] = new byte[][] {still};
     }
 
-    // vehicle frames by direction, each row ending with -1
-    byte[][] tileMap2 = {
+    // vehicle frames by animation, each row ending with -1
+    byte[][] vehicleAnimations = {
         {0, -1}, {0, -1}, {0, -1}, {1, -1}, {1, 0, -1}, {0, 1, -1}, {1, -1}, {1, -1},
         {0, -1}, {0, -1}, {2, -1}, {2, 2, 2, 2, 0, -1}, {0, 0, 0, 0, 2, -1}, {0, 0, 0, 0, 0, 0, -1},
     };
     // vehicle frame: picture {sx, sy, w, h, x, y}, -, gun x, y, boxes, rams, frame box x, y, w, h, collision box x, y, w, h, cannon x, y
-    byte[][] collision = {
+    byte[][] vehicleFrames = {
         {0, 0, 48, 32, -24, -32, 0, 0, -20, 1, 1, -20, -32, 40, 32, -22, -30, 44, 30, 24, -16},
         {0, 0, 48, 24, -24, -24, 0, 0, -14, 1, 1, -20, -24, 40, 24, -22, -22, 44, 22, 0, -4},
         {0, 0, 48, 32, -24, -32, 0, 0, -20, 1, 0, -20, -32, 40, 32, -22, -30, 44, 30, 24, -16},
     };
     // gun by heading: picture {sx, sy, w, h, x, y}, muzzle x, y
-    byte[][] attributeMap = new byte[16][8];
+    byte[][] gunFrames = new byte[16][8];
 
     TileMap camera;
-    StageControl camera2;
-    StageState camera3;
-    Hero effects2;
+    StageControl stageControl;
+    StageState stage;
+    Hero vehicle;
     Player2 player;
-    Actor2[] particles = new Actor2[20];
-    CharacterState[] bullets = new CharacterState[4];
-    int cameraMode = -1;
+    Actor2[] enemies = new Actor2[20];
+    CharacterState[] bosses = new CharacterState[4];
+    int activeBoss = -1;
     int activeCount;
     int gameMode;
     int primaryFont;
@@ -115,13 +115,13 @@ public class GameScreen {
     private int chainedCount;
 
     public GameScreen(Main main) {
-        camera3 = new StageState(this);
-        camera2 = new StageControl(this);
+        stage = new StageState(this);
+        stageControl = new StageControl(this);
         camera = new TileMap(this);
         player = new Player2(this);
-        effects2 = new Hero(this);
+        vehicle = new Hero(this);
         for (int i = 0; i < 4; i++) {
-            bullets[i] = new CharacterState(this);
+            bosses[i] = new CharacterState(this);
         }
         for (int k = 0; k < 3; k++) {
             for (int i = 0; i < slotSets[k].length; i++) {
@@ -129,9 +129,9 @@ public class GameScreen {
             }
         }
         for (int h = 0; h < 16; h++) {
-            int x = scores[(h << 4) + 64] * 16 >> 8;
-            int y = -scores[h << 4] * 16 >> 8;
-            attributeMap[h] = new byte[] {48, 0, 8, 8, (byte) (x - 4), (byte) (y - 4), (byte) x, (byte) y};
+            int x = sines[(h << 4) + 64] * 16 >> 8;
+            int y = -sines[h << 4] * 16 >> 8;
+            gunFrames[h] = new byte[] {48, 0, 8, 8, (byte) (x - 4), (byte) (y - 4), (byte) x, (byte) y};
         }
         loadImage(3, 3);
         loadImage(8, 8);
@@ -143,14 +143,14 @@ public class GameScreen {
 
     /** Loads the map of the current stage and puts everybody at its start. */
     final void startStage() {
-        camera.loadMap(camera3.world, camera3.phase);
+        camera.loadMap(stage.world, stage.phase);
         camera.pixelX = 0;
         camera.pixelOffset = 0;
         camera.dataOffset = 0;
         camera.drawAll();
-        camera.scrollLimit = camera3.limits[0];
+        camera.scrollLimit = stage.limits[0];
         for (int i = 0; i < 20; i++) {
-            particles[i] = new Actor2(this);
+            enemies[i] = new Actor2(this);
         }
         for (int k = 0; k < 3; k++) {
             for (int i = 0; i < slotSets[k].length; i++) {
@@ -158,32 +158,32 @@ public class GameScreen {
             }
         }
         for (int i = 0; i < 4; i++) {
-            bullets[i].state = 0;
+            bosses[i].state = 0;
         }
         activeCount = 0;
         chainedCount = 0;
-        cameraMode = -1;
-        camera2.hasControl = 0;
+        activeBoss = -1;
+        stageControl.hasControl = 0;
         nextAction = -1;
         bossState = -1;
-        camera3.bonus = 0;
-        camera3.mode = 0;
-        camera3.pending = 40 << 8;
+        stage.grenadesInFlight = 0;
+        stage.mode = 0;
+        stage.walkInX = 40 << 8;
         player.initialize(0, 0, -16, 191);
-        effects2.reset(0, 0, 0);
+        vehicle.reset(0, 0, 0);
         for (int i = 0; i < camera.spriteCount; i++) {
             Sprite2 object = camera.sprites[i];
             if (object.kind == 15) {
                 loadImage(21, 13);
-                effects2.reset(1, object.x, object.y);
-                camera3.barValue = camera3.barMax;
-                camera3.cannons = camera3.timings[7];
+                vehicle.reset(1, object.x, object.y);
+                stage.barValue = stage.barMax;
+                stage.cannons = stage.ammoLimits[7];
             } else if (object.kind >= 16) {
                 loadImage(22, 14);
                 bossState = 0;
             }
         }
-        music = "/m" + camera3.world + ".mid";
+        music = "/m" + stage.world + ".mid";
         MusicPlayer.play(music, true);
     }
 
@@ -191,10 +191,10 @@ public class GameScreen {
         if (shakeTicks > 0) {
             shakeTicks--;
         }
-        camera2.inputLocked = camera2.hasControl;
-        camera.scrollLimit = camera3.limits[camera3.mode];
+        stageControl.inputLocked = stageControl.hasControl;
+        camera.scrollLimit = stage.limits[stage.mode];
         int bits = keyBits();
-        int delta = player.update(bits) + effects2.update(bits);
+        int delta = player.update(bits) + vehicle.update(bits);
         int end = (camera.width * 16 - 272) << 8;
         if (camera.pixelX + delta > end) {
             delta = end - camera.pixelX;
@@ -202,13 +202,13 @@ public class GameScreen {
         camera.scroll(delta);
         spawnObjects();
         for (int i = 0; i < 20; i++) {
-            if (particles[i].action >= 0) {
-                particles[i].update(camera.pixelX);
+            if (enemies[i].action >= 0) {
+                enemies[i].update(camera.pixelX);
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (bullets[i].state != 0) {
-                updateBoss(bullets[i]);
+            if (bosses[i].state != 0) {
+                updateBoss(bosses[i]);
             }
         }
         for (int k = 0; k < 3; k++) {
@@ -223,7 +223,7 @@ public class GameScreen {
         if (camera.zoneEnd >= 0 && camera.pixelX >= camera.zoneEnd) {
             if (camera.zoneTimer > 0) {
                 camera.zoneTimer--;
-            } else if (activeCount == 0 && cameraMode < 0) {
+            } else if (activeCount == 0 && activeBoss < 0) {
                 camera.resetZone();
             }
         }
@@ -235,14 +235,14 @@ public class GameScreen {
                 player.respawn();
             }
         }
-        if (nextAction < 0 && player.dead == 0 && (bossState == 1 ? cameraMode < 0 : bossState < 0 && camera.pixelX >= end)) {
-            camera2.hasControl = 1;
+        if (nextAction < 0 && player.dead == 0 && (bossState == 1 ? activeBoss < 0 : bossState < 0 && camera.pixelX >= end)) {
+            stageControl.hasControl = 1;
             setNextAction(1, 40);
         }
         if (nextAction == 1 && --nextTimer <= 0) {
             nextAction = -1;
-            if (camera3.advance() == 0) {
-                flushSound();
+            if (stage.advance() == 0) {
+                stopMusic();
                 SplashScreen.setScreenState(2);
             } else {
                 startStage();
@@ -291,8 +291,8 @@ public class GameScreen {
     private boolean spawn(int index, int x, int y, int side) {
         Sprite2 object = camera.sprites[index];
         for (int i = 0; i < 20; i++) {
-            if (particles[i].action < 0) {
-                particles[i].spawn(index, object.kind, object.value, side, x, y, 1, object.frames, object.frameCount);
+            if (enemies[i].action < 0) {
+                enemies[i].spawn(index, object.kind, object.value, side, x, y, 1, object.frames, object.frameCount);
                 activeCount++;
                 return true;
             }
@@ -309,18 +309,18 @@ public class GameScreen {
 
     private int placeBoss(Sprite2 object) {
         for (int i = 0; i < 4; i++) {
-            CharacterState boss = bullets[i];
+            CharacterState boss = bosses[i];
             if (boss.state == 0) {
                 boss.kind = object.kind - 16;
                 boss.posX = object.x;
                 boss.posY = object.y;
-                boss.health = camera3.slotLevels[14];
-                boss.pendingHit = object.value - 1;
+                boss.health = stage.slotLevels[14];
+                boss.pendingSpawn = object.value - 1;
                 boss.effectId = object.kind;
-                boss.hitFlag = 0;
+                boss.drawn = 0;
                 boss.idleTimer = 0;
                 boss.setState(1);
-                cameraMode = i;
+                activeBoss = i;
                 bossState = 1;
                 return 1;
             }
@@ -332,7 +332,7 @@ public class GameScreen {
     private void updateBoss(CharacterState boss) {
         boss.subTimer++;
         boss.frameTick++;
-        camera2.hasControl = ++boss.idleTimer < 30 ? 1 : 0;
+        stageControl.hasControl = ++boss.idleTimer < 30 ? 1 : 0;
         switch (boss.state) {
             case 1:
             case 3:
@@ -344,13 +344,13 @@ public class GameScreen {
                 if (boss.subTimer >= (boss.state == 3 ? 40 : 20)) {
                     boss.setState(boss.state == 1 ? 4 : boss.state == 3 ? 6 : boss.state == 6 ? 7 : 1);
                     if (boss.state == 1) {
-                        camera3.clearFlags();
+                        stage.clearFlags();
                     }
                 }
                 break;
             case 4:
                 if (boss.subTimer % 10 == 0) {
-                    spawnSprite(9, boss.posX << 8, boss.posY - 20 << 8, boss.facing == 0 ? 128 : 0, 8, 0, 0);
+                    spawnEnemyShot(9, boss.posX << 8, boss.posY - 20 << 8, boss.facing == 0 ? 128 : 0, 8, 0, 0);
                 }
                 if (boss.subTimer >= 30) {
                     boss.setState(5);
@@ -374,7 +374,7 @@ public class GameScreen {
                 if (boss.subTimer >= 20) {
                     boss.applyDamage(0, 10000);
                     boss.setState(0);
-                    cameraMode = -1;
+                    activeBoss = -1;
                 }
                 break;
         }
@@ -392,8 +392,8 @@ public class GameScreen {
         return null;
     }
 
-    /** A player's shot: 0..5 bullets by weapon, 6 grenade or bomb, 7 cannon shell, 20 vehicle gun; x is screen-relative. */
-    int spawnActor(int kind, int x, int y, int angle, int power) {
+    /** A player's shot: 0..5 bosses by weapon, 6 grenade or bomb, 7 cannon shell, 20 vehicle gun; x is screen-relative. */
+    int spawnShot(int kind, int x, int y, int angle, int power) {
         for (int i = 0; i < 16; i++) {
             Slot s = shots[i];
             if (s.state == 0) {
@@ -405,16 +405,16 @@ public class GameScreen {
                 s.startY = y;
                 s.values[0] = 0;
                 if (kind == 6) {
-                    s.endX = camera3.mode == 1 ? 0 : player.facing == 1 ? 768 : -768;
-                    s.endY = camera3.mode == 1 ? 0 : -1536;
+                    s.endX = stage.mode == 1 ? 0 : player.facing == 1 ? 768 : -768;
+                    s.endY = stage.mode == 1 ? 0 : -1536;
                     s.values[0] = 160;
                 } else if (kind == 7) {
                     s.endX = 1536;
                     s.endY = -256;
                     s.values[0] = 48;
                 } else {
-                    s.endX = scores[(angle + 64) & 255] << 3;
-                    s.endY = -scores[angle & 255] << 3;
+                    s.endX = sines[(angle + 64) & 255] << 3;
+                    s.endY = -sines[angle & 255] << 3;
                 }
                 return i;
             }
@@ -423,7 +423,7 @@ public class GameScreen {
     }
 
     /** An enemy's shot or bomb, moving by angle and speed; thrown and dropped ones fall. */
-    void spawnSprite(int kind, int x, int y, int angle, int speed, int a6, int a7) {
+    void spawnEnemyShot(int kind, int x, int y, int angle, int speed, int a6, int a7) {
         Slot s = free(hostile);
         if (s != null) {
             s.state = 2;
@@ -431,8 +431,8 @@ public class GameScreen {
             s.frame = 0;
             s.startX = x;
             s.startY = y;
-            s.endX = scores[(angle + 64) & 255] * speed >> 1;
-            s.endY = -scores[angle & 255] * speed >> 1;
+            s.endX = sines[(angle + 64) & 255] * speed >> 1;
+            s.endY = -sines[angle & 255] * speed >> 1;
             s.values[0] = kind == 9 || kind == 13 ? 0 : 96;
         }
     }
@@ -480,7 +480,7 @@ public class GameScreen {
         int x = s.startX >> 8;
         int y = s.startY >> 8;
         int tile = camera.getTileAt(x >> 2, y >> 2);
-        boolean solid = tile >= 20 && (tile < 40 || cameraMode >= 0);
+        boolean solid = tile >= 20 && (tile < 40 || activeBoss >= 0);
         int screenX = x - (camera.pixelX >> 8);
         point[0] = x - 2;
         point[1] = y - 2;
@@ -489,11 +489,11 @@ public class GameScreen {
         if (screenX < -16 || screenX > 256 || y < -64 || y > 240) {
             endShot(s, false);
         } else if (s.state == 2) {
-            if (camera3.mode == 0 && rectsOverlap(point, player.getHitbox()) == 1) {
+            if (stage.mode == 0 && rectsOverlap(point, player.getHitbox()) == 1) {
                 player.die();
                 endShot(s, s.values[0] != 0);
-            } else if (camera3.mode == 1 && rectsOverlap(point, effects2.getFrameBox()) == 1) {
-                effects2.loseLife();
+            } else if (stage.mode == 1 && rectsOverlap(point, vehicle.getFrameBox()) == 1) {
+                vehicle.loseLife();
                 endShot(s, s.values[0] != 0);
             } else if (solid) {
                 endShot(s, s.values[0] != 0);
@@ -502,7 +502,7 @@ public class GameScreen {
             endShot(s, s.index == 6 || s.index == 7);
         } else {
             for (int i = 0; i < 20; i++) {
-                Actor2 enemy = particles[i];
+                Actor2 enemy = enemies[i];
                 if (enemy.action >= 0 && enemy.dead == 0 && rectsOverlap(point, enemy.getHitbox()) == 1) {
                     if (s.index != 6 && s.index != 7) {
                         hurt(enemy, s.speed, 1);
@@ -512,8 +512,8 @@ public class GameScreen {
                 }
             }
             for (int i = 0; i < 4; i++) {
-                CharacterState boss = bullets[i];
-                if (boss.state != 0 && boss.health > 0 && boss.hitFlag != 0 && rectsOverlap(point, boss.getHitBox()) == 1) {
+                CharacterState boss = bosses[i];
+                if (boss.state != 0 && boss.health > 0 && boss.drawn != 0 && rectsOverlap(point, boss.getHitBox()) == 1) {
                     if (s.index != 6 && s.index != 7) {
                         boss.applyDamage(s.speed, 10);
                     }
@@ -527,7 +527,7 @@ public class GameScreen {
     private void hurt(Actor2 enemy, int damage, int cause) {
         enemy.tickAction(damage, cause);
         if (enemy.dead == 1) {
-            camera3.addScore(100);
+            stage.addScore(100);
         }
     }
 
@@ -544,36 +544,36 @@ public class GameScreen {
             point[2] = 48;
             point[3] = 48;
             if (s.state == 2) {
-                if (camera3.mode == 0 && rectsOverlap(point, player.getHitbox()) == 1) {
+                if (stage.mode == 0 && rectsOverlap(point, player.getHitbox()) == 1) {
                     player.die();
                 }
             } else {
                 for (int i = 0; i < 20; i++) {
-                    if (particles[i].action >= 0 && particles[i].dead == 0 && rectsOverlap(point, particles[i].getHitbox()) == 1) {
-                        hurt(particles[i], s.speed, 0);
+                    if (enemies[i].action >= 0 && enemies[i].dead == 0 && rectsOverlap(point, enemies[i].getHitbox()) == 1) {
+                        hurt(enemies[i], s.speed, 0);
                     }
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (bullets[i].state != 0 && bullets[i].health > 0 && rectsOverlap(point, bullets[i].getHitBox()) == 1) {
-                        bullets[i].applyDamage(s.speed, 10);
+                    if (bosses[i].state != 0 && bosses[i].health > 0 && rectsOverlap(point, bosses[i].getHitBox()) == 1) {
+                        bosses[i].applyDamage(s.speed, 10);
                     }
                 }
             }
         }
         if (s.state == 1 && s.index == 6) {
-            camera3.bonus--;
+            stage.grenadesInFlight--;
         }
         if (s.state == 1 && s.index == 7) {
-            effects2.grabbed = 0;
+            vehicle.shellInFlight = 0;
         }
         s.state = 0;
     }
 
     private void offerContinue() {
-        if (camera3.finished == 0 && PaymentCanvas.showAndWait(CONTINUE, new PaymentCanvas(CONTINUE))) {
+        if (stage.finished == 0 && PaymentCanvas.showAndWait(CONTINUE, new PaymentCanvas(CONTINUE))) {
             player.respawn();
-            camera3.nextLevel();
-            music = "/m" + camera3.world + ".mid";
+            stage.nextLevel();
+            music = "/m" + stage.world + ".mid";
         } else {
             SplashScreen.setScreenState(2);
         }
@@ -597,26 +597,26 @@ public class GameScreen {
             drawScaledSprite(ctx, camera.background, 0, 0, 240 - width, 200, 0, width, 24, 20);
         }
         for (int i = 0; i < 20; i++) {
-            if (particles[i].action >= 0) {
-                particles[i].draw(ctx, camera.pixelX);
+            if (enemies[i].action >= 0) {
+                enemies[i].draw(ctx, camera.pixelX);
             }
         }
         for (int i = 0; i < 4; i++) {
-            CharacterState boss = bullets[i];
+            CharacterState boss = bosses[i];
             if (boss.state != 0) {
-                boss.hitFlag = 1;
+                boss.drawn = 1;
                 int[] box = boss.getHitBox();
                 if (boss.health > 0 || (boss.frameTick & 2) == 0) {
                     drawScaledSprite(ctx, images[22], 0, 0, box[2], box[3], boss.facing == 1 ? 2 : 0, box[0] - (camera.pixelX >> 8), box[1], 20);
                 }
             }
         }
-        if (effects2.state != 0 && (effects2.cooldown & 2) == 0) {
-            effects2.frameStep = 1;
-            byte[] body = collision[tileMap2[effects2.direction][effects2.frame]];
-            byte[] gun = attributeMap[effects2.heading];
-            int x = effects2.x - camera.pixelX >> 8;
-            int y = effects2.y >> 8;
+        if (vehicle.state != 0 && (vehicle.cooldown & 2) == 0) {
+            vehicle.frameStep = 1;
+            byte[] body = vehicleFrames[vehicleAnimations[vehicle.animation][vehicle.frame]];
+            byte[] gun = gunFrames[vehicle.heading];
+            int x = vehicle.x - camera.pixelX >> 8;
+            int y = vehicle.y >> 8;
             drawScaledSprite(ctx, images[21], body[0], body[1], body[2], body[3], 0, x + body[4], y + body[5], 20);
             drawScaledSprite(ctx, images[21], gun[0], gun[1], gun[2], gun[3], 0, x + body[7] + gun[4], y + body[8] + gun[5], 20);
         }
@@ -629,7 +629,7 @@ public class GameScreen {
         ctx.translate(0, 0);
         ctx.setClip(0, 0, ctx.getWidth(), ctx.getHeight());
         ctx.translate(40, 0);
-        camera3.drawHud(ctx);
+        stage.drawHud(ctx);
         ctx.translate(0, 0);
     }
 
@@ -655,7 +655,7 @@ public class GameScreen {
         }
     }
 
-    static void loadImageFromCache(int mapX, int slot, int variant) {
+    static void loadWorldImage(int mapX, int slot, int variant) {
         try {
             images[slot] = Sprite.load("/w" + mapX + variant + ".png");
         } catch (Exception e) {
@@ -679,7 +679,7 @@ public class GameScreen {
         int best = 0;
         int bestDot = Integer.MIN_VALUE;
         for (int a = 0; a < 256; a++) {
-            int dot = dx * scores[a + 64] - dy * scores[a];
+            int dot = dx * sines[a + 64] - dy * sines[a];
             if (dot > bestDot) {
                 bestDot = dot;
                 best = a;
@@ -688,22 +688,22 @@ public class GameScreen {
         return best;
     }
 
-    static void initResources() {
-        shakeTicks = frame;
+    static void shakeView() {
+        shakeTicks = shakeLength;
     }
 
-    void setSelection(int id, int arg) {
+    void playSound(int id, int arg) {
         MusicPlayer.play("/s" + id + ".mid", false);
         effectTicks = 8;
     }
 
-    void flushSound() {
+    void stopMusic() {
         music = null;
         MusicPlayer.stop();
     }
 
     /** Ends the held fire of the moment (and with it the vehicle gun's burst). */
-    void releaseFocus() {
+    void releaseFire() {
         fireHeld = 0;
     }
 

@@ -5,29 +5,29 @@ final class Hero
   int    state;
   int    x;
   int    y;
-  private int    prevX;
-  private int    prevY;
-  private int    turnSpeed;
-  int    direction;
+  private int    newX;
+  private int    newY;
+  private int    velY;
+  int    animation;
   int    frame;
   int    frameStep;
   int    heading;
   private int    lastHeading;
   private int    keys;
-  int    subState;
-  private int    busy;
+  int    crouching;
+  private int    airborne;
   int    dying;
   int    deathTimer;
-  private int    locked;
+  private int    charging;
   int    cooldown;
-  int    grabbed;
-  private int   bombX;
-  private int   bombY;
+  int    shellInFlight;
+  private int   muzzleX;
+  private int   muzzleY;
   private int    fireCooldown;
   int    actionTimer;
   int    phase;
   int    verticalSpeed;
-  private int[] hitBox;
+  private int[] boardBox;
   private int[] frameBox;
   private int[] collisionBox;
   private int    burstCount;
@@ -39,18 +39,18 @@ final class Hero
     burstCount = 0;
     burstDelay = 0;
   }
-    private void setDirection(int newDirection) {
-        if (direction == newDirection) {
+    private void setAnimation(int newAnimation) {
+        if (animation == newAnimation) {
             return;
         }
-        this.direction = newDirection;
+        this.animation = newAnimation;
         this.frameStep = 0;
         this.frame     = 0;
     }
 
     final int[] getFrameBox() {
-        byte tile = this.world.tileMap2[this.direction][this.frame];
-        byte type = this.world.collision[tile][9];
+        byte tile = this.world.vehicleAnimations[this.animation][this.frame];
+        byte type = this.world.vehicleFrames[tile][9];
 
         this.frameBox[0] = 0;
         this.frameBox[1] = 0;
@@ -58,17 +58,17 @@ final class Hero
         this.frameBox[3] = 0;
 
         if (type != 0) {
-            this.frameBox[0] = (this.x >> 8) + this.world.collision[tile][11];
-            this.frameBox[1] = (this.y >> 8) + this.world.collision[tile][12];
-            this.frameBox[2] =  this.world.collision[tile][13];
-            this.frameBox[3] =  this.world.collision[tile][14];
+            this.frameBox[0] = (this.x >> 8) + this.world.vehicleFrames[tile][11];
+            this.frameBox[1] = (this.y >> 8) + this.world.vehicleFrames[tile][12];
+            this.frameBox[2] =  this.world.vehicleFrames[tile][13];
+            this.frameBox[3] =  this.world.vehicleFrames[tile][14];
         }
         return this.frameBox;
     }
 
     final int[] getCollisionBox() {
-        byte tile = this.world.tileMap2[this.direction][this.frame];
-        byte type = this.world.collision[tile][9];
+        byte tile = this.world.vehicleAnimations[this.animation][this.frame];
+        byte type = this.world.vehicleFrames[tile][9];
 
         this.collisionBox[0] = 0;
         this.collisionBox[1] = 0;
@@ -76,10 +76,10 @@ final class Hero
         this.collisionBox[3] = 0;
 
         if (type != 0) {
-            this.collisionBox[0] = (this.x >> 8) + this.world.collision[tile][15];
-            this.collisionBox[1] = (this.y >> 8) + this.world.collision[tile][16];
-            this.collisionBox[2] =  this.world.collision[tile][17];
-            this.collisionBox[3] =  this.world.collision[tile][18];
+            this.collisionBox[0] = (this.x >> 8) + this.world.vehicleFrames[tile][15];
+            this.collisionBox[1] = (this.y >> 8) + this.world.vehicleFrames[tile][16];
+            this.collisionBox[2] =  this.world.vehicleFrames[tile][17];
+            this.collisionBox[3] =  this.world.vehicleFrames[tile][18];
         }
 
         return this.collisionBox;
@@ -88,7 +88,7 @@ final class Hero
   Hero(GameScreen world)
   {
     this.world = world;
-    hitBox = new int[4];
+    boardBox = new int[4];
     frameBox = new int[4];
     collisionBox = new int[4];
     reset(0, 0, 0);
@@ -96,10 +96,10 @@ final class Hero
 
   final void reset(int newState, int startX, int startY)
   {
-    hitBox[0] = 0;
-    hitBox[1] = 0;
-    hitBox[2] = 0;
-    hitBox[3] = 0;
+    boardBox[0] = 0;
+    boardBox[1] = 0;
+    boardBox[2] = 0;
+    boardBox[3] = 0;
     frameBox[0] = 0;
     frameBox[1] = 0;
     frameBox[2] = 0;
@@ -109,26 +109,26 @@ final class Hero
     collisionBox[2] = 0;
     collisionBox[3] = 0;
     dying = 0;
-    subState = 0;
-    busy = 0;
+    crouching = 0;
+    airborne = 0;
     actionTimer = -1;
     cooldown = 0;
     deathTimer = 0;
-    locked = 0;
-    grabbed = 0;
-    bombX = 0;
-    bombY = 0;
+    charging = 0;
+    shellInFlight = 0;
+    muzzleX = 0;
+    muzzleY = 0;
     fireCooldown = 0;
     phase = 0;
     verticalSpeed = 0;
     x = startX << 8;
     y = startY << 8;
-    prevX = x;
-    prevY = y;
-    turnSpeed = 0;
+    newX = x;
+    newY = y;
+    velY = 0;
     heading = 0;
     lastHeading = 1;
-    direction = 0;
+    animation = 0;
     frame = 0;
     frameStep = 0;
     resetBurst();
@@ -144,47 +144,47 @@ final class Hero
     default:
       break;
     case 1:
-      world.camera3.mode = 0;
+      world.stage.mode = 0;
       phase = 0;
-      setDirection(10);
+      setAnimation(10);
       break;
     case 2:
       phase = 0;
       cooldown = 16;
       if ((keys & 0x2) != 0) {
-        startAnim(3);
+        startCrouch(3);
       } else {
-        setDirection(4);
+        setAnimation(4);
       }
       break;
     case 3:
-      locked = 1;
-      setDirection(1);
-      world.camera3.mode = 0;
+      charging = 1;
+      setAnimation(1);
+      world.stage.mode = 0;
       world.player.spawnAt(x, y);
     }
   }
 
   final void loseLife()
   {
-    if ((dying == 1) || (locked == 1) || (cooldown > 0) || (phase != 0)) {
+    if ((dying == 1) || (charging == 1) || (cooldown > 0) || (phase != 0)) {
       return;
     }
     if (GameScreen.musicToggle == 1)
     {
-      GameScreen.frame = 4;
-      GameScreen.initResources();
+      GameScreen.shakeLength = 4;
+      GameScreen.shakeView();
     }
-    if (--world.camera3.barValue <= 0)
+    if (--world.stage.barValue <= 0)
     {
-      world.camera3.barValue = 0;
+      world.stage.barValue = 0;
       dying = 1;
       deathTimer = 30;
-      setDirection(0);
-      world.setSelection(22, 0);
+      setAnimation(0);
+      world.playSound(22, 0);
     } else {
       cooldown = 28;
-      setDirection(13);
+      setAnimation(13);
     }
   }
 
@@ -201,7 +201,7 @@ final class Hero
       return 0;
     }
 
-    if (world.camera2.inputLocked == 1) {
+    if (world.stageControl.inputLocked == 1) {
       input = 0;
     }
     if (cooldown > 0) {
@@ -227,23 +227,23 @@ final class Hero
     }
     int mx = 0;
 
-    prevX = x;
-    prevY = y;
+    newX = x;
+    newY = y;
     int speedX = 0;
-    if ((dying != 0) || (locked != 0))
+    if ((dying != 0) || (charging != 0))
     {
       if (dying == 1)
       {
         if (deathTimer > 0)
         {
-          if (busy == 0)
+          if (airborne == 0)
           {
             deathTimer -= 1;
             if (deathTimer <= 0)
             {
-              if (world.camera3.mode == 1)
+              if (world.stage.mode == 1)
               {
-                world.camera3.mode = 0;
+                world.stage.mode = 0;
                 world.player.posX = (x - world.camera.pixelX);
                 world.player.posY = y;
                 world.player.setInputLock(0);
@@ -252,13 +252,13 @@ final class Hero
               die();
               return 0;
             }
-            if (world.camera3.mode == 1)
+            if (world.stage.mode == 1)
             {
               if (state == 2)
               {
                 if (((input & 0x100) != 0) || ((input & 0x20) != 0) || (((input & 0x20) != 0) && ((input & 0x2) != 0)))
                 {
-                  world.camera3.mode = 0;
+                  world.stage.mode = 0;
                   world.player.spawnAt(x, y);
                 }
               }
@@ -266,27 +266,27 @@ final class Hero
           }
         }
       }
-      else if (locked == 1)
+      else if (charging == 1)
       {
         getCollisionBox();
-        if (1 == world.camera2.checkHit(collisionBox))
+        if (1 == world.stageControl.checkHit(collisionBox))
         {
           die();
           return 0;
         }
         int index = 0;
         while (index < 20) {
-          if ((world.particles[index].action >= 0) && (world.particles[index].dead != 1) && (1 == GameScreen.rectsOverlap(collisionBox, world.particles[index].hitbox)))
+          if ((world.enemies[index].action >= 0) && (world.enemies[index].dead != 1) && (1 == GameScreen.rectsOverlap(collisionBox, world.enemies[index].hitbox)))
           {
-            if (world.particles[index].action > 9)
+            if (world.enemies[index].action > 9)
             {
-              world.particles[index].tickAction(world.camera3.scores[10], 1);
-              world.camera3.addScore(100);
+              world.enemies[index].tickAction(world.stage.weaponDamage[10], 1);
+              world.stage.addScore(100);
               die();
               return 0;
             }
-            world.particles[index].tickAction(world.camera3.scores[10], 1);
-            world.camera3.addScore(100);
+            world.enemies[index].tickAction(world.stage.weaponDamage[10], 1);
+            world.stage.addScore(100);
           }
           index++;
       }
@@ -297,17 +297,17 @@ final class Hero
     {
       if ((state == 1) && (phase == 0))
       {
-        hitBox[0] = ((x >> 8) - 13);
-        hitBox[1] = ((y >> 8) - 35);
-        hitBox[2] = 24;
-        hitBox[3] = 16;
+        boardBox[0] = ((x >> 8) - 13);
+        boardBox[1] = ((y >> 8) - 35);
+        boardBox[2] = 24;
+        boardBox[3] = 16;
         int playerX = (world.player.posX + world.camera.pixelX >> 8);
         int playerY = world.player.posY >> 8;
-        if ((world.player.velY > 0) && (world.player.airborne == 1) && (world.player.active == 1) && (world.player.dead == 0) && (world.camera2.inputLocked == 0) && (playerX > hitBox[0]) && (playerX < hitBox[0] + hitBox[2]) && (playerY > hitBox[1]) && (playerY < hitBox[1] + hitBox[3]))
+        if ((world.player.velY > 0) && (world.player.airborne == 1) && (world.player.active == 1) && (world.player.dead == 0) && (world.stageControl.inputLocked == 0) && (playerX > boardBox[0]) && (playerX < boardBox[0] + boardBox[2]) && (playerY > boardBox[1]) && (playerY < boardBox[1] + boardBox[3]))
         {
-          world.camera3.mode = 1;
+          world.stage.mode = 1;
           resetBurst();
-          grabbed = 0;
+          shellInFlight = 0;
           world.player.setPhase(0);
           world.player.facing = 1;
           world.player.posX = 0;
@@ -318,45 +318,45 @@ final class Hero
 
           verticalSpeed = -18;
           phase = 2;
-          subState = 0;
-          busy = 0;
-          setDirection(11);
-          world.setSelection(21, 0);
+          crouching = 0;
+          airborne = 0;
+          setAnimation(11);
+          world.playSound(21, 0);
         }
       }
-      else if (direction != 13)
+      else if (animation != 13)
       {
         if ((world.player.hasControl == 1) || (world.player.hasSpecial == 1)) {
           input = 8;
         }
-        if (((input & 0x200) != 0) && (busy == 0) && (phase == 0))
+        if (((input & 0x200) != 0) && (airborne == 0) && (phase == 0))
         {
           setState(3);
         }
 
-        if (locked == 0)
+        if (charging == 0)
         {
-          if ((phase == 0) && (busy == 0))
+          if ((phase == 0) && (airborne == 0))
           {
             if ((input & 0x100) != 0)
             {
-              startHurt();
-              world.setSelection(21, 0);
+              startExit();
+              world.playSound(21, 0);
             }
             else if ((input & 0x20) != 0)
             {
-              if (subState == 1)
+              if (crouching == 1)
               {
-                startHurt();
-                world.setSelection(21, 0);
+                startExit();
+                world.playSound(21, 0);
               }
-              else if (busy != 1)
+              else if (airborne != 1)
               {
-                busy = 1;
-                subState = 0;
+                airborne = 1;
+                crouching = 0;
                 actionTimer = -1;
-                turnSpeed = -3520;
-                setDirection(8);
+                velY = -3520;
+                setAnimation(8);
               }
             }
           }
@@ -366,30 +366,30 @@ final class Hero
             {
               if (actionTimer <= -1)
               {
-                byte tile = world.tileMap2[direction][frame];
+                byte tile = world.vehicleAnimations[animation][frame];
 
-                int spawnX = x + (world.collision[tile][19] << 8);
+                int spawnX = x + (world.vehicleFrames[tile][19] << 8);
                 spawnX -= world.camera.pixelX;
-                int spawnY = y + (world.collision[tile][20] << 8);
-                if (subState == 0)
+                int spawnY = y + (world.vehicleFrames[tile][20] << 8);
+                if (crouching == 0)
                 {
-                  if ((world.camera3.cannons > 0) && (grabbed == 0))
+                  if ((world.stage.cannons > 0) && (shellInFlight == 0))
                   {
                     actionTimer = 4;
-                    int spawned = world.spawnActor(7, spawnX, spawnY, 0, world.camera3.scores[6]);
+                    int spawned = world.spawnShot(7, spawnX, spawnY, 0, world.stage.weaponDamage[6]);
                     if (spawned >= 0)
                     {
-                      grabbed = 1;
-                      world.camera3.cannons -= 1;
+                      shellInFlight = 1;
+                      world.stage.cannons -= 1;
                     }
                   }
-                } else if ((world.camera3.bombs > 0) && (world.camera3.bonus < 2))
+                } else if ((world.stage.bombs > 0) && (world.stage.grenadesInFlight < 2))
                 {
-                  int spawned = world.spawnActor(6, spawnX, spawnY, 0, world.camera3.scores[6]);
+                  int spawned = world.spawnShot(6, spawnX, spawnY, 0, world.stage.weaponDamage[6]);
                   if (spawned >= 0)
                   {
-                    world.camera3.bonus += 1;
-                    world.camera3.bombs -= 1;
+                    world.stage.grenadesInFlight += 1;
+                    world.stage.bombs -= 1;
                   }
                 }
               }
@@ -407,17 +407,16 @@ final class Hero
               {
                 burstDelay = 2;
 
-                byte tile = world.tileMap2[direction][frame];
+                byte tile = world.vehicleAnimations[animation][frame];
                 fireCooldown = 1;
 
-                int xOffset = world.collision[tile][7] + world.attributeMap[heading][6] << 8;
-                bombX = (x + xOffset);
-                bombX -= world.camera.pixelX;
-                bombY = (y + (world.collision[tile][8] + world.attributeMap[heading][7] << 8));
+                muzzleX = x + (world.vehicleFrames[tile][7] + world.gunFrames[heading][6] << 8);
+                muzzleX -= world.camera.pixelX;
+                muzzleY = (y + (world.vehicleFrames[tile][8] + world.gunFrames[heading][7] << 8));
 
 
                 int angle = (heading << 4) + GameScreen.random.nextInt() % 4 + 256 & 0xFF;
-                world.spawnActor(20, bombX, bombY, angle, 256);
+                world.spawnShot(20, muzzleX, muzzleY, angle, 256);
                 burstCount -= 1;
               }
             }
@@ -425,46 +424,46 @@ final class Hero
 
           if (phase == 0)
           {
-            if ((busy == 0) && (actionTimer == -1) && ((input & 0x2) != 0))
+            if ((airborne == 0) && (actionTimer == -1) && ((input & 0x2) != 0))
             {
-              if (subState == 0) {
-                startAnim(5);
+              if (crouching == 0) {
+                startCrouch(5);
               }
               else if ((input & 0x4) != 0)
               {
                 speedX = -1024;
-                setDirection(7);
+                setAnimation(7);
               }
               else if ((input & 0x8) != 0)
               {
                 speedX = 1024;
-                setDirection(6);
+                setAnimation(6);
               }
               else {
-                setDirection(3);
+                setAnimation(3);
               }
             }
-            else if (subState == 1)
+            else if (crouching == 1)
             {
-              subState = 0;
-              setDirection(4);
+              crouching = 0;
+              setAnimation(4);
             }
             else if ((input & 0x4) != 0)
             {
               speedX = -1024;
-              if (busy == 0) {
-                setDirection(2);
+              if (airborne == 0) {
+                setAnimation(2);
               }
             }
             else if ((input & 0x8) != 0)
             {
               speedX = 1024;
-              if (busy == 0) {
-                setDirection(1);
+              if (airborne == 0) {
+                setAnimation(1);
               }
             }
-            else if ((actionTimer == -1) && (busy == 0)) {
-              setDirection(0);
+            else if ((actionTimer == -1) && (airborne == 0)) {
+              setAnimation(0);
             }
           }
 
@@ -499,16 +498,16 @@ final class Hero
 
         }
 
-        if ((speedX != 0) && (1 == world.collision[world.tileMap2[direction][frame]][10]))
+        if ((speedX != 0) && (1 == world.vehicleFrames[world.vehicleAnimations[animation][frame]][10]))
         {
           getCollisionBox();
 
           for (int index = 0; index < 20; index++)
           {
-            if ((world.particles[index].action < 0) || (world.particles[index].action > 9) || (world.particles[index].dead == 1) ||  (1 != GameScreen.rectsOverlap(collisionBox, world.particles[index].hitbox)))
+            if ((world.enemies[index].action < 0) || (world.enemies[index].action > 9) || (world.enemies[index].dead == 1) ||  (1 != GameScreen.rectsOverlap(collisionBox, world.enemies[index].hitbox)))
               continue;
-            world.particles[index].tickAction(world.camera3.scores[9], 1);
-            world.camera3.addScore(100);
+            world.enemies[index].tickAction(world.stage.weaponDamage[9], 1);
+            world.stage.addScore(100);
           }
         }
 
@@ -516,33 +515,33 @@ final class Hero
 
     }
 
-    position[0] = (prevX - world.camera.pixelX);
-    position[1] = prevY;
+    position[0] = (newX - world.camera.pixelX);
+    position[1] = newY;
     velocity[0] = speedX;
-    velocity[1] = turnSpeed;
+    velocity[1] = velY;
     int speedX2 = velocity[0];
-    prevX = (position[0] + world.camera.pixelX);
-    prevY = position[1];
+    newX = (position[0] + world.camera.pixelX);
+    newY = position[1];
     speedX = speedX2;
-    turnSpeed = velocity[1];
+    velY = velocity[1];
 
-    if (locked == 0)
+    if (charging == 0)
     {
       collisionBox[0] = ((x + speedX >> 8) - 18);
       collisionBox[1] = ((y >> 8) - 24);
       collisionBox[2] = 35;
       collisionBox[3] = 24;
       for (int index = 0; index < 20; index++) {
-        if ((world.particles[index].action < 0) || (world.particles[index].dead == 1) || (world.camera3.getCost(world.particles[index].action, 0) == 0) || (1 != GameScreen.rectsOverlap(collisionBox, world.particles[index].getHitbox())))
+        if ((world.enemies[index].action < 0) || (world.enemies[index].dead == 1) || (world.stage.getCost(world.enemies[index].action, 0) == 0) || (1 != GameScreen.rectsOverlap(collisionBox, world.enemies[index].getHitbox())))
         {
           continue;
         }
-        if ((speedX < 0) && (world.particles[index].posX < x))
+        if ((speedX < 0) && (world.enemies[index].posX < x))
         {
           speedX = 0;
           break;
         }
-        if ((speedX <= 0) || (world.particles[index].posX <= x))
+        if ((speedX <= 0) || (world.enemies[index].posX <= x))
         {
           continue;
         }
@@ -553,57 +552,55 @@ final class Hero
 
     if (world.player.hasControl == 0)
     {
-      int dy = turnSpeed;
-
       int stepX = speedX >> 2;
-      int stepY = dy >> 2; // turnSpeed / 4
+      int stepY = velY >> 2;
 
-      int currentTileX = prevX >> 8 >> 2;
-      int currentTileY = prevY >> 8 >> 2;
+      int currentTileX = newX >> 8 >> 2;
+      int currentTileY = newY >> 8 >> 2;
       int nextTileX = currentTileX;
 
       int collisionX = 0;
-      int collisions = 0;
+      int blockedX = 0;
 
       for (int step = 0; step < 4; step++)
       {
-        if (collisions == 0)
+        if (blockedX == 0)
         {
-          if (world.camera3.mode == 1)
+          if (world.stage.mode == 1)
           {
-            int camX = prevX - world.camera.pixelX + stepX;
+            int camX = newX - world.camera.pixelX + stepX;
             if (camX < 0) {
-              prevX = world.camera.pixelX;
+              newX = world.camera.pixelX;
             } else {
-              prevX += stepX;
+              newX += stepX;
             }
           }
           else
           {
-            prevX += stepX;
-            if (prevX < 0) {
-              prevX = 0;
+            newX += stepX;
+            if (newX < 0) {
+              newX = 0;
             }
           }
 
-          nextTileX = prevX >> 8 >> 2;
+          nextTileX = newX >> 8 >> 2;
         }
 
-        prevY += stepY;
+        newY += stepY;
 
-        int nextTileY = prevY >> 8 >> 2;
+        int nextTileY = newY >> 8 >> 2;
         int tile;
 
         if ((nextTileY - currentTileY > 0) && ((tile = world.camera.getTileAt(nextTileX, nextTileY)) >= 20))
         {
           if (tile < 40)
           {
-            prevY = ((nextTileY - 1 << 3) / 2 + 3 << 8);
+            newY = ((nextTileY - 1 << 3) / 2 + 3 << 8);
             nextTileY--;
           }
-          else if (world.cameraMode >= 0)
+          else if (world.activeBoss >= 0)
           {
-            prevY = ((nextTileY - 1 << 3) / 2 + 3 << 8);
+            newY = ((nextTileY - 1 << 3) / 2 + 3 << 8);
             nextTileY--;
           }
 
@@ -615,56 +612,56 @@ final class Hero
 
           if (nextTileX - currentTileX > 0)
           {
-            if ((sideTile == 20) || (sideTile == 26) || ((world.cameraMode >= 0) && (sideTile == 40)))
+            if ((sideTile == 20) || (sideTile == 26) || ((world.activeBoss >= 0) && (sideTile == 40)))
             {
-              prevX = ((currentTileX << 2) + 3 << 8);
+              newX = ((currentTileX << 2) + 3 << 8);
               nextTileX = currentTileX;
-              collisions = 1;
-              if (locked == 1)
+              blockedX = 1;
+              if (charging == 1)
               {
-                x = prevX;
+                x = newX;
                 die();
                 return 0;
               }
             }
-          } else if ((sideTile == 20) || (sideTile == 26) || ((world.cameraMode >= 0) && (sideTile == 40)))
+          } else if ((sideTile == 20) || (sideTile == 26) || ((world.activeBoss >= 0) && (sideTile == 40)))
           {
-            prevX = ((currentTileX << 2) + 1 << 8);
+            newX = ((currentTileX << 2) + 1 << 8);
             nextTileX = currentTileX;
-            collisions = 1;
-            if (locked == 1)
+            blockedX = 1;
+            if (charging == 1)
             {
-              x = prevX;
+              x = newX;
               die();
               return 0;
             }
 
           }
 
-          if ((sideTile == 21) || (sideTile == 27) || ((world.cameraMode >= 0) && (sideTile == 41)))
+          if ((sideTile == 21) || (sideTile == 27) || ((world.activeBoss >= 0) && (sideTile == 41)))
           {
-            if (world.cameraMode >= 0)
+            if (world.activeBoss >= 0)
             {
-              for (int _nextTileY = nextTileY - 1; _nextTileY >= 0; _nextTileY--)
+              for (int scanY = nextTileY - 1; scanY >= 0; scanY--)
               {
-                int upTile = world.camera.getTileAt(nextTileX, _nextTileY);
+                int upTile = world.camera.getTileAt(nextTileX, scanY);
                 if (upTile == 0)
                 {
-                  prevY = ((_nextTileY << 3) / 2 + 3 << 8);
-                  nextTileY = _nextTileY;
+                  newY = ((scanY << 3) / 2 + 3 << 8);
+                  nextTileY = scanY;
                   break;
                 }
               }
             }
             else
             {
-              for (int _nextTileY = nextTileY - 1; _nextTileY >= 0; _nextTileY--)
+              for (int scanY = nextTileY - 1; scanY >= 0; scanY--)
               {
-                int upTile = world.camera.getTileAt(nextTileX, _nextTileY);
+                int upTile = world.camera.getTileAt(nextTileX, scanY);
                 if ((upTile == 0) || (upTile == 40) || (upTile == 27))
                 {
-                  prevY = ((_nextTileY << 3) / 2 + 3 << 8);
-                  nextTileY = _nextTileY;
+                  newY = ((scanY << 3) / 2 + 3 << 8);
+                  nextTileY = scanY;
                   break;
                 }
               }
@@ -677,7 +674,7 @@ final class Hero
         currentTileY = nextTileY;
       }
 
-      if (turnSpeed > 0)
+      if (velY > 0)
       {
         int below = 1;
 
@@ -689,24 +686,24 @@ final class Hero
           }
           if (tile < 40)
           {
-            turnSpeed = 0;
-            prevY = ((currentTileY << 3) / 2 + 3 << 8);
-            if (busy != 1) break;
-            busy = 0; break;
+            velY = 0;
+            newY = ((currentTileY << 3) / 2 + 3 << 8);
+            if (airborne != 1) break;
+            airborne = 0; break;
           }
-          if (world.cameraMode >= 0)
+          if (world.activeBoss >= 0)
           {
-            turnSpeed = 0;
-            prevY = ((currentTileY << 3) / 2 + 3 << 8);
-            if (busy != 1) break;
-            busy = 0;
+            velY = 0;
+            newY = ((currentTileY << 3) / 2 + 3 << 8);
+            if (airborne != 1) break;
+            airborne = 0;
             break;
           }
         }
 
         if (below > 2)
         {
-          busy = 1;
+          airborne = 1;
           falling = 1;
         }
       }
@@ -714,12 +711,12 @@ final class Hero
     }
     else
     {
-      prevX += speedX;
+      newX += speedX;
     }
     int ret = 0;
-    x = prevX;
-    y = prevY;
-    if (world.camera3.mode == 1)
+    x = newX;
+    y = newY;
+    if (world.stage.mode == 1)
     {
       int camX = x - world.camera.pixelX;
       if (speedX > 0)
@@ -732,7 +729,7 @@ final class Hero
             x = (world.camera.scrollLimit + world.camera.pixelX);
             ret = world.camera.updateZone(overshoot);
           }
-          if (x >= world.camera3.pending) {
+          if (x >= world.stage.walkInX) {
             world.player.hasControl = 0;
           }
         }
@@ -801,32 +798,32 @@ final class Hero
           ret = excess % 2048;
         }
       }
-      if ((direction != 13) && (falling == 1) && (state != 1) && (dying == 0)) {
-        setDirection(9);
+      if ((animation != 13) && (falling == 1) && (state != 1) && (dying == 0)) {
+        setAnimation(9);
       }
     }
 
     if (world.player.hasControl == 0)
     {
-      turnSpeed += 768;
-      if (turnSpeed > 3072)
+      velY += 768;
+      if (velY > 3072)
       {
-        turnSpeed = 3072;
+        velY = 3072;
       }
     }
 
     if (state != 0)
     {
       frame += frameStep;
-      if (world.tileMap2[direction][frame] == -1)
+      if (world.vehicleAnimations[animation][frame] == -1)
       {
-        switch (direction)
+        switch (animation)
         {
         case 4:
-          setDirection(0);
+          setAnimation(0);
           break;
         case 5:
-          setDirection(3);
+          setAnimation(3);
           break;
         case 6:
         case 7:
@@ -846,7 +843,7 @@ final class Hero
           frame -= 1;
           break;
         case 13:
-          setDirection(0);
+          setAnimation(0);
           break;
         case 12:
           world.player.spawnAt(x, y);
@@ -858,7 +855,7 @@ final class Hero
       }
     }
 
-    if ((locked == 1) && (x - world.camera.pixelX >> 8 >= 240))
+    if ((charging == 1) && (x - world.camera.pixelX >> 8 >= 240))
     {
       x = (world.camera.pixelX + 61440);
       die();
@@ -868,24 +865,24 @@ final class Hero
     return ret;
   }
 
-  private void startAnim(int animation)
+  private void startCrouch(int animation)
   {
-    subState = 1;
-    busy = 0;
+    crouching = 1;
+    airborne = 0;
     actionTimer = -1;
-    setDirection(animation);
+    setAnimation(animation);
   }
 
-  private void startHurt()
+  private void startExit()
   {
     resetBurst();
-    grabbed = 0;
+    shellInFlight = 0;
     phase = 1;
-    subState = 0;
-    busy = 0;
+    crouching = 0;
+    airborne = 0;
     cooldown = 0;
     fireCooldown = 0;
-    setDirection(12);
+    setAnimation(12);
   }
 
   private void turnToward(int target)
@@ -893,11 +890,8 @@ final class Hero
     if (heading == target) {
       return;
     }
-    int wrap = 0;
     int oldHeading = heading;
-    int wanted = target;
-
-    int   diff     = wanted - oldHeading;
+    int   diff     = target - heading;
     byte steps    = 16;
 
 
@@ -912,9 +906,7 @@ final class Hero
 
 
         heading -= 1;
-        wrap = steps + 0;
-
-        heading = (heading + wrap) % steps;
+        heading = (heading + steps) % steps;
 
       }
     }
@@ -927,9 +919,7 @@ final class Hero
 
 
         heading -= 1;
-        wrap = steps + 0;
-
-        heading = (heading + wrap) % steps;
+        heading = (heading + steps) % steps;
 
       }
     }
@@ -938,9 +928,7 @@ final class Hero
       if (lastHeading == steps - 1)
       {
         heading -= 1;
-        wrap = steps + 0;
-
-        heading = (heading + wrap) % steps;
+        heading = (heading + steps) % steps;
 
       }
       else if (lastHeading == 1)
@@ -951,9 +939,7 @@ final class Hero
         heading = (heading + 1) % steps;
       } else {
         heading -= 1;
-        wrap = steps + 0;
-
-        heading = (heading + wrap) % steps;
+        heading = (heading + steps) % steps;
 
       }
 
@@ -966,6 +952,6 @@ final class Hero
   {
     setState(0);
     world.spawnScatter(x >> 8, (y >> 8) - 23, 26, 23, 10);
-    world.setSelection(6, 0);
+    world.playSound(6, 0);
   }
 }

@@ -179,7 +179,7 @@ final class Player2 {
 
 	final void setInputLock(int value) {
 		if (value == 1
-				&& (this.hasControl == 1 || this.hasSpecial == 1 || game.camera2.hasControl == 1)) {
+				&& (this.hasControl == 1 || this.hasSpecial == 1 || game.stageControl.hasControl == 1)) {
 			value = 0;
 		}
 		inputLock = value;
@@ -217,10 +217,10 @@ final class Player2 {
 		int[] tilePosition = new int[2];
 		int[] tileBox = new int[2];
 
-		if (game.camera3.mode == 1) {
+		if (game.stage.mode == 1) {
 			return 0;
 		}
-		if (game.camera2.hasControl == 1) {
+		if (game.stageControl.hasControl == 1) {
 			buttons = 0;
 		}
 		if (dead == 1 && airborne == 0 && deathAnimStarted == 0) {
@@ -242,7 +242,7 @@ final class Player2 {
 					phaseTimer = 1;
 					if (deathTimer == 0) {
 						deathTimer = 12;
-						game.camera3.clearFlags();
+						game.stage.clearFlags();
 					}
 					break;
 				default:
@@ -265,7 +265,7 @@ final class Player2 {
 			reloadTimer--;
 		}
 
-		if (game.camera3.powerLevel != 2) {
+		if (game.stage.powerLevel != 2) {
 			hopCount = 0;
 		}
 
@@ -400,13 +400,13 @@ final class Player2 {
 		hitbox[3] = 20;
 
 		for (int i = 0; i < 20; i++) {
-			if (game.particles[i].action >= 0 && game.particles[i].airborne != 1
-					&& game.camera3.getCost(game.particles[i].action, 0) != 0) {
+			if (game.enemies[i].action >= 0 && game.enemies[i].airborne != 1
+					&& game.stage.getCost(game.enemies[i].action, 0) != 0) {
 				if (GameScreen.rectsOverlap(hitbox,
-						game.particles[i].getHitbox()) == 1) {
-					if ((moveX < 0 && game.particles[i].posX < posX
+						game.enemies[i].getHitbox()) == 1) {
+					if ((moveX < 0 && game.enemies[i].posX < posX
 							+ game.camera.pixelX)
-							|| (moveX > 0 && game.particles[i].posX > posX
+							|| (moveX > 0 && game.enemies[i].posX > posX
 									+ game.camera.pixelX)) {
 						moveX = 0;
 						break;
@@ -443,7 +443,7 @@ final class Player2 {
 						if (tile < 40) {
 							workY = (tileY - 1 << 2) + 3 << 8;
 							tileY--;
-						} else if (game.cameraMode >= 0) {
+						} else if (game.activeBoss >= 0) {
 							workY = (tileY - 1 << 2) + 3 << 8;
 							tileY--;
 						}
@@ -453,20 +453,20 @@ final class Player2 {
 				if (prevTileX != tileX) {
 					int tile = game.camera.getTileAt(tileX, tileY);
 					if (tileX - prevTileX > 0) {
-						if (tile == 20 || tile == 26 || game.cameraMode >= 0 && tile == 40) {
+						if (tile == 20 || tile == 26 || game.activeBoss >= 0 && tile == 40) {
 							workX = ((prevTileX << 2) + 3 << 8) - game.camera.pixelX;
 							tileX = prevTileX;
 							blocked = true;
 						}
-					} else if (tile == 20 || tile == 26 || game.cameraMode >= 0 && tile == 40) {
+					} else if (tile == 20 || tile == 26 || game.activeBoss >= 0 && tile == 40) {
 						workX = ((prevTileX << 2) + 1 << 8) - game.camera.pixelX;
 						tileX = prevTileX;
 						blocked = true;
 					}
 
 					// step up onto the first free tile above
-					if (tile == 21 || tile == 27 || game.cameraMode >= 0 && tile == 41) {
-						if (game.cameraMode >= 0) {
+					if (tile == 21 || tile == 27 || game.activeBoss >= 0 && tile == 41) {
+						if (game.activeBoss >= 0) {
 							for (int row = tileY - 1; row >= 0; row--) {
 								if (game.camera.getTileAt(tileX, row) == 0) {
 									workY = (row << 2) + 3 << 8;
@@ -506,7 +506,7 @@ final class Player2 {
 							}
 
 							break;
-						} else if (game.cameraMode >= 0) {
+						} else if (game.activeBoss >= 0) {
 							velY = 0;
 							workY = (prevTileY << 2) + 3 << 8;
 							if (airborne == 1) {
@@ -543,7 +543,7 @@ final class Player2 {
 					posX = game.camera.scrollLimit;
 					scrollDelta = game.camera.updateZone(move);
 				}
-				if (posX + game.camera.pixelX >= game.camera3.pending) {
+				if (posX + game.camera.pixelX >= game.stage.walkInX) {
 					hasControl = 0;
 					setInputLock(1);
 				}
@@ -617,26 +617,26 @@ final class Player2 {
 			}
 			attackBox[1] = (posY >> 8) + frameData[frameOffset + 124];
 			for (int i = 0; i < 20; i++) {
-				if (game.particles[i].action > -1
-						&& game.particles[i].airborne != 1
-						&& game.particles[i].grounded != 0) {
+				if (game.enemies[i].action > -1
+						&& game.enemies[i].airborne != 1
+						&& game.enemies[i].grounded != 0) {
 					if (GameScreen.rectsOverlap(attackBox,
-							game.particles[i].getHitbox()) == 1) {
-						game.particles[i].tickAction(
-								game.camera3.scores[9],
+							game.enemies[i].getHitbox()) == 1) {
+						game.enemies[i].tickAction(
+								game.stage.weaponDamage[9],
 								1);
-						game.camera3.addScore(500);
+						game.stage.addScore(500);
 					}
 				}
 			}
 
 			for (int i = 0; i < 4; i++) {
-				if (game.bullets[i].hitFlag != 0
-						&& game.bullets[i].state == 1) {
+				if (game.bosses[i].drawn != 0
+						&& game.bosses[i].state == 1) {
 					if (GameScreen.rectsOverlap(attackBox,
-							game.bullets[i].getHitBox()) == 1) {
-						game.bullets[i].applyDamage(
-								game.camera3.scores[9],
+							game.bosses[i].getHitBox()) == 1) {
+						game.bosses[i].applyDamage(
+								game.stage.weaponDamage[9],
 								500);
 					}
 				}
@@ -681,7 +681,7 @@ final class Player2 {
 		}
 		nextAction = target;
 		if (force == 1 || action >= 5
-				|| game.camera3.powerLevel != 1) {
+				|| game.stage.powerLevel != 1) {
 			action = target;
 		}
 	}
@@ -695,7 +695,7 @@ final class Player2 {
 		int x2 = 0;
 		int y2 = 0;
 
-		if (game.camera3.mode == 1) {
+		if (game.stage.mode == 1) {
 			return;
 		} else if (scripted == 1) {
 			scriptStep = 1;
@@ -724,7 +724,7 @@ final class Player2 {
 		int drawXPos = posX >> 8;
 		int drawYPos = posY >> 8;
 		int offsetSet;
-		if (game.camera3.powerLevel == 0) {
+		if (game.stage.powerLevel == 0) {
 			offsetSet = 0;
 		} else {
 			offsetSet = 1;
@@ -1021,7 +1021,7 @@ final class Player2 {
 		if (reloadTimer > 0) {
 			return;
 		} else {
-			if (game.camera3.powerLevel == 5) {
+			if (game.stage.powerLevel == 5) {
 				setState(1);
 			} else {
 				setState(0);
@@ -1029,35 +1029,35 @@ final class Player2 {
 
 			int spawnXPos = spawnX();
 			int spawnYPos = spawnY();
-			int weapon = game.camera3.powerLevel;
+			int weapon = game.stage.powerLevel;
 			int angle = spawnAngle();
 
-			int output = game.spawnActor(weapon,
+			int output = game.spawnShot(weapon,
 					spawnXPos, spawnYPos, angle,
-					game.camera3.scores[game.camera3.powerLevel]);
+					game.stage.weaponDamage[game.stage.powerLevel]);
 
-			reloadTimer = game.camera3.getReloadTime();
+			reloadTimer = game.stage.getReloadTime();
 			hopCount++;
-			if (hopCount >= 2 && game.camera3.powerLevel == 2) {
+			if (hopCount >= 2 && game.stage.powerLevel == 2) {
 				reloadTimer += 10;
 				hopCount = 0;
-			} else if (game.camera3.powerLevel != 2) {
+			} else if (game.stage.powerLevel != 2) {
 				hopCount = 0;
 			}
 
-			if (game.camera3.powerLevel == 5) {
+			if (game.stage.powerLevel == 5) {
 				if (output >= 0) {
 					lastHit = output;
 				}
 			}
 
-			if (game.camera3.powerLevel != 0) {
-				if (game.camera3.powerLevel != 5) {
-					game.camera3.ammo--;
+			if (game.stage.powerLevel != 0) {
+				if (game.stage.powerLevel != 5) {
+					game.stage.ammo--;
 
-					if (game.camera3.ammo <= 0) {
+					if (game.stage.ammo <= 0) {
 						lockTimer = 0;
-						game.camera3.powerLevel = 0;
+						game.stage.powerLevel = 0;
 					}
 				}
 			}
@@ -1067,7 +1067,7 @@ final class Player2 {
 	private int spawnX() {
 		int mode;
 		int frameStart;
-		if (game.camera3.powerLevel == 0) {
+		if (game.stage.powerLevel == 0) {
 			mode = 0;
 		} else {
 			mode = 1;
@@ -1085,7 +1085,7 @@ final class Player2 {
 	}
 
 	private int spawnY() {
-		int mode = game.camera3.powerLevel == 0 ? 0 : 1;
+		int mode = game.stage.powerLevel == 0 ? 0 : 1;
 		int frameStart = frameData[(animTable[animId + mode][animFrame >> 1] << 7)
 				+ 110 + (action << 1)];
 		return posY + (frameStart << 8);
@@ -1116,7 +1116,7 @@ final class Player2 {
 			fuzzy = 8;
 		}
 
-		if (game.camera3.powerLevel == 1) {
+		if (game.stage.powerLevel == 1) {
 			direction += GameScreen.random.nextInt() % fuzzy + 256;
 			direction &= 0xff;
 		}
@@ -1150,12 +1150,12 @@ final class Player2 {
 		}
 
 		if (button == 1) {
-			if (game.camera3.bombs <= 0) {
-				game.releaseFocus();
+			if (game.stage.bombs <= 0) {
+				game.releaseFire();
 				setState(3);
 				setNextAction(6, 1);
-			} else if (game.camera3.bonus < 2) {
-				game.releaseFocus();
+			} else if (game.stage.grenadesInFlight < 2) {
+				game.releaseFire();
 				setState(3);
 				setNextAction(6, 1);
 				int offset = 24;
@@ -1165,15 +1165,15 @@ final class Player2 {
 					offset = 20;
 				}
 
-				int output = game.spawnActor(
+				int output = game.spawnShot(
 						6,
 						posX,
 						posY - (offset << 8),
 						0,
-						game.camera3.scores[6]);
+						game.stage.weaponDamage[6]);
 				if (output >= 0) {
-					game.camera3.bonus++;
-					game.camera3.bombs--;
+					game.stage.grenadesInFlight++;
+					game.stage.bombs--;
 				}
 			}
 		} else {
@@ -1190,12 +1190,12 @@ final class Player2 {
 			attackBox[1] = (posY >> 8) + frameData[i + 124];
 
 			for (int k = 0; k < 20; k++) {
-				if (game.particles[k].action > -1
-						&& game.particles[k].airborne != 1
-						&& game.particles[k].grounded != 0) {
+				if (game.enemies[k].action > -1
+						&& game.enemies[k].airborne != 1
+						&& game.enemies[k].grounded != 0) {
 					if (GameScreen.rectsOverlap(attackBox,
-							game.particles[k].getHitbox()) == 1) {
-						game.releaseFocus();
+							game.enemies[k].getHitbox()) == 1) {
+						game.releaseFire();
 						setNextAction(5, 1);
 						break;
 					}
@@ -1204,11 +1204,11 @@ final class Player2 {
 
 			if (action != 5) {
 				for (int k = 0; k < 4; k++) {
-					if (game.bullets[k].hitFlag != 0
-							&& game.bullets[k].state == 1) {
+					if (game.bosses[k].drawn != 0
+							&& game.bosses[k].state == 1) {
 						if (GameScreen.rectsOverlap(attackBox,
-								game.bullets[k].getHitBox()) == 1) {
-							game.releaseFocus();
+								game.bosses[k].getHitBox()) == 1) {
+							game.releaseFire();
 							setNextAction(5, 1);
 						}
 					}
@@ -1219,7 +1219,7 @@ final class Player2 {
 				lockTimer = 0;
 				setState(2);
 			} else {
-				if (game.camera3.powerLevel == 1) {
+				if (game.stage.powerLevel == 1) {
 					lockTimer = 6;
 				}
 
@@ -1237,31 +1237,31 @@ final class Player2 {
 		}
 		setState(-1);
 		lockTimer = 0;
-		game.releaseFocus();
+		game.releaseFire();
 		if (GameScreen.musicToggle == 1) {
-			GameScreen.frame = 4;
-			GameScreen.initResources();
+			GameScreen.shakeLength = 4;
+			GameScreen.shakeView();
 		}
 		setInputLock(0);
-		game.camera3.lives--;
+		game.stage.lives--;
 		boolean died = false;
-		if (game.camera3.lives <= 0) {
-			game.camera3.lives = 0;
-			game.camera3.hits = 1;
-			game.camera3.host.setNextAction(0, 0);
+		if (game.stage.lives <= 0) {
+			game.stage.lives = 0;
+			game.stage.gameOver = 1;
+			game.stage.host.setNextAction(0, 0);
 			died = true;
 		}
 		dead = 1;
 		if (died) {
-			game.flushSound();
+			game.stopMusic();
 		}
-		game.setSelection(23 + game.player.variant, 0);
+		game.playSound(23 + game.player.variant, 0);
 	}
 
 	final void respawn() {
-		game.camera3.powerLevel = 0;
-		game.camera3.ammo = -1;
-		game.camera3.bombs = game.camera3.timings[6];
+		game.stage.powerLevel = 0;
+		game.stage.ammo = -1;
+		game.stage.bombs = game.stage.ammoLimits[6];
 		scripted = 1;
 		scriptIndex = 0;
 		scriptStep = 0;
@@ -1275,7 +1275,7 @@ final class Player2 {
 		int column = game.camera.scrollLimit + game.camera.pixelX >> 8 >> 2;
 		int groundRow;
 		// search from the bottom for a solid tile with a free tile above it
-		if (game.cameraMode >= 0) {
+		if (game.activeBoss >= 0) {
 			groundRow = 0;
 			for (int row = 55; row > 0; row--) {
 				int tile = game.camera.getTileAt(column, row);
@@ -1338,14 +1338,14 @@ final class Player2 {
 		if (button == 1) {
 			setState(3);
 			setNextAction(6, 1);
-			game.spawnActor(
+			game.spawnShot(
 					6,
 					posX,
 					posY - 0x1400,
 					0,
-					game.camera3.scores[6]);
+					game.stage.weaponDamage[6]);
 		} else {
-			if (game.camera3.powerLevel == 1) {
+			if (game.stage.powerLevel == 1) {
 				lockTimer = 6;
 			}
 
@@ -1355,14 +1355,14 @@ final class Player2 {
 
 			setState(0);
 
-			int weapon = game.camera3.powerLevel;
+			int weapon = game.stage.powerLevel;
 			int spawnXPos = spawnX();
 			int spawnYPos = spawnY();
 			int angle = spawnAngle();
 
-			game.spawnActor(weapon, spawnXPos, spawnYPos, angle,
-					game.camera3.scores[game.camera3.powerLevel]);
-			reloadTimer = game.camera3.getReloadTime();
+			game.spawnShot(weapon, spawnXPos, spawnYPos, angle,
+					game.stage.weaponDamage[game.stage.powerLevel]);
+			reloadTimer = game.stage.getReloadTime();
 		}
 	}
 

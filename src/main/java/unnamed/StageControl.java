@@ -14,9 +14,9 @@ final class StageControl {
 
     final int checkHit(int[] box) {
         for (int i = 0; i < 4; i++) {
-            CharacterState boss = game.bullets[i];
-            if (boss.state != 0 && boss.hitFlag != 0 && GameScreen.rectsOverlap(box, boss.getHitBox()) == 1) {
-                boss.applyDamage(game.camera3.scores[10], 100);
+            CharacterState boss = game.bosses[i];
+            if (boss.state != 0 && boss.drawn != 0 && GameScreen.rectsOverlap(box, boss.getHitBox()) == 1) {
+                boss.applyDamage(game.stage.weaponDamage[10], 100);
                 return 1;
             }
         }

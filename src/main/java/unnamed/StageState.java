@@ -18,11 +18,11 @@ final class StageState {
     final int[] limits;
 
     private short[][][] damageTable;   // [world][modeIndex][0]，getDamage() 使用。
-    final short[] scores;
+    final short[] weaponDamage;
 
     final byte[][][] animations;
     final short[][] offsets;
-    final short[] timings;             // 索引 6 为默认 bombs，索引 7 为默认 cannons；nextLevel() 按 powerLevel 取 ammo。
+    final short[] ammoLimits;             // 索引 6 为默认 bombs，索引 7 为默认 cannons；nextLevel() 按 powerLevel 取 ammo。
     final short[] delays;
 
     /** 按 powerLevel 取值，由 {@link #getReloadTime()} 返回。 */
@@ -36,7 +36,7 @@ final class StageState {
     private int modeIndex;             // 选择 initialLives/initialCountdown 等的索引。
     int world;                        // world = stage / 10。
     int phase;                        // phase = step：用于 spawnTable 查表。
-    int pending;
+    int walkInX;
     int lives;                        // 当前生命数，HUD 显示。
     int startLives;                   // reset/nextLevel 时恢复的生命数。
     int barValue;                     // 非 0 模式下 HUD 进度条的当前值。
@@ -45,15 +45,15 @@ final class StageState {
     int finished;                     // countdown 归零时置 1。
     int countdown;                    // 当前倒计时。
     int startCountdown;             // 初始倒计时（initialCountdown[modeIndex]）。
-    int hits;                         // 计数器，reset/nextLevel 时清零。
+    int gameOver;                          // 计数器，reset/nextLevel 时清零。
     int powerLevel;                        // 武器等级（0 时 HUD 显示“无限”）。
     int ammo;                            // 当前剩余弹药。
     int bombs;                         // 当前剩余榴弹数。
     int score;                     // 总分，累加后封顶 99999999。
     int cannons;                         // 炮弹数（HUD 显示）。
     int special;                   // mode == 1 时为 1（见 updateSpecial()）。
-    int bonus;                       // reset 时清零。
-    int frame;                       // clearFlags() 时清零。
+    int grenadesInFlight;                       // reset 时清零。
+    int flagCount;                      // clearFlags() 时清零。
 
     int[] flags;
 
@@ -104,7 +104,7 @@ final class StageState {
                 {{200}, {240}, {280}}
         };
 
-        this.scores = new short[]{256, 256, 2560, 3840, 512, 384, 1536, 768, 128, 1280, 3840};
+        this.weaponDamage = new short[]{256, 256, 2560, 3840, 512, 384, 1536, 768, 128, 1280, 3840};
 
         this.animations = new byte[3][][];
         this.animations[0] = new byte[][]{
@@ -132,7 +132,7 @@ final class StageState {
                 {192, 192, 192, 224}
         };
 
-        this.timings = new short[]{0, 200, 30, 30, 30, 200, 10, 10};
+        this.ammoLimits = new short[]{0, 200, 30, 30, 30, 200, 10, 10};
 
         this.delays = new short[]{0, 500, 100, 100, 100, 500, 99, 99};
 
@@ -170,15 +170,15 @@ final class StageState {
         this.finished = 0;
         this.startCountdown = this.initialCountdown[this.modeIndex];
         this.countdown = this.startCountdown;
-        this.hits = 0;
+        this.gameOver = 0;
         this.score = 0;
 
         this.powerLevel = 0;
-        this.bonus = 0;
+        this.grenadesInFlight = 0;
         this.ammo = -1;
 
-        this.bombs = this.timings[6];
-        this.cannons = this.timings[7];
+        this.bombs = this.ammoLimits[6];
+        this.cannons = this.ammoLimits[7];
         clearFlags();
     }
 
@@ -218,7 +218,7 @@ final class StageState {
     }
 
     final void clearFlags() {
-        this.frame = 0;
+        this.flagCount = 0;
         for (int i = 0; i < 30; i++) {
             this.flags[i] = 0;
         }
@@ -274,9 +274,9 @@ final class StageState {
 
         this.lives = this.startLives;
         this.powerLevel = 1;
-        this.ammo = this.timings[this.powerLevel];
-        this.bombs = this.timings[6];
-        this.hits = 0;
+        this.ammo = this.ammoLimits[this.powerLevel];
+        this.bombs = this.ammoLimits[6];
+        this.gameOver = 0;
     }
 
     final int getReloadTime() {
@@ -347,7 +347,7 @@ final class StageState {
             host.drawTextSecondary(canvas, "弹", hudWidth / 2 + 62, 5, 17);
             host.drawTextPrimary(canvas, "无限", hudWidth / 2 + 48, bottom - 8, 18);
 
-            if (host.effects2.subState == 0) {
+            if (host.vehicle.crouching == 0) {
                 host.drawTextSecondary(canvas, "炮", hudWidth / 2 + 110, 5, 9);
                 host.drawTextPrimary(canvas, "" + cannons, hudWidth / 2 + 110, bottom - 8, 10);
             } else {
@@ -375,26 +375,26 @@ final class StageState {
         }
     }
 
-    final int getOffsetX(int layer) {
+    final int getTargetX(int layer) {
         if (this.mode == 0) {
             return host.player.posX + host.camera.pixelX;
         }
 
-        return host.effects2.x;
+        return host.vehicle.x;
     }
 
-    final int getOffsetY(int layer) {
+    final int getTargetMidY(int layer) {
         if (mode == 0) {
             return host.player.posY - 4096;
         }
-        return host.effects2.y - 5632;
+        return host.vehicle.y - 5632;
     }
 
-    final int getSize() {
+    final int getTargetY() {
         if (this.mode == 0) {
             return host.player.posY;
         }
-        return host.effects2.y;
+        return host.vehicle.y;
     }
 
     static int levelOf(StageState stageState) {

@@ -94,7 +94,7 @@ final class TileMap {
     }
 
     final void scroll(int delta) {
-        int stage = owner.camera3.getStage();
+        int stage = owner.stage.getStage();
         if (stage == 0) {
             pixelOffset = (pixelOffset + delta);
             tileStep = (pixelOffset / 4096);
@@ -377,21 +377,21 @@ final class TileMap {
             }
             byte[] slotBytes = new byte[30];
             input.readFully(slotBytes);
-            owner.camera3.setSlot(0, (short) ((slotBytes[0] & 0xFF) + ((slotBytes[1] & 0xFF) << 8)));
-            owner.camera3.setSlot(1, (short) ((slotBytes[2] & 0xFF) + ((slotBytes[3] & 0xFF) << 8)));
-            owner.camera3.setSlot(2, (short) ((slotBytes[4] & 0xFF) + ((slotBytes[5] & 0xFF) << 8)));
-            owner.camera3.setSlot(3, (short) ((slotBytes[6] & 0xFF) + ((slotBytes[7] & 0xFF) << 8)));
-            owner.camera3.setSlot(4, (short) ((slotBytes[8] & 0xFF) + ((slotBytes[9] & 0xFF) << 8)));
-            owner.camera3.setSlot(5, (short) ((slotBytes[10] & 0xFF) + ((slotBytes[11] & 0xFF) << 8)));
-            owner.camera3.setSlot(6, (short) ((slotBytes[12] & 0xFF) + ((slotBytes[13] & 0xFF) << 8)));
-            owner.camera3.setSlot(7, (short) ((slotBytes[14] & 0xFF) + ((slotBytes[15] & 0xFF) << 8)));
-            owner.camera3.setSlot(8, (short) ((slotBytes[16] & 0xFF) + ((slotBytes[17] & 0xFF) << 8)));
-            owner.camera3.setSlot(9, (short) ((slotBytes[18] & 0xFF) + ((slotBytes[19] & 0xFF) << 8)));
-            owner.camera3.setSlot(10, (short) ((slotBytes[20] & 0xFF) + ((slotBytes[21] & 0xFF) << 8)));
-            owner.camera3.setSlot(11, (short) ((slotBytes[22] & 0xFF) + ((slotBytes[23] & 0xFF) << 8)));
-            owner.camera3.setSlot(12, (short) ((slotBytes[24] & 0xFF) + ((slotBytes[25] & 0xFF) << 8)));
-            owner.camera3.setSlot(13, (short) ((slotBytes[26] & 0xFF) + ((slotBytes[27] & 0xFF) << 8)));
-            owner.camera3.setSlot(14, (short) ((slotBytes[28] & 0xFF) + ((slotBytes[29] & 0xFF) << 8)));
+            owner.stage.setSlot(0, (short) ((slotBytes[0] & 0xFF) + ((slotBytes[1] & 0xFF) << 8)));
+            owner.stage.setSlot(1, (short) ((slotBytes[2] & 0xFF) + ((slotBytes[3] & 0xFF) << 8)));
+            owner.stage.setSlot(2, (short) ((slotBytes[4] & 0xFF) + ((slotBytes[5] & 0xFF) << 8)));
+            owner.stage.setSlot(3, (short) ((slotBytes[6] & 0xFF) + ((slotBytes[7] & 0xFF) << 8)));
+            owner.stage.setSlot(4, (short) ((slotBytes[8] & 0xFF) + ((slotBytes[9] & 0xFF) << 8)));
+            owner.stage.setSlot(5, (short) ((slotBytes[10] & 0xFF) + ((slotBytes[11] & 0xFF) << 8)));
+            owner.stage.setSlot(6, (short) ((slotBytes[12] & 0xFF) + ((slotBytes[13] & 0xFF) << 8)));
+            owner.stage.setSlot(7, (short) ((slotBytes[14] & 0xFF) + ((slotBytes[15] & 0xFF) << 8)));
+            owner.stage.setSlot(8, (short) ((slotBytes[16] & 0xFF) + ((slotBytes[17] & 0xFF) << 8)));
+            owner.stage.setSlot(9, (short) ((slotBytes[18] & 0xFF) + ((slotBytes[19] & 0xFF) << 8)));
+            owner.stage.setSlot(10, (short) ((slotBytes[20] & 0xFF) + ((slotBytes[21] & 0xFF) << 8)));
+            owner.stage.setSlot(11, (short) ((slotBytes[22] & 0xFF) + ((slotBytes[23] & 0xFF) << 8)));
+            owner.stage.setSlot(12, (short) ((slotBytes[24] & 0xFF) + ((slotBytes[25] & 0xFF) << 8)));
+            owner.stage.setSlot(13, (short) ((slotBytes[26] & 0xFF) + ((slotBytes[27] & 0xFF) << 8)));
+            owner.stage.setSlot(14, (short) ((slotBytes[28] & 0xFF) + ((slotBytes[29] & 0xFF) << 8)));
             input.close();
         } catch (Exception e) {
             return 0;
@@ -430,27 +430,27 @@ final class TileMap {
             GameScreen.loadImage(11, 11);
         }
         for (int slot = 0; slot < 6; ++slot) {
-            byte animation = owner.camera3.animations[owner.camera3.world][owner.camera3.phase][slot];
+            byte animation = owner.stage.animations[owner.stage.world][owner.stage.phase][slot];
             if (animation < 0) continue;
-            GameScreen.loadImageFromCache(currentMapX, slot + 12, animation);
+            GameScreen.loadWorldImage(currentMapX, slot + 12, animation);
         }
-        backgroundY = owner.camera3.offsets[owner.camera3.world][owner.camera3.phase];
+        backgroundY = owner.stage.offsets[owner.stage.world][owner.stage.phase];
         backgroundY = backgroundY - 24;
-        if ((this.owner.camera3.slotLevels[0] > 0) || (this.owner.camera3.slotLevels[1] > 0) || (this.owner.camera3.slotLevels[2] > 0) || (this.owner.camera3.slotLevels[3] > 0) || (this.owner.camera3.slotLevels[4] > 0) || (this.owner.camera3.slotLevels[5] > 0) || (this.owner.camera3.slotLevels[6] > 0) || (this.owner.camera3.slotLevels[7] > 0) || (this.owner.camera3.slotLevels[14] > 0)) {
+        if ((this.owner.stage.slotLevels[0] > 0) || (this.owner.stage.slotLevels[1] > 0) || (this.owner.stage.slotLevels[2] > 0) || (this.owner.stage.slotLevels[3] > 0) || (this.owner.stage.slotLevels[4] > 0) || (this.owner.stage.slotLevels[5] > 0) || (this.owner.stage.slotLevels[6] > 0) || (this.owner.stage.slotLevels[7] > 0) || (this.owner.stage.slotLevels[14] > 0)) {
             GameScreen.loadImage(20, 12);
         }
-        if (this.owner.camera3.slotLevels[8] > 0) {
+        if (this.owner.stage.slotLevels[8] > 0) {
             GameScreen.loadImage(23, 15);
         }
-        if ((this.owner.camera3.slotLevels[9] > 0) || (this.owner.camera3.slotLevels[10] > 0)) {
+        if ((this.owner.stage.slotLevels[9] > 0) || (this.owner.stage.slotLevels[10] > 0)) {
             GameScreen.loadImage(25, 17);
-        } else if (this.owner.camera3.slotLevels[11] > 0) {
+        } else if (this.owner.stage.slotLevels[11] > 0) {
             GameScreen.loadImage(25, 17);
         }
-        if (this.owner.camera3.slotLevels[12] > 0) {
+        if (this.owner.stage.slotLevels[12] > 0) {
             GameScreen.loadImage(27, 19);
         }
-        if (this.owner.camera3.slotLevels[13] > 0) {
+        if (this.owner.stage.slotLevels[13] > 0) {
             GameScreen.loadImage(28, 20);
         }
         return 1;

@@ -26,7 +26,7 @@ public class DeathTest {
 
     /** An enemy shot fired at the player from the right. */
     private static void shoot(GameScreen g) {
-        g.spawnSprite(9, g.player.posX + g.camera.pixelX + (12 << 8), g.player.posY - (16 << 8), 128, 8, 0, 0);
+        g.spawnEnemyShot(9, g.player.posX + g.camera.pixelX + (12 << 8), g.player.posY - (16 << 8), 128, 8, 0, 0);
         Game.ticks(g, 3);
     }
 
@@ -42,9 +42,9 @@ public class DeathTest {
      * earlier test can still be current, so only a dialog shown after this game over counts.
      */
     private static Thread gameOver(final GameScreen g) throws InterruptedException {
-        g.camera3.lives = 1;
+        g.stage.lives = 1;
         shoot(g);
-        assertEquals(1, g.camera3.hits);
+        assertEquals(1, g.stage.gameOver);
         StartTest.settle();
         Display display = Display.getDisplay(Game.main());
         Displayable before = display.getCurrent();
@@ -84,7 +84,7 @@ public class DeathTest {
         GameScreen g = walkedIn();
         shoot(g);
         assertEquals(1, g.player.dead);
-        assertEquals(2, g.camera3.lives);
+        assertEquals(2, g.stage.lives);
         for (int i = 0; i < 80 && g.player.scripted == 0; i++) {
             Game.ticks(g, 1);
         }
@@ -96,7 +96,7 @@ public class DeathTest {
         assertTrue("blinking", g.player.phaseTimer > 0);
         shoot(g);
         assertEquals("cannot be hurt while blinking", 0, g.player.dead);
-        assertEquals(2, g.camera3.lives);
+        assertEquals(2, g.stage.lives);
         Game.ticks(g, 40);
         shoot(g);
         assertEquals(1, g.player.dead);
@@ -115,24 +115,24 @@ public class DeathTest {
         }
         key(-21);
         finish(loop);
-        assertEquals(3, g.camera3.lives);
-        assertEquals(2, g.camera3.countdown);
+        assertEquals(3, g.stage.lives);
+        assertEquals(2, g.stage.countdown);
         assertEquals(0, g.player.dead);
-        assertEquals(1, g.camera3.powerLevel);
-        assertEquals(200, g.camera3.ammo);
-        assertEquals(0, g.camera3.hits);
+        assertEquals(1, g.stage.powerLevel);
+        assertEquals(200, g.stage.ammo);
+        assertEquals(0, g.stage.gameOver);
         Game.ticks(g, 60);
         Game.tap(g, -20);
-        assertTrue(g.camera3.ammo < 200);
-        g.camera3.ammo = 1;
+        assertTrue(g.stage.ammo < 200);
+        g.stage.ammo = 1;
         Game.ticks(g, 10);
         Game.tap(g, -20);
-        assertEquals("back to the pistol", 0, g.camera3.powerLevel);
+        assertEquals("back to the pistol", 0, g.stage.powerLevel);
     }
 
     @Test
     public void continuesCountDownToTheLast() {
-        StageState stage = Game.scene().camera3;
+        StageState stage = Game.scene().stage;
         stage.nextLevel();
         stage.nextLevel();
         assertEquals(0, stage.finished);
@@ -146,14 +146,14 @@ public class DeathTest {
         Thread loop = gameOver(g);
         key(-22);
         finish(loop);
-        assertEquals(0, g.camera3.lives);
+        assertEquals(0, g.stage.lives);
         assertTrue(bannerShown());
     }
 
     @Test
     public void withNoContinuesLeftTheGameEnds() throws InterruptedException {
         GameScreen g = walkedIn();
-        g.camera3.finished = 1;
+        g.stage.finished = 1;
         finish(gameOver(g));
         assertNull("no dialog", dialog);
         assertTrue(bannerShown());

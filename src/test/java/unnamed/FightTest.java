@@ -70,13 +70,13 @@ public class FightTest {
     private static Actor2 place(GameScreen g, int index, int dx, int y) {
         boolean[] busy = new boolean[20];
         for (int i = 0; i < 20; i++) {
-            busy[i] = g.particles[i].action >= 0;
+            busy[i] = g.enemies[i].action >= 0;
         }
         g.spawnEnemy((worldX(g) >> 8) + dx, y, index);
         run(g, 1);
         for (int i = 0; i < 20; i++) {
-            if (!busy[i] && g.particles[i].action >= 0) {
-                return g.particles[i];
+            if (!busy[i] && g.enemies[i].action >= 0) {
+                return g.enemies[i];
             }
         }
         throw new AssertionError("not placed");
@@ -197,11 +197,11 @@ public class FightTest {
     @Test
     public void throwsGrenadesUntilNoneAreLeft() {
         GameScreen g = start();
-        int bombs = g.camera3.bombs;
+        int bombs = g.stage.bombs;
         assertTrue(bombs > 0);
         int thrown = 0;
         boolean burst = false;
-        for (int t = 0; t < 1000 && g.camera3.bombs > 0; t++) {
+        for (int t = 0; t < 1000 && g.stage.bombs > 0; t++) {
             int before = count(g.shots, 1, 6);
             tap(g, GRENADE);
             if (count(g.shots, 1, 6) > before) {
@@ -210,32 +210,32 @@ public class FightTest {
             }
             burst |= live(g.blasts, 3, 0) != null;
         }
-        assertEquals(0, g.camera3.bombs);
+        assertEquals(0, g.stage.bombs);
         assertEquals(bombs, thrown);
         assertTrue("grenades burst", burst);
         run(g, 60);
-        assertEquals(0, g.camera3.bonus);
+        assertEquals(0, g.stage.grenadesInFlight);
         tap(g, GRENADE);
         assertNull(live(g.shots, 1, 6));
-        assertEquals(0, g.camera3.bombs);
+        assertEquals(0, g.stage.bombs);
     }
 
     @Test
     public void aThirdGrenadeWaitsWhileTwoAreInTheAir() {
         GameScreen g = start();
-        int bombs = g.camera3.bombs;
+        int bombs = g.stage.bombs;
         for (int i = 0; i < 3; i++) {
             tap(g, GRENADE);
             run(g, 4);
         }
         assertEquals(2, count(g.shots, 1, 6));
-        assertEquals(2, g.camera3.bonus);
-        assertEquals(bombs - 2, g.camera3.bombs);
-        for (int t = 0; t < 60 && g.camera3.bonus == 2; t++) {
+        assertEquals(2, g.stage.grenadesInFlight);
+        assertEquals(bombs - 2, g.stage.bombs);
+        for (int t = 0; t < 60 && g.stage.grenadesInFlight == 2; t++) {
             run(g, 1);
         }
         tap(g, GRENADE);
-        assertEquals(bombs - 3, g.camera3.bombs);
+        assertEquals(bombs - 3, g.stage.bombs);
     }
 
     @Test
@@ -247,7 +247,7 @@ public class FightTest {
         assertNull("no shot", live(g.shots, 1, 0));
         run(g, 6);
         assertEquals(1, soldier.dead);
-        assertTrue(g.camera3.score >= 500);
+        assertTrue(g.stage.score >= 500);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class FightTest {
             run(g, 1);
         }
         assertEquals(1, g.activeCount);
-        Actor2 a = g.particles[0];
+        Actor2 a = g.enemies[0];
         assertEquals(0, a.action);
         assertTrue("from the right edge", a.posX >= g.camera.pixelX + (240 << 8));
         for (int t = 0; t < 100 && tank.state == 0; t++) {
@@ -272,7 +272,7 @@ public class FightTest {
         }
         release(RIGHT);
         assertTrue("walks into the view", a.posX < g.camera.pixelX + (240 << 8));
-        for (Actor2 e : g.particles) {
+        for (Actor2 e : g.enemies) {
             if (e.action == 10) {
                 assertTrue("at its own place", Math.abs((tank.x << 8) - e.posX) <= 2 << 8);
                 return;
@@ -292,7 +292,7 @@ public class FightTest {
             object.state = 0;
             object.x = 200; // just inside the view's reach
             run(g, 1);
-            Actor2 a = g.particles[0];
+            Actor2 a = g.enemies[0];
             assertEquals(k[1], a.action);
             int x = a.posX;
             boolean moved = false;
@@ -325,13 +325,13 @@ public class FightTest {
     @Test
     public void aBombKillsThePlayer() {
         GameScreen g = start();
-        int lives = g.camera3.lives;
+        int lives = g.stage.lives;
         place(g, PLANE, 40, 60);
         for (int t = 0; t < 200 && g.player.dead == 0; t++) {
             run(g, 1);
         }
         assertEquals(1, g.player.dead);
-        assertEquals(lives - 1, g.camera3.lives);
+        assertEquals(lives - 1, g.stage.lives);
     }
 
     @Test
@@ -358,7 +358,7 @@ public class FightTest {
         run(g, 8);
         assertEquals(1, soldier.dead);
         assertEquals("shot down", 10, soldier.animState);
-        assertEquals(100, g.camera3.score);
+        assertEquals(100, g.stage.score);
         for (int t = 0; t < 60 && soldier.action >= 0; t++) {
             run(g, 1);
         }
@@ -371,7 +371,7 @@ public class FightTest {
         }
         assertEquals(1, soldier.dead);
         assertEquals("blown up", 12, soldier.animState);
-        assertEquals(200, g.camera3.score);
+        assertEquals(200, g.stage.score);
     }
 
     @Test
@@ -383,7 +383,7 @@ public class FightTest {
         for (int t = 0; t < 100 && g.activeCount == 0; t++) {
             run(g, 1);
         }
-        Actor2 a = g.particles[0];
+        Actor2 a = g.enemies[0];
         assertEquals(0, a.action);
         for (int t = 0; t < 200 && a.action >= 0; t++) {
             run(g, 1);
@@ -404,10 +404,10 @@ public class FightTest {
             x = rammer.posX;
             tap(g, FIRE);
         }
-        assertEquals(100, g.camera3.score);
+        assertEquals(100, g.stage.score);
         assertEquals(1, g.activeCount);
         Actor2 soldier = null;
-        for (Actor2 a : g.particles) {
+        for (Actor2 a : g.enemies) {
             soldier = a.action == 0 ? a : soldier;
         }
         assertNotNull(soldier);
@@ -416,7 +416,7 @@ public class FightTest {
         tap(g, FIRE);
         run(g, 8);
         assertEquals(1, soldier.dead);
-        assertEquals(200, g.camera3.score);
+        assertEquals(200, g.stage.score);
     }
 
     @Test

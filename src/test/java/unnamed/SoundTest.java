@@ -46,7 +46,7 @@ public class SoundTest {
         GameScreen g = Game.scene();
         Game.ticks(g, 4);
         assertEquals("/m0.mid", playing().sourceUrl);
-        g.setSelection(12, 0);
+        g.playSound(12, 0);
         Game.ticks(g, 4);
         assertEquals("/s12.mid", playing().sourceUrl);
         Game.ticks(g, 10);
@@ -59,23 +59,23 @@ public class SoundTest {
         MusicPlayer.setEnabled(false);
         GameScreen g = Game.scene();
         assertEquals(0, GameScreen.musicToggle);
-        GameScreen.frame = 0;
+        GameScreen.shakeLength = 0;
         Game.ticks(g, 20);
-        g.setSelection(12, 0);
+        g.playSound(12, 0);
         g.player.die();
         Game.ticks(g, 4);
         assertNull(playing());
-        assertEquals(0, GameScreen.frame);
+        assertEquals(0, GameScreen.shakeLength);
     }
 
     @Test
     public void withSoundOnAHitShakesTheView() {
         GameScreen g = Game.scene();
         assertEquals(1, GameScreen.musicToggle);
-        GameScreen.frame = 0;
+        GameScreen.shakeLength = 0;
         Game.ticks(g, 20);
         g.player.die();
-        assertEquals(4, GameScreen.frame);
+        assertEquals(4, GameScreen.shakeLength);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class SoundTest {
     public void gameOverSilencesTheMusic() throws Exception {
         GameScreen g = Game.scene();
         Game.ticks(g, 20);
-        g.camera3.lives = 1;
+        g.stage.lives = 1;
         g.player.die();
         Game.ticks(g, 20);
         assertEquals("only the death sound", "/s23.mid", playing().sourceUrl);

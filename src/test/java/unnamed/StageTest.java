@@ -11,9 +11,9 @@ public class StageTest {
     /** A game at the given stage, its enemies other than the boss left out, walked to the boss. */
     private static GameScreen atBoss(int stage, int step) {
         GameScreen g = Game.scene();
-        g.camera3.reset(stage, step, 0);
+        g.stage.reset(stage, step, 0);
         g.startStage();
-        g.camera3.lives = 99;
+        g.stage.lives = 99;
         for (int i = 0; i < g.camera.spriteCount; i++) {
             if (g.camera.sprites[i].kind < 16) {
                 g.camera.sprites[i].state = 1;
@@ -28,7 +28,7 @@ public class StageTest {
     /** The boss of the given stage hurt to death, and the time for it to burst and the stage to clear. */
     private static GameScreen bossKilled(int stage, int step) {
         GameScreen g = atBoss(stage, step);
-        CharacterState boss = g.bullets[g.cameraMode];
+        CharacterState boss = g.bosses[g.activeBoss];
         boss.applyDamage(boss.health, 0);
         Game.ticks(g, 140);
         return g;
@@ -56,8 +56,8 @@ public class StageTest {
     @Test
     public void bossGoesThroughItsStatesAndDiesToShots() {
         GameScreen g = atBoss(0, 2);
-        CharacterState boss = g.bullets[g.cameraMode];
-        assertEquals("the player is held during the entrance", 1, g.camera2.hasControl);
+        CharacterState boss = g.bosses[g.activeBoss];
+        assertEquals("the player is held during the entrance", 1, g.stageControl.hasControl);
         boolean[] seen = new boolean[13];
         boolean dropped = false;
         for (int i = 0; i < 140; i++) {
@@ -78,16 +78,16 @@ public class StageTest {
         }
         assertTrue("a soldier dropped", dropped);
         assertEquals(0, boss.state);
-        assertEquals(-1, g.cameraMode);
-        assertEquals("the stage clear holds the player", 1, g.camera2.hasControl);
+        assertEquals(-1, g.activeBoss);
+        assertEquals("the stage clear holds the player", 1, g.stageControl.hasControl);
         assertEquals(1, g.nextAction);
     }
 
     @Test
     public void clearingStageOneThreeLoadsTwoOne() {
         GameScreen g = bossKilled(0, 2);
-        assertEquals(1, g.camera3.world);
-        assertEquals(0, g.camera3.phase);
+        assertEquals(1, g.stage.world);
+        assertEquals(0, g.stage.phase);
         assertTrue(g.camera.pixelX < 64 << 8);
         assertEquals(-1, g.bossState);
     }
@@ -95,12 +95,12 @@ public class StageTest {
     @Test
     public void aBossOfKindZeroClearsTheStageToo() {
         GameScreen g = atBoss(0, 2);
-        CharacterState boss = g.bullets[g.cameraMode];
+        CharacterState boss = g.bosses[g.activeBoss];
         boss.kind = 0;
         boss.applyDamage(boss.health, 0);
         Game.ticks(g, 140);
-        assertEquals(-1, g.cameraMode);
-        assertEquals(1, g.camera3.world);
+        assertEquals(-1, g.activeBoss);
+        assertEquals(1, g.stage.world);
     }
 
     @Test
@@ -109,12 +109,12 @@ public class StageTest {
         for (int i = 0; i < g.camera.spriteCount; i++) {
             g.camera.sprites[i].state = 1;
         }
-        g.camera3.lives = 99;
+        g.stage.lives = 99;
         Game.ticks(g, 20);
         walkRight(g, 400);
         Game.ticks(g, 45);
-        assertEquals(0, g.camera3.world);
-        assertEquals(1, g.camera3.phase);
+        assertEquals(0, g.stage.world);
+        assertEquals(1, g.stage.phase);
     }
 
     @Test

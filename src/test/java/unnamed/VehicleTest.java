@@ -13,11 +13,11 @@ public class VehicleTest {
         }
         Game.ticks(g, 20);
         Input.press(-5);
-        while (g.player.posX + g.camera.pixelX < g.effects2.x - (36 << 8)) {
+        while (g.player.posX + g.camera.pixelX < g.vehicle.x - (36 << 8)) {
             Game.ticks(g, 1);
         }
         Game.tap(g, 49);
-        for (int i = 0; i < 30 && g.camera3.mode == 0; i++) {
+        for (int i = 0; i < 30 && g.stage.mode == 0; i++) {
             Game.ticks(g, 1);
         }
         Input.release(-5);
@@ -38,16 +38,16 @@ public class VehicleTest {
     @Test
     public void boardsByJumpingOnAndDrivesBothWays() {
         GameScreen g = boarded();
-        assertEquals(1, g.camera3.mode);
-        assertEquals(2, g.effects2.state);
-        int x = g.effects2.x;
+        assertEquals(1, g.stage.mode);
+        assertEquals(2, g.vehicle.state);
+        int x = g.vehicle.x;
         int view = g.camera.pixelX;
         Game.hold(g, -5, 30);
-        assertTrue(g.effects2.x > x + (60 << 8));
+        assertTrue(g.vehicle.x > x + (60 << 8));
         assertTrue(g.camera.pixelX > view);
-        x = g.effects2.x;
+        x = g.vehicle.x;
         Game.hold(g, -2, 10);
-        assertTrue(g.effects2.x < x);
+        assertTrue(g.vehicle.x < x);
     }
 
     @Test
@@ -55,15 +55,15 @@ public class VehicleTest {
         GameScreen g = Game.scene();
         Game.ticks(g, 20);
         Game.hold(g, -5, 60);
-        assertEquals(0, g.camera3.mode);
-        assertEquals(1, g.effects2.state);
+        assertEquals(0, g.stage.mode);
+        assertEquals(1, g.vehicle.state);
     }
 
     @Test
     public void turnsTheGunAndFiresBursts() {
         GameScreen g = boarded();
         Game.hold(g, -1, 6);
-        assertEquals(4, g.effects2.heading);
+        assertEquals(4, g.vehicle.heading);
         Game.tap(g, -20);
         Game.ticks(g, 3);
         int up = 0;
@@ -78,76 +78,76 @@ public class VehicleTest {
     @Test
     public void firesTheCannonStandingAndDropsBombsCrouched() {
         GameScreen g = boarded();
-        int cannons = g.camera3.cannons;
+        int cannons = g.stage.cannons;
         Game.tap(g, 51);
         assertEquals(1, shots(g, 7));
-        assertEquals(cannons - 1, g.camera3.cannons);
+        assertEquals(cannons - 1, g.stage.cannons);
         Game.tap(g, 51);
-        assertEquals("one shell at a time", cannons - 1, g.camera3.cannons);
+        assertEquals("one shell at a time", cannons - 1, g.stage.cannons);
         Game.ticks(g, 40);
         assertEquals(0, shots(g, 7));
         Game.tap(g, 51);
-        assertEquals("the next shell once the first has burst", cannons - 2, g.camera3.cannons);
+        assertEquals("the next shell once the first has burst", cannons - 2, g.stage.cannons);
         Input.press(-6);
         Game.ticks(g, 8);
-        int bombs = g.camera3.bombs;
+        int bombs = g.stage.bombs;
         Game.tap(g, 51);
         Input.release(-6);
         assertEquals(1, shots(g, 6));
-        assertEquals(bombs - 1, g.camera3.bombs);
+        assertEquals(bombs - 1, g.stage.bombs);
         Game.ticks(g, 3);
     }
 
     @Test
     public void jumpsGetsOutAndBoardsAgain() {
         GameScreen g = boarded();
-        int y = g.effects2.y;
+        int y = g.vehicle.y;
         Game.tap(g, 49);
         Game.ticks(g, 3);
-        assertTrue(g.effects2.y < y);
+        assertTrue(g.vehicle.y < y);
         Game.ticks(g, 20);
-        assertEquals(y, g.effects2.y);
+        assertEquals(y, g.vehicle.y);
         Game.tap(g, 42);
         Game.ticks(g, 30);
-        assertEquals(0, g.camera3.mode);
-        assertEquals(1, g.effects2.state);
+        assertEquals(0, g.stage.mode);
+        assertEquals(1, g.vehicle.state);
         assertEquals(0, g.player.dead);
         Game.tap(g, 49);
-        for (int i = 0; i < 30 && g.camera3.mode == 0; i++) {
+        for (int i = 0; i < 30 && g.stage.mode == 0; i++) {
             Game.ticks(g, 1);
         }
-        assertEquals(1, g.camera3.mode);
+        assertEquals(1, g.stage.mode);
     }
 
     @Test
     public void chargesIntoAWallAndBlowsUp() {
         GameScreen g = boarded();
         Input.press(-5);
-        for (int i = 0; i < 100 && g.effects2.x < 470 << 8; i++) {
+        for (int i = 0; i < 100 && g.vehicle.x < 470 << 8; i++) {
             Game.ticks(g, 1);
         }
         Input.release(-5);
         Game.tap(g, 35);
-        assertEquals(3, g.effects2.state);
-        assertEquals(0, g.camera3.mode);
-        for (int i = 0; i < 20 && g.effects2.state == 3; i++) {
+        assertEquals(3, g.vehicle.state);
+        assertEquals(0, g.stage.mode);
+        for (int i = 0; i < 20 && g.vehicle.state == 3; i++) {
             Game.ticks(g, 1);
         }
-        assertEquals(0, g.effects2.state);
-        assertTrue("stopped at the wall", g.effects2.x >> 8 < 544 && g.effects2.x >> 8 > 520);
+        assertEquals(0, g.vehicle.state);
+        assertTrue("stopped at the wall", g.vehicle.x >> 8 < 544 && g.vehicle.x >> 8 > 520);
     }
 
     @Test
     public void enemyShotsWearTheVehicleDown() {
         GameScreen g = boarded();
-        for (int shot = 0; shot < 8 && g.camera3.barValue > 0; shot++) {
-            g.spawnSprite(9, g.effects2.x + (20 << 8), g.effects2.y - (16 << 8), 128, 8, 0, 0);
+        for (int shot = 0; shot < 8 && g.stage.barValue > 0; shot++) {
+            g.spawnEnemyShot(9, g.vehicle.x + (20 << 8), g.vehicle.y - (16 << 8), 128, 8, 0, 0);
             Game.ticks(g, 32);
         }
-        assertEquals(1, g.effects2.dying);
+        assertEquals(1, g.vehicle.dying);
         Game.ticks(g, 40);
-        assertEquals(0, g.effects2.state);
-        assertEquals(0, g.camera3.mode);
+        assertEquals(0, g.vehicle.state);
+        assertEquals(0, g.stage.mode);
         assertEquals(1, g.player.dead);
     }
 }
