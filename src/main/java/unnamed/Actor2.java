@@ -1,7 +1,7 @@
 package unnamed;
 
 final class Actor2 {
-    private short[][] frameData;
+    private short[][] script;
     private int frameIndex;
     private int frameCount;
     private int frameType;
@@ -12,7 +12,7 @@ final class Actor2 {
     private int frameRepeat;
     private int frameSpeed;
     int frameStep;
-    private int hitFlag;
+    private int drawn;
     int animState;
     private int prevAnimState;
     private int animDirection;
@@ -20,7 +20,7 @@ final class Actor2 {
     private int chaseSpeed;
     private int fallDistance;
     private int fireDelay;
-    private int lives;
+    private int shotsLeft;
     private int fireTimer;
     private int savedTicks;
     private int savedRepeat;
@@ -59,7 +59,7 @@ final class Actor2 {
     private int endFlag;
     private int lastSide;
     private int deepFlag;
-    private int drawOffset;
+    private int shotAngle;
     private int targetSet;
     private int retargetFlag;
     private int targetAngle;
@@ -69,31 +69,31 @@ final class Actor2 {
     private int moveSpeed;
     private int moveDir;
     private int spareValue;
-    private int actionTimer;
-    private int actionDuration;
+    private int health;
+    private int maxHealth;
     private int animFrame;
     int dead;
-    private int hurtTimer;
+    private int removeTimer;
     private int hurtDir;
-    private int screenX;
+    private int angleToPlayer;
     private int usesGravity;
     int grounded;
-    private int attacking;
+    private int inAir;
     private int holdFlag;
     private int busy;
     private int spareFlag;
-    private int bursting;
+    private int bombDropped;
     private short[][] frameTable;
     final GameScreen game;
 
     private int loadFrame(final int index, final int mode) {
         this.prevFrameType = this.frameType;
-        this.frameType = this.frameData[index][0];
-        this.frameTimer = this.frameData[index][1];
-        this.frameAngle = this.frameData[index][2];
-        this.frameRepeat = this.frameData[index][3];
-        this.frameTicks = this.frameData[index][4];
-        this.frameSpeed = this.frameData[index][5];
+        this.frameType = this.script[index][0];
+        this.frameTimer = this.script[index][1];
+        this.frameAngle = this.script[index][2];
+        this.frameRepeat = this.script[index][3];
+        this.frameTicks = this.script[index][4];
+        this.frameSpeed = this.script[index][5];
         return this.frameType;
     }
     
@@ -135,11 +135,11 @@ final class Actor2 {
                         this.frameTicks = 1;
                         this.holdFlag = 0;
                         this.setFacing(this.frameAngle);
-                        this.startAttack();
+                        this.startJump();
                         return;
                     }
                     case 4: {
-                        this.frameTimer = this.frameData[this.frameIndex][1];
+                        this.frameTimer = this.script[this.frameIndex][1];
                         return;
                     }
                     case 5: {
@@ -217,7 +217,7 @@ final class Actor2 {
                     case 4: {
                         this.targetSet = 0;
                         this.retargetFlag = 0;
-                        this.frameTimer = this.frameData[this.frameIndex][1];
+                        this.frameTimer = this.script[this.frameIndex][1];
                         return;
                     }
                     default: {
@@ -237,7 +237,7 @@ final class Actor2 {
                         this.jumpVelocity = -this.frameTicks << 8;
                     }
                     this.frameTicks = 1;
-                    this.startAttack();
+                    this.startJump();
                 }
                 return;
             }
@@ -272,7 +272,7 @@ final class Actor2 {
     
     private void resetCounters() {
         this.fireDelay = this.savedTicks;
-        this.lives = this.savedRepeat;
+        this.shotsLeft = this.savedRepeat;
         this.fireTimer = this.savedSpeed;
     }
     
@@ -311,7 +311,7 @@ final class Actor2 {
     }
     
     Actor2(final GameScreen game) {
-        this.frameData = new short[10][6];
+        this.script = new short[10][6];
         this.hitbox = new int[4];
         this.rect = new int[4];
         this.tmpPos = new int[2];
@@ -336,7 +336,7 @@ final class Actor2 {
         this.startX = 0;
         this.startY = 0;
         this.animFrame = 0;
-        this.attacking = 0;
+        this.inAir = 0;
         this.holdFlag = 0;
         this.busy = 0;
         this.spareFlag = 0;
@@ -363,23 +363,23 @@ final class Actor2 {
         this.moveSpeed = 0;
         this.moveDir = 0;
         this.spareValue = 0;
-        this.drawOffset = 0;
+        this.shotAngle = 0;
         this.tmpPos[0] = 0;
         this.tmpPos[1] = 0;
-        this.actionTimer = 0;
-        this.actionDuration = 0;
+        this.health = 0;
+        this.maxHealth = 0;
         this.animState = -1;
         this.prevAnimState = -1;
         this.animDirection = 0;
         this.frameStep = 0;
-        this.hitFlag = 0;
+        this.drawn = 0;
         this.blocked = 0;
         this.dead = 0;
-        this.hurtTimer = -1;
+        this.removeTimer = -1;
         this.hurtDir = 0;
-        this.screenX = 0;
+        this.angleToPlayer = 0;
         this.usesGravity = 1;
-        this.bursting = 0;
+        this.bombDropped = 0;
     }
     
     private void setPendingAction(final int nextAction, final int actionCooldown) {
@@ -432,7 +432,7 @@ final class Actor2 {
         this.spawnSide = spawnSide;
         this.phase = this.action;
         this.usesGravity = usesGravity;
-        this.actionDuration = (this.actionTimer = this.game.stage.slotLevels[this.action]);
+        this.maxHealth = (this.health = this.game.stage.slotLevels[this.action]);
         if (this.phase != 6 && this.phase != 7) {
             if (this.phase == 2) {
                 this.phase = (this.action = 0);
@@ -529,16 +529,16 @@ final class Actor2 {
         this.frameRepeat = 0;
         this.frameSpeed = 0;
         for (int i = 0; i < 10; ++i) {
-            this.frameData[i][0] = 0;
-            this.frameData[i][1] = 0;
-            this.frameData[i][2] = 0;
-            this.frameData[i][3] = 0;
-            this.frameData[i][4] = 0;
-            this.frameData[i][5] = 0;
+            this.script[i][0] = 0;
+            this.script[i][1] = 0;
+            this.script[i][2] = 0;
+            this.script[i][3] = 0;
+            this.script[i][4] = 0;
+            this.script[i][5] = 0;
         }
         this.frameCount = count;
         for (int i = 0; i < this.frameCount; ++i) {
-            System.arraycopy(frames[i], 0, this.frameData[i], 0, 6);
+            System.arraycopy(frames[i], 0, this.script[i], 0, 6);
         }
         if (this.loadFrame(this.frameIndex, 1) == 0) {
             this.setFacing(this.frameAngle);
@@ -566,7 +566,7 @@ final class Actor2 {
             }
             this.stepAnimation();
         }
-        this.screenX = GameScreen.computeAngle(this.game.stage.getTargetX(0) - this.posX >> 8, this.game.stage.getTargetMidY(0) - (this.posY - 5120) >> 8);
+        this.angleToPlayer = GameScreen.computeAngle(this.game.stage.getTargetX(0) - this.posX >> 8, this.game.stage.getTargetMidY(0) - (this.posY - 5120) >> 8);
     }
     
     private void release(final int spawnNext) {
@@ -580,13 +580,13 @@ final class Actor2 {
         }
     }
     
-    final void tickAction(final int newSelection, final int cause) {
+    final void takeDamage(final int damage, final int cause) {
         if (this.dead == 1) {
             return;
         }
         switch (this.action) {
             case 0: {
-                if ((this.actionTimer -= newSelection) <= 0) {
+                if ((this.health -= damage) <= 0) {
                     if (cause == 1) {
                         this.setState(10, 0, 0);
                         final int variant = Math.abs(GameScreen.random.nextInt()) % 2;
@@ -602,7 +602,7 @@ final class Actor2 {
                 return;
             }
             case 8: {
-                if ((this.actionTimer -= newSelection) <= 0) {
+                if ((this.health -= damage) <= 0) {
                     this.startActionKind(0);
                     this.setState(1, 0, 0);
                     this.dead = 1;
@@ -611,7 +611,7 @@ final class Actor2 {
                 return;
             }
             case 10: {
-                if ((this.actionTimer -= newSelection) <= 0) {
+                if ((this.health -= damage) <= 0) {
                     this.game.spawnCluster(10, this.posX >> 8, (this.posY >> 8) - 22, 35, 35, 8);
                     this.release(1);
                     this.dead = 1;
@@ -620,7 +620,7 @@ final class Actor2 {
                 return;
             }
             case 12: {
-                if ((this.actionTimer -= newSelection) <= 0) {
+                if ((this.health -= damage) <= 0) {
                     this.game.spawnCluster(10, this.posX >> 8, (this.posY >> 8) - 30, 36, 36, 8);
                     this.release(1);
                     this.dead = 1;
@@ -628,7 +628,7 @@ final class Actor2 {
                 return;
             }
             case 13: {
-                if ((this.actionTimer -= newSelection) <= 0) {
+                if ((this.health -= damage) <= 0) {
                     this.game.spawnCluster(10, this.posX >> 8, (this.posY >> 8) - 21, 29, 29, 8);
                     this.release(1);
                     this.dead = 1;
@@ -660,11 +660,11 @@ final class Actor2 {
         this.myTile = this.posY >> 8 >> 2;
         this.targetSide = -1;
         if (this.game.activeBoss >= 0) {
-            final int bulletX = this.game.bosses[this.game.activeBoss].posX << 8;
-            if (this.posX < bulletX) {
+            final int bossX = this.game.bosses[this.game.activeBoss].posX << 8;
+            if (this.posX < bossX) {
                 this.targetSide = 1;
             }
-            else if (this.posX > bulletX) {
+            else if (this.posX > bossX) {
                 this.targetSide = 0;
             }
         }
@@ -744,7 +744,7 @@ final class Actor2 {
                 if (this.frameType == 5 && this.blocked == 0) {
                     break;
                 }
-                if (this.attacking == 0) {
+                if (this.inAir == 0) {
                     if (this.lastSide != 0 && this.lastSide != 1) {
                         if (tileAt == 10) {
                             flags = 4;
@@ -757,18 +757,18 @@ final class Actor2 {
                         flags = 64;
                     }
                 }
-                if (this.attacking == 0) {
+                if (this.inAir == 0) {
                     --this.frameTicks;
                 }
-                if (this.frameTicks <= 0 && this.attacking == 0) {
+                if (this.frameTicks <= 0 && this.inAir == 0) {
                     --this.frameRepeat;
                     if (this.frameRepeat <= 0) {
                         this.stepAnimation();
                     }
                     else {
-                        this.frameTicks = this.frameData[this.frameIndex][4];
+                        this.frameTicks = this.script[this.frameIndex][4];
                         if (this.frameType == 4) {
-                            this.frameTimer = this.frameData[this.frameIndex][1];
+                            this.frameTimer = this.script[this.frameIndex][1];
                         }
                     }
                 }
@@ -796,22 +796,22 @@ final class Actor2 {
                 if (this.frameType == 6) {
                     if (this.cooldown == 0) {
                         if (this.attackKind == 3) {
-                            if (this.distToTarget <= 60 && this.attacking == 0 && this.holdFlag == 0) {
+                            if (this.distToTarget <= 60 && this.inAir == 0 && this.holdFlag == 0) {
                                 flags |= 0x1;
                             }
                         }
                         else {
-                            if (this.game.stage.mode == 0 && this.distToTarget <= 40 && Math.abs(this.myTile - this.targetTile) <= 4 && this.attacking == 0 && this.holdFlag == 0) {
+                            if (this.game.stage.mode == 0 && this.distToTarget <= 40 && Math.abs(this.myTile - this.targetTile) <= 4 && this.inAir == 0 && this.holdFlag == 0) {
                                 flags |= 0x1;
                             }
-                            if ((this.distToTarget <= 80 || this.deepFlag == 1) && this.attacking == 0) {
+                            if ((this.distToTarget <= 80 || this.deepFlag == 1) && this.inAir == 0) {
                                 flags |= 0x2;
                             }
                         }
                     }
                     // choose the next pending action; the pending action is then carried out below
                     decide: {
-                        if (this.actionCooldown <= 0 && this.attacking == 0) {
+                        if (this.actionCooldown <= 0 && this.inAir == 0) {
                             if ((flags & 0x1) != 0x0 && Math.abs(GameScreen.random.nextInt()) % 10 < 8) {
                                 this.flipped = this.facingLeft;
                                 if (this.attackKind == 3) {
@@ -844,7 +844,7 @@ final class Actor2 {
                             }
                             if ((flags & 0x20) != 0x0 && this.prevAction != 2) {
                                 if (Math.abs(GameScreen.random.nextInt()) % 10 < 5) {
-                                    this.startAttack();
+                                    this.startJump();
                                     this.flipped = this.facingLeft;
                                     if (this.facingLeft == 1) {
                                         this.moveDir = 0;
@@ -860,7 +860,7 @@ final class Actor2 {
                             }
                             else if ((flags & 0x4) != 0x0 && this.prevAction != 2) {
                                 if (this.playerAirborne == 0 && this.myTile - this.targetTile >= 2 && Math.abs(GameScreen.random.nextInt()) % 10 < 5) {
-                                    this.startAttack();
+                                    this.startJump();
                                     this.flipped = this.facingLeft;
                                     if (this.distToTarget <= 28) {
                                         this.moveDir = 64;
@@ -879,7 +879,7 @@ final class Actor2 {
                                 }
                             }
                             else if ((flags & 0x40) != 0x0 && Math.abs(GameScreen.random.nextInt()) % 10 < 8) {
-                                this.startAttack();
+                                this.startJump();
                                 this.attackTimer = 4;
                                 this.moveDir = 0;
                                 if (this.lastSide == 0) {
@@ -989,9 +989,9 @@ final class Actor2 {
                         }
                     }
                     else {
-                        this.frameTicks = this.frameData[this.frameIndex][4];
+                        this.frameTicks = this.script[this.frameIndex][4];
                         if (this.frameType == 4) {
-                            this.frameTimer = this.frameData[this.frameIndex][1];
+                            this.frameTimer = this.script[this.frameIndex][1];
                         }
                     }
                 }
@@ -1083,9 +1083,9 @@ final class Actor2 {
                         }
                     }
                     else {
-                        this.frameTicks = this.frameData[this.frameIndex][4];
+                        this.frameTicks = this.script[this.frameIndex][4];
                         if (this.frameType == 4) {
-                            this.frameTimer = this.frameData[this.frameIndex][1];
+                            this.frameTimer = this.script[this.frameIndex][1];
                         }
                     }
                 }
@@ -1108,8 +1108,8 @@ final class Actor2 {
                     if (this.fireTimer <= 0) {
                         this.startActionKind(13);
                         this.busy = 0;
-                        --this.lives;
-                        if (this.lives <= 0) {
+                        --this.shotsLeft;
+                        if (this.shotsLeft <= 0) {
                             this.resetCounters();
                         }
                         else {
@@ -1181,19 +1181,19 @@ final class Actor2 {
                 if (this.game.stage.mode == 0) {
                     if (GameScreen.rectsOverlap(this.game.player.getHitbox(), this.rect) == 1) {
                         this.game.player.die();
-                        this.tickAction(131072, 1);
+                        this.takeDamage(131072, 1);
                         return;
                     }
                 }
                 else if (GameScreen.rectsOverlap(this.game.vehicle.getFrameBox(), this.rect) == 1) {
                     this.game.vehicle.loseLife();
-                    this.tickAction(131072, 1);
+                    this.takeDamage(131072, 1);
                     return;
                 }
-                if (this.attacking == 0) {
+                if (this.inAir == 0) {
                     --this.frameTicks;
                 }
-                if (this.frameTicks <= 0 && this.attacking == 0) {
+                if (this.frameTicks <= 0 && this.inAir == 0) {
                     --this.frameRepeat;
                     if (this.frameRepeat <= 0) {
                         this.stepAnimation();
@@ -1202,9 +1202,9 @@ final class Actor2 {
                         }
                     }
                     else {
-                        this.frameTicks = this.frameData[this.frameIndex][4];
+                        this.frameTicks = this.script[this.frameIndex][4];
                         if (this.frameType == 4) {
-                            this.frameTimer = this.frameData[this.frameIndex][1];
+                            this.frameTimer = this.script[this.frameIndex][1];
                         }
                     }
                 }
@@ -1326,7 +1326,7 @@ final class Actor2 {
                         if (ground < 40) {
                             this.velY = 0;
                             newY = (tileY << 2) + 3 << 8;
-                            if (this.attacking == 1) {
+                            if (this.inAir == 1) {
                                 switch (this.action) {
                                     case 0: {
                                         this.resumeState();
@@ -1337,14 +1337,14 @@ final class Actor2 {
                                         break;
                                     }
                                 }
-                                this.attacking = 0;
+                                this.inAir = 0;
                             }
                             break;
                         }
                         if (this.game.activeBoss >= 0) {
                             this.velY = 0;
                             newY = (tileY << 2) + 3 << 8;
-                            if (this.attacking == 1) {
+                            if (this.inAir == 1) {
                                 switch (this.action) {
                                     case 0: {
                                         this.resumeState();
@@ -1355,14 +1355,14 @@ final class Actor2 {
                                         break;
                                     }
                                 }
-                                this.attacking = 0;
+                                this.inAir = 0;
                             }
                             break;
                         }
                     }
                 }
                 if (offset > 2) {
-                    this.attacking = 1;
+                    this.inAir = 1;
                     this.lastSide = -1;
                     switch (this.action) {
                         case 0: {
@@ -1386,7 +1386,7 @@ final class Actor2 {
                             break;
                         }
                         default: {
-                            this.attacking = 0;
+                            this.inAir = 0;
                             break;
                         }
                     }
@@ -1419,14 +1419,14 @@ final class Actor2 {
             return;
         }
         if (this.action >= 0) {
-            if (this.hurtTimer > 0) {
-                --this.hurtTimer;
-                if (this.hurtTimer <= 0) {
+            if (this.removeTimer > 0) {
+                --this.removeTimer;
+                if (this.removeTimer <= 0) {
                     this.release(1);
                 }
             }
             else {
-                this.frameStep += this.hitFlag;
+                this.frameStep += this.drawn;
                 if (GameScreen.actionFrameMap[this.action][this.animState][this.frameStep] == -1) {
                     this.blocked = 1;
                     if (this.animDirection == 1) {
@@ -1439,7 +1439,7 @@ final class Actor2 {
                                 this.release(1);
                             }
                             else {
-                                this.hurtTimer = 12;
+                                this.removeTimer = 12;
                             }
                         }
                         else if (this.busy == 1) {
@@ -1496,11 +1496,11 @@ final class Actor2 {
         return this.hitbox;
     }
     
-    private void startAttack() {
-        if (this.attacking == 1) {
+    private void startJump() {
+        if (this.inAir == 1) {
             return;
         }
-        this.attacking = 1;
+        this.inAir = 1;
         this.holdFlag = 0;
         switch (this.action) {
             case 0: {
@@ -1533,12 +1533,12 @@ final class Actor2 {
                     else {
                         this.setState(4, 0, 0);
                     }
-                    this.drawOffset = 80;
+                    this.shotAngle = 80;
                     if (this.flipped == 1) {
-                        this.drawOffset = 48;
+                        this.shotAngle = 48;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnEnemyShot(11, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 12, 0, 0);
+                    this.game.spawnEnemyShot(11, this.tmpPos[0], this.tmpPos[1], this.shotAngle, 12, 0, 0);
                     break;
                 }
                 if (kind == 9) {
@@ -1548,12 +1548,12 @@ final class Actor2 {
                     else {
                         this.setState(4, 0, 0);
                     }
-                    this.drawOffset = 128;
+                    this.shotAngle = 128;
                     if (this.facingLeft == 1) {
-                        this.drawOffset = 0;
+                        this.shotAngle = 0;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnEnemyShot(9, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 8, 0, 0);
+                    this.game.spawnEnemyShot(9, this.tmpPos[0], this.tmpPos[1], this.shotAngle, 8, 0, 0);
                     break;
                 }
                 this.setState(18, 0, 1);
@@ -1561,8 +1561,8 @@ final class Actor2 {
             }
             case 8: {
                 this.busy = 0;
-                if (this.bursting != 1) {
-                    this.bursting = 1;
+                if (this.bombDropped != 1) {
+                    this.bombDropped = 1;
                     this.computePosition(this.tmpPos);
                     this.game.spawnEnemyShot(17, this.tmpPos[0], this.tmpPos[1], 192, 0, 0, 0);
                 }
@@ -1571,34 +1571,34 @@ final class Actor2 {
             case 10: {
                 if (kind == 15) {
                     if (this.targetAngle == 128) {
-                        this.drawOffset = 120;
+                        this.shotAngle = 120;
                     }
                     else if (this.targetAngle == 112) {
-                        this.drawOffset = 112;
+                        this.shotAngle = 112;
                     }
                     else if (this.targetAngle == 96) {
-                        this.drawOffset = 96;
+                        this.shotAngle = 96;
                     }
                     else if (this.targetAngle == 80) {
-                        this.drawOffset = 80;
+                        this.shotAngle = 80;
                     }
                     else if (this.targetAngle == 64) {
-                        this.drawOffset = 64;
+                        this.shotAngle = 64;
                     }
                     else if (this.targetAngle == 48) {
-                        this.drawOffset = 48;
+                        this.shotAngle = 48;
                     }
                     else if (this.targetAngle == 32) {
-                        this.drawOffset = 32;
+                        this.shotAngle = 32;
                     }
                     else if (this.targetAngle == 16) {
-                        this.drawOffset = 16;
+                        this.shotAngle = 16;
                     }
                     else {
-                        this.drawOffset = 8;
+                        this.shotAngle = 8;
                     }
                     this.computePosition(this.tmpPos);
-                    this.game.spawnEnemyShot(13, this.tmpPos[0], this.tmpPos[1], this.drawOffset, 6, 0, 0);
+                    this.game.spawnEnemyShot(13, this.tmpPos[0], this.tmpPos[1], this.shotAngle, 6, 0, 0);
                 }
                 return;
             }
@@ -1614,9 +1614,9 @@ final class Actor2 {
     }
     
     final void draw(final PaintContext canvas, final int cameraX) {
-        this.hitFlag = 1;
-        // blink while the hurt timer runs out
-        if (this.hurtTimer > 0 && this.hurtTimer < 8 && (this.hurtTimer & 0x1) != 0x0) {
+        this.drawn = 1;
+        // blink while the remove timer runs out
+        if (this.removeTimer > 0 && this.removeTimer < 8 && (this.removeTimer & 0x1) != 0x0) {
             return;
         }
         final byte frame = GameScreen.actionFrameMap[this.action][this.animState][this.frameStep];
@@ -1639,7 +1639,7 @@ final class Actor2 {
                 break;
             }
             case 8: {
-                if (this.bursting == 0) {
+                if (this.bombDropped == 0) {
                     this.game.drawScaledSprite(canvas, GameScreen.images[this.spriteSet], GameScreen.frameData[this.phase][11][0], GameScreen.frameData[this.phase][11][1], GameScreen.frameData[this.phase][11][2], GameScreen.frameData[this.phase][11][3], this.drawFlags, screenLeft + GameScreen.frameData[this.phase][frame][6] + GameScreen.frameData[this.phase][11][4], screenTop + GameScreen.frameData[this.phase][frame][7] + GameScreen.frameData[this.phase][11][5] + 1, 20);
                 }
                 this.game.drawScaledSprite(canvas, GameScreen.images[this.spriteSet], GameScreen.frameData[this.phase][frame][0], GameScreen.frameData[this.phase][frame][1], GameScreen.frameData[this.phase][frame][2], GameScreen.frameData[this.phase][frame][3], this.drawFlags, screenLeft + GameScreen.frameData[this.phase][frame][4], screenTop + GameScreen.frameData[this.phase][frame][5] + 1, 20);

@@ -525,7 +525,7 @@ public class GameScreen {
     }
 
     private void hurt(Actor2 enemy, int damage, int cause) {
-        enemy.tickAction(damage, cause);
+        enemy.takeDamage(damage, cause);
         if (enemy.dead == 1) {
             stage.addScore(100);
         }

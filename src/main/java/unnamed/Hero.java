@@ -280,12 +280,12 @@ final class Hero
           {
             if (world.enemies[index].action > 9)
             {
-              world.enemies[index].tickAction(world.stage.weaponDamage[10], 1);
+              world.enemies[index].takeDamage(world.stage.weaponDamage[10], 1);
               world.stage.addScore(100);
               die();
               return 0;
             }
-            world.enemies[index].tickAction(world.stage.weaponDamage[10], 1);
+            world.enemies[index].takeDamage(world.stage.weaponDamage[10], 1);
             world.stage.addScore(100);
           }
           index++;
@@ -506,7 +506,7 @@ final class Hero
           {
             if ((world.enemies[index].action < 0) || (world.enemies[index].action > 9) || (world.enemies[index].dead == 1) ||  (1 != GameScreen.rectsOverlap(collisionBox, world.enemies[index].hitbox)))
               continue;
-            world.enemies[index].tickAction(world.stage.weaponDamage[9], 1);
+            world.enemies[index].takeDamage(world.stage.weaponDamage[9], 1);
             world.stage.addScore(100);
           }
         }

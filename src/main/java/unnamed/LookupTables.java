@@ -5,16 +5,16 @@ package unnamed;
  */
 final class LookupTables {
     // [variant][part] = {sx, sy, w, h} in the player sheet: 0 legs, 1 body
-    static final short[][][] lookupShorts3dB = {
+    static final short[][][] playerParts = {
         {{0, 0, 16, 16}, {16, 0, 16, 16}},
         {{0, 0, 16, 16}, {16, 0, 16, 16}},
     };
 
     // [variant][frame] = {sx, sy, w, h, dx, dy} of the drop-in, falling onto the ground
-    static final short[][][] lookupShortBlocksA = {
+    static final short[][][] dropInFrames = {
         {{0, 16, 16, 32, -8, -96}, {0, 16, 16, 32, -8, -72}, {0, 16, 16, 32, -8, -48}, {0, 16, 16, 32, -8, -32}},
         {{0, 16, 16, 32, -8, -96}, {0, 16, 16, 32, -8, -72}, {0, 16, 16, 32, -8, -48}, {0, 16, 16, 32, -8, -32}},
     };
 
-    static final byte[] lookupByteRow = {0, 0, 1, 1, 2, 2, 3, 3, 3, 3, -1};
+    static final byte[] dropInSequence = {0, 0, 1, 1, 2, 2, 3, 3, 3, 3, -1};
 }

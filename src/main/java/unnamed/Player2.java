@@ -18,8 +18,8 @@ final class Player2 {
 	private short[][][] spriteParts;
 	private byte[] frameData;
 
-	final short[][][] offsetTable = LookupTables.lookupShortBlocksA;
-	private byte[] scriptData = LookupTables.lookupByteRow;
+	final short[][][] offsetTable = LookupTables.dropInFrames;
+	private byte[] scriptData = LookupTables.dropInSequence;
 
 	int posX, posY;
 	int workX, workY;
@@ -69,7 +69,7 @@ final class Player2 {
 		game = core;
 		hitbox = new int[4];
 		attackBox = new int[4];
-		spriteParts = LookupTables.lookupShorts3dB;
+		spriteParts = LookupTables.playerParts;
 		frameData = new byte[0x1280];
 		renderY = 0;
 		initialize(0, 0, 0, 0);
@@ -622,7 +622,7 @@ final class Player2 {
 						&& game.enemies[i].grounded != 0) {
 					if (GameScreen.rectsOverlap(attackBox,
 							game.enemies[i].getHitbox()) == 1) {
-						game.enemies[i].tickAction(
+						game.enemies[i].takeDamage(
 								game.stage.weaponDamage[9],
 								1);
 						game.stage.addScore(500);
