@@ -246,7 +246,7 @@ final class Hero
                 world.stage.mode = 0;
                 world.player.posX = (x - world.camera.pixelX);
                 world.player.posY = y;
-                world.player.setInputLock(0);
+                world.player.setInputEnabled(0);
                 world.player.die();
               }
               die();
@@ -326,7 +326,7 @@ final class Hero
       }
       else if (animation != 13)
       {
-        if ((world.player.hasControl == 1) || (world.player.hasSpecial == 1)) {
+        if ((world.player.walkingIn == 1) || (world.player.hasSpecial == 1)) {
           input = 8;
         }
         if (((input & 0x200) != 0) && (airborne == 0) && (phase == 0))
@@ -550,7 +550,7 @@ final class Hero
       }
     }
 
-    if (world.player.hasControl == 0)
+    if (world.player.walkingIn == 0)
     {
       int stepX = speedX >> 2;
       int stepY = velY >> 2;
@@ -721,7 +721,7 @@ final class Hero
       int camX = x - world.camera.pixelX;
       if (speedX > 0)
       {
-        if (world.player.hasControl == 1)
+        if (world.player.walkingIn == 1)
         {
           if (camX > world.camera.scrollLimit)
           {
@@ -730,7 +730,7 @@ final class Hero
             ret = world.camera.updateZone(overshoot);
           }
           if (x >= world.stage.walkInX) {
-            world.player.hasControl = 0;
+            world.player.walkingIn = 0;
           }
         }
         else if (world.player.hasSpecial == 1)
@@ -803,7 +803,7 @@ final class Hero
       }
     }
 
-    if (world.player.hasControl == 0)
+    if (world.player.walkingIn == 0)
     {
       velY += 768;
       if (velY > 3072)

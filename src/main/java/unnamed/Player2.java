@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 final class Player2 {
 
-	private int[][] transitions = {
+	private int[][] stateFrames = {
 			{ 0, 1, 2, -1 },
 			{ 0, 1, 0, 1, 0, 1, 0, 1, -1 },
 			{ 0, 0, 1, -1 },
@@ -29,7 +29,7 @@ final class Player2 {
 	int airborne, stable, crouching, active, dead;
 	int scripted, scriptIndex, scriptStep;
 	int deathTimer;
-	int hasControl, hasSpecial, capped;
+	int walkingIn, hasSpecial, capped;
 	int lastHit;
 	int renderY;
 
@@ -38,7 +38,7 @@ final class Player2 {
 	private int state, stateFrame;
 	int action;
 	private int nextAction;
-	private int inputLock;
+	private int inputEnabled;
 	private int deathAnimStarted;
 	private int reloadTimer;
 
@@ -79,7 +79,7 @@ final class Player2 {
 		this.variant = startVariant;
 		spriteSet = 11;
 		loadFrameData();
-		setInputLock(0);
+		setInputEnabled(0);
 		clearState();
 		posX = startX << 8;
 		posY = startY << 8;
@@ -88,7 +88,7 @@ final class Player2 {
 		velY = 0;
 		resetPlayer();
 		lastHit = -1;
-		hasControl = 1;
+		walkingIn = 1;
 		hasSpecial = 0;
 		capped = 0;
 		airborne = 0;
@@ -132,7 +132,7 @@ final class Player2 {
 			return;
 		}
 		stateFrame++;
-		if (this.transitions[this.state][this.stateFrame] == -1) {
+		if (this.stateFrames[this.state][this.stateFrame] == -1) {
 			switch (this.state) {
 			case 0:
 			case 1:
@@ -177,12 +177,12 @@ final class Player2 {
 		lockTimer = 0;
 	}
 
-	final void setInputLock(int value) {
+	final void setInputEnabled(int value) {
 		if (value == 1
-				&& (this.hasControl == 1 || this.hasSpecial == 1 || game.stageControl.hasControl == 1)) {
+				&& (this.walkingIn == 1 || this.hasSpecial == 1 || game.stageControl.hasControl == 1)) {
 			value = 0;
 		}
-		inputLock = value;
+		inputEnabled = value;
 	}
 
 	final void setAnimation(int clip, int mode) {
@@ -212,7 +212,7 @@ final class Player2 {
 	}
 
 	final int update(int buttons) {
-		int wallCollision = 0;
+		int falling = 0;
 
 		int[] tilePosition = new int[2];
 		int[] tileBox = new int[2];
@@ -252,7 +252,7 @@ final class Player2 {
 				switch (phase) {
 				case 2:
 					if (phaseTimer == 30) {
-						setInputLock(1);
+						setInputEnabled(1);
 					}
 					break;
 				default:
@@ -290,10 +290,10 @@ final class Player2 {
 		}
 		setNextAction(2, 0);
 
-		if (inputLock == 0) {
+		if (inputEnabled == 0) {
 			buttons = 0;
 			if (dead == 0 && scripted == 0) {
-				if (hasControl == 1 || hasSpecial == 1) {
+				if (walkingIn == 1 || hasSpecial == 1) {
 					buttons = 8;
 				}
 			}
@@ -415,7 +415,7 @@ final class Player2 {
 			}
 		}
 
-		if (hasControl == 0) {
+		if (walkingIn == 0) {
 			int stepX = moveX >> 2;
 			int stepY = velY >> 2;
 			int prevTileX = workX + game.camera.pixelX >> 8 >> 2;
@@ -524,7 +524,7 @@ final class Player2 {
 					game.player.active = 1;
 				} else {
 					airborne = 1;
-					wallCollision = 1;
+					falling = 1;
 				}
 			}
 		} else {
@@ -537,15 +537,15 @@ final class Player2 {
 		posX = workX;
 		posY = workY;
 		if (moveX > 0) {
-			if (hasControl == 1) {
+			if (walkingIn == 1) {
 				if (posX > game.camera.scrollLimit) {
 					int move = posX - game.camera.scrollLimit;
 					posX = game.camera.scrollLimit;
 					scrollDelta = game.camera.updateZone(move);
 				}
 				if (posX + game.camera.pixelX >= game.stage.walkInX) {
-					hasControl = 0;
-					setInputLock(1);
+					walkingIn = 0;
+					setInputEnabled(1);
 				}
 			} else if (hasSpecial == 1) {
 				if (posX >= 0x11000) {
@@ -597,7 +597,7 @@ final class Player2 {
 			posX -= scrollDelta - scrolled;
 		}
 
-		if (hasControl == 0) {
+		if (walkingIn == 0) {
 			velY += 768;
 			if (velY > 3072) {
 				velY = 3072;
@@ -645,7 +645,7 @@ final class Player2 {
 
 		advanceAnimation();
 
-		if (wallCollision == 1) {
+		if (falling == 1) {
 			setAnimation(6, 0);
 		}
 		return scrollDelta;
@@ -686,7 +686,7 @@ final class Player2 {
 		}
 	}
 
-	final void render(PaintContext setFlag) {
+	final void render(PaintContext ctx) {
 		int orientation = 0;
 		byte frame1 = 0;
 		byte frame2 = 0;
@@ -701,7 +701,7 @@ final class Player2 {
 			scriptStep = 1;
 			byte objectIdx = scriptData[scriptIndex];
 			game.drawScaledSprite(
-					setFlag,
+					ctx,
 					GameScreen.images[spriteSet],
 					offsetTable[variant][objectIdx][0],
 					offsetTable[variant][objectIdx][1],
@@ -741,7 +741,7 @@ final class Player2 {
 		if (animSlice2 > 0 && action == 0) {
 			int offset = 2;
 			if (state != -1) {
-				offset = transitions[state][stateFrame];
+				offset = stateFrames[state][stateFrame];
 			}
 
 			offset *= 6;
@@ -774,7 +774,7 @@ final class Player2 {
 		} else if (animSlice3 > 0 && action == 4) {
 			int mode = 2;
 			if (state != -1) {
-				mode = transitions[state][stateFrame];
+				mode = stateFrames[state][stateFrame];
 			}
 
 			mode *= 6;
@@ -807,7 +807,7 @@ final class Player2 {
 		} else if (animSlice1 > 0 && action == 2) {
 			int wideOffset = 0;
 			if (state != -1) {
-				wideOffset = transitions[state][stateFrame] * 6;
+				wideOffset = stateFrames[state][stateFrame] * 6;
 			}
 
 			if (stable == 1) {
@@ -868,7 +868,7 @@ final class Player2 {
 		} else if (animSlice4 > 0 && action == 5) {
 			int idx = 0;
 			if (state != -1) {
-				idx = transitions[state][stateFrame] * 6;
+				idx = stateFrames[state][stateFrame] * 6;
 			}
 
 			frame1 = frameData[animPtr + 78 + idx];
@@ -898,7 +898,7 @@ final class Player2 {
 				}
 			}
 		} else if (animSlice5 > 0 && action == 6) {
-			int dir = transitions[state][stateFrame] * 6;
+			int dir = stateFrames[state][stateFrame] * 6;
 
 			frame1 = frameData[animPtr + 91 + dir];
 			frame2 = frameData[animPtr + 92 + dir];
@@ -1002,14 +1002,14 @@ final class Player2 {
 		}
 
 		if (frame2 >= 0) {
-			game.drawScaledSprite(setFlag, GameScreen.images[spriteSet],
+			game.drawScaledSprite(ctx, GameScreen.images[spriteSet],
 					spriteParts[variant][frame2][0],
 					spriteParts[variant][frame2][1],
 					spriteParts[variant][frame2][2],
 					spriteParts[variant][frame2][3], orientation, x2, y2 + 1, 20);
 		}
 		if (frame1 >= 0) {
-			game.drawScaledSprite(setFlag, GameScreen.images[spriteSet],
+			game.drawScaledSprite(ctx, GameScreen.images[spriteSet],
 					spriteParts[variant][frame1][0],
 					spriteParts[variant][frame1][1],
 					spriteParts[variant][frame1][2],
@@ -1242,7 +1242,7 @@ final class Player2 {
 			GameScreen.shakeLength = 4;
 			GameScreen.shakeView();
 		}
-		setInputLock(0);
+		setInputEnabled(0);
 		game.stage.lives--;
 		boolean died = false;
 		if (game.stage.lives <= 0) {
@@ -1315,8 +1315,8 @@ final class Player2 {
 		}
 	}
 
-	final void setVariant(int resourceChance) {
-		variant = resourceChance;
+	final void setVariant(int newVariant) {
+		variant = newVariant;
 		if (variant == 0) {
 			spriteSet = 11;
 		} else {
@@ -1366,14 +1366,14 @@ final class Player2 {
 		}
 	}
 
-	final void spawnAt(int wordX, int yReal) {
-		posX = wordX - game.camera.pixelX;
-		posY = yReal - 30 * 256;
+	final void spawnAt(int worldX, int worldY) {
+		posX = worldX - game.camera.pixelX;
+		posY = worldY - 30 * 256;
 		facing = 1;
 		lockTimer = 0;
 		active = 0;
 		applyImpulse(0, 10);
-		setInputLock(1);
+		setInputEnabled(1);
 		setPhase(3);
 	}
 }

@@ -28,7 +28,7 @@ public class FightTest {
             g.camera.sprites[i].state = 1;
         }
         run(g, 16);
-        assertEquals(0, g.player.hasControl);
+        assertEquals(0, g.player.walkingIn);
         return g;
     }
 
