@@ -45,7 +45,7 @@ final class StageState {
     int finished;                     // countdown 归零时置 1。
     int countdown;                    // 当前倒计时。
     int startCountdown;             // 初始倒计时（initialCountdown[modeIndex]）。
-    int gameOver;                          // 计数器，reset/nextLevel 时清零。
+    int gameOver;                     // 生命用完时置 1，reset/nextLevel 时清零。
     int powerLevel;                        // 武器等级（0 时 HUD 显示“无限”）。
     int ammo;                            // 当前剩余弹药。
     int bombs;                         // 当前剩余榴弹数。
